@@ -1,0 +1,5 @@
+package com.obvetro.scanner.widget.zoom;
+
+interface ScaleListener {
+    void onScale(float scaleFactor, float pivotX, float pivotY);
+}
