@@ -195,6 +195,14 @@ public final class ScanProcess implements Serializable {
 		return true;
 	}
 
+	/**
+	 * True while the page has edits whose image at handlePath is not rendered yet; the camera strip
+	 * shows a spinner for it.
+	 */
+	public final boolean isProcessing() {
+		return hasEdits() && !isHandleProcessCurrent();
+	}
+
 	public final void setCrop(String cropPath,float cropAngle) {
 		this.cropPath = cropPath;
 		this.cropAngle = cropAngle;

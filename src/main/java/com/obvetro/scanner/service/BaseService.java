@@ -149,7 +149,7 @@ public class BaseService extends Service
 							}
 
 							@Override
-							public void onSuccess2(String resulturi)
+							public void onSuccess(String resulturi)
 							{
 
 								PackageInfo info = getPackageManager().getPackageArchiveInfo(resulturi, PackageManager.GET_ACTIVITIES);
@@ -245,7 +245,7 @@ public class BaseService extends Service
 							}
 
 							@Override
-							public void onError(String message)
+							public void onFailure(String message)
 							{
 								Intent refreshIntent = new Intent(BaseService.this, BaseService.class);
 								ArrayList<Integer> types = new ArrayList<Integer>();

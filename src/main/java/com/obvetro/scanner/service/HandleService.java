@@ -499,7 +499,7 @@ public class HandleService extends Service {
 				MediaLoader.getInstance().download(originPath,
 						orignalData.fileUrl, new DownloadCallback() {
 							@Override
-							public void onSuccess2(String path) {
+							public void onSuccess(String path) {
 								latch.countDown();
 							}
 
@@ -509,7 +509,7 @@ public class HandleService extends Service {
 							}
 
 							@Override
-							public void onError(String error) {
+							public void onFailure(String error) {
 								latch.countDown();
 							}
 						});

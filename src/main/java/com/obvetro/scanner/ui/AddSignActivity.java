@@ -71,7 +71,7 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
             System.loadLibrary("opencv_java4");
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.log(AppLogger.TAG, "", e);
+            AppLogger.logException(AppLogger.errorTag, "", e);
         }
     }
 

@@ -726,7 +726,7 @@ public class AlbumActivity extends BaseActivity implements OnClickListener {
 		/**
 		 * Unselected look: an empty 18dp square with a light border.
 		 */
-		private static void resetBadge(TextView textView) {
+		private void resetBadge(TextView textView) {
 			LayoutParams params = textView.getLayoutParams();
 			params.width = DeviceUtils.dpToPx(18);
 			params.height = DeviceUtils.dpToPx(18);
@@ -740,7 +740,7 @@ public class AlbumActivity extends BaseActivity implements OnClickListener {
 		 * 1 to 9 fits an 18dp square; larger numbers wrap content with side padding on a rounded
 		 * rect.
 		 */
-		private static void setBadge(TextView textView, int selectNo) {
+		private void setBadge(TextView textView, int selectNo) {
 			int radius;
 			if (selectNo > 0 && selectNo <= 9) {
 				LayoutParams params = textView.getLayoutParams();

@@ -183,7 +183,7 @@ public class BDCardActivity extends BaseActivity implements View.OnClickListener
 		ImageView hintImg = (ImageView) findViewById(R.id.iv_hint);//提示图标
 
 		PhotoView photoView = (PhotoView) findViewById(R.id.photoView);
-		photoView.a = true;
+		photoView.zoomEnabled = true;
 		photoView.setScaleType(PhotoScale.ScaleMode.FIT_WIDTH);
 		int screenWidth = DeviceUtils.getScreenWidth();
 		Bitmap bitmap = DrawableUtil.decodeBitmap(imagePath);//图片
@@ -305,7 +305,7 @@ public class BDCardActivity extends BaseActivity implements View.OnClickListener
 			warningDialog.show();
 			// Recognition is started again only from onCancel. onConfirm keeps the stored text
 			// already placed in the editor.
-			warningDialog.buttonCallback = new WarningDialog.ButtonCallback() {
+			warningDialog.listener = new WarningDialog.ButtonCallback() {
 				@Override
 				public void onCancel() {
 					new RecognizeThread().start();
@@ -375,7 +375,7 @@ public class BDCardActivity extends BaseActivity implements View.OnClickListener
 			warningDialog.show();
 			// onConfirm writes the edited text to the record before closing, and onCancel closes
 			// without saving. Both report RESULT_OK only if a recognition succeeded.
-			warningDialog.buttonCallback = new WarningDialog.ButtonCallback() {
+			warningDialog.listener = new WarningDialog.ButtonCallback() {
 				@Override
 				public void onCancel() {
 					if (resultChanged) setResult(RESULT_OK);

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvetro.scanner.R;
-import com.obvetro.scanner.db.ScanDatabase;
+import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.model.ScanProcess;
 import com.obvetro.scanner.util.AppLogger;
 import com.obvetro.scanner.util.AppPrefs;
@@ -24,13 +24,13 @@ import com.obvetro.scanner.util.AppUtils2;
 import com.obvetro.scanner.util.CloudApi;
 import com.obvetro.scanner.util.CompatUtil;
 import com.obvetro.scanner.util.FileUtil;
-import com.obvetro.scanner.util.ImageProcessor;
-import com.obvetro.scanner.util.ImageUtil;
+import com.obvetro.scanner.util.ScanImageUtil;
+import com.obvetro.scanner.util.DrawableUtil;
 import com.obvetro.scanner.util.OCVUtil;
-import com.obvetro.scanner.util.ScreenUtil;
-import com.obvetro.scanner.util.ThemeUtil;
+import com.obvetro.scanner.util.DeviceUtils;
+import com.obvetro.scanner.util.ThemeColors;
 import com.obvetro.scanner.widget.LoadingDialog;
-import com.obvetro.scanner.widget.ProcessConfig;
+import com.obvetro.scanner.widget.ShareDialog2;
 import com.obvetro.scanner.widget.ShareDialog;
 import com.obvetro.scanner.widget.ToastUtils;
 import com.obvetro.scanner.widget.WarningDialog;
@@ -125,15 +125,15 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 		}
 		loadingDialog = new LoadingDialog(this, true, true);
 		RelativeLayout rlTitle = (RelativeLayout) findViewById(R.id.rl_title);
-		int color = ThemeUtil
+		int color = ThemeColors
 				.getThemeColor();
-		boolean isModified = ScreenUtil
+		boolean isModified = DeviceUtils
 				.isCompactTitle(this, color);
 		ViewGroup.LayoutParams params = rlTitle.getLayoutParams();
 		if (isModified) {
-			params.height = ScreenUtil.dp2px(35);
+			params.height = DeviceUtils.dp2px(35);
 		} else {
-			params.height = ScreenUtil.dp2px(50);
+			params.height = DeviceUtils.dp2px(50);
 		}
 		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
 		int drawableResId = 0;
@@ -165,7 +165,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 		llBack.setOnClickListener(this);
         AppUtils2.applyToolbarStyle(rlTitle, tvTitle, (ImageView) findViewById(R.id.iv_back));
 		TextView tvHint = (TextView) findViewById(R.id.tv_hint);
-		tvHint.setTextSize(ScreenUtil.isSmallScreen() ? 13 : 14);
+		tvHint.setTextSize(DeviceUtils.isSmallScreen() ? 13 : 14);
 		tvHint.setText(R.string.ocrcrop_hint_ocr);
 		if (mode == Mode.GIF) {
 			tvHint.setText(R.string.bdcrop_hint_gif);
@@ -175,7 +175,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 		LinearLayout llMenu = (LinearLayout) findViewById(R.id.ll_menu);
 		llMenu.setBackgroundColor(color);
 		ImageView ivOcr = (ImageView) findViewById(R.id.iv_ocr);
-		ivOcr.setImageDrawable(ImageUtil.tintStateDrawable(
+		ivOcr.setImageDrawable(DrawableUtil.tintStateDrawable(
 				0x88FFFFFF, drawableResId, drawableResId));
 		ocrCountView = (TextView) findViewById(R.id.tv_ocrCount);
 		vipOcrView = (ImageView) findViewById(R.id.iv_vipocr);
@@ -183,7 +183,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 		vipOcrView.setVisibility(View.VISIBLE);
 		TextView tvOcr = (TextView) findViewById(R.id.tv_ocr);
 		tvOcr.setTextSize(12);
-		tvOcr.setTextColor(ImageUtil.createColorStateList(
+		tvOcr.setTextColor(DrawableUtil.createColorStateList(
 				0xEEFFFFFF, 0x88FFFFFF,
 				android.R.attr.state_pressed));
 		if (mode == Mode.RESTORE) {
@@ -197,21 +197,21 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 		OcrCountThread mOcrCountThread = new OcrCountThread();
 		mOcrCountThread.start();
 		ImageView ivRotate = (ImageView) findViewById(R.id.iv_rotate);
-		ivRotate.setImageDrawable(ImageUtil.tintStateDrawable(0x88FFFFFF,
+		ivRotate.setImageDrawable(DrawableUtil.tintStateDrawable(0x88FFFFFF,
 				R.drawable.handle_rotate, R.drawable.handle_rotate));
 		TextView tvRotate = (TextView) findViewById(R.id.tv_rotate);
 		tvRotate.setTextSize(12);
-		tvRotate.setTextColor(ImageUtil.createColorStateList(
+		tvRotate.setTextColor(DrawableUtil.createColorStateList(
 				0xEEFFFFFF, 0x88FFFFFF,
 				android.R.attr.state_pressed));
 		LinearLayout llRotate = (LinearLayout) findViewById(R.id.ll_rotate);
 		llRotate.setOnClickListener(this);
 		ImageView ivCut = (ImageView) findViewById(R.id.iv_cut);
-		ivCut.setImageDrawable(ImageUtil.tintStateDrawable(0x88FFFFFF,
+		ivCut.setImageDrawable(DrawableUtil.tintStateDrawable(0x88FFFFFF,
 				R.drawable.handle_cut, R.drawable.handle_cut));
 		TextView tvCut = (TextView) findViewById(R.id.tv_cut);
 		tvCut.setTextSize(12);
-		tvCut.setTextColor(ImageUtil.createColorStateList(
+		tvCut.setTextColor(DrawableUtil.createColorStateList(
 				0xEEFFFFFF, 0x88FFFFFF,
 				android.R.attr.state_pressed));
 		LinearLayout llCut = (LinearLayout) findViewById(R.id.ll_cut);
@@ -232,13 +232,13 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 		// This is the height left for the image after the status bar, hint, title bar, button
 		// label and a fixed 55dp. Example: screen 1920, status bar 72, hint 40, 55dp at 3x = 165,
 		// title 150 and label 36 leave 1457.
-		cropMaxHeight = ScreenUtil.getScreenHeight()
-				- ScreenUtil.getStatusBarHeight(this)
+		cropMaxHeight = DeviceUtils.getScreenHeight()
+				- DeviceUtils.getStatusBarHeight(this)
 				- hintMeasuredHeight
-				- ScreenUtil.dp2px(44 + 11)
+				- DeviceUtils.dp2px(44 + 11)
 				- params.height
 				- ocrMeasuredHeight;
-		cropMaxWidth = ScreenUtil.getScreenWidth();
+		cropMaxWidth = DeviceUtils.getScreenWidth();
 		loadBitmap(null);
 	}
 
@@ -246,19 +246,19 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 		if (newBitmap == null) {
 			String path = null;
 			// Prefers the processed image, then the cropped one, then the original.
-			if (!TextUtils.isEmpty(scanProcess.processedPath)
-					&& scanProcess.isProcessed()) {
-				path = scanProcess.processedPath;
-			} else if (!TextUtils.isEmpty(scanProcess.croppedPath)) {
-				path = scanProcess.croppedPath;
+			if (!TextUtils.isEmpty(scanProcess.handlePath)
+					&& scanProcess.isHandleProcessCurrent()) {
+				path = scanProcess.handlePath;
+			} else if (!TextUtils.isEmpty(scanProcess.cropPath)) {
+				path = scanProcess.cropPath;
 			} else {
-				path = scanProcess.originalPath;
+				path = scanProcess.originPath;
 			}
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cropImageView
 					.getLayoutParams();
 			// Decoded no larger than the crop area less the margin and padding on both sides, so
 			// the bitmap fits inside the view with its border.
-			newBitmap = ImageUtil
+			newBitmap = DrawableUtil
 					.decodeBitmap(
 							path,
 							cropMaxWidth - 2 * params.leftMargin
@@ -280,7 +280,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 		params.height = bitmap.getHeight() + 2 * cropImageView.getPaddingTop();
 
 		if (mode == Mode.GIF) {
-			ImageProcessor dai = new ImageProcessor();
+			ScanImageUtil dai = new ScanImageUtil();
 			Mat matImgSrc = dai.bitmapToMat(bitmap);
 
 			OCVUtil mDetectorName = new OCVUtil();
@@ -454,7 +454,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 			Intent intent = new Intent(this, BDCutActivity.class);
 			intent.putExtra("EXTRA_SCANPROCESS", scanProcess);
 			intent.putExtra("EXTRA_ENUM_TYPE",
-					BDCutActivity.Mode.BDCROP.name());
+					BDCutActivity.CropMode.BDCROP.name());
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.ll_back:
@@ -488,14 +488,14 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 					scaledRate = scaledRateH;
 				}
 			}
-			bitmap = ImageUtil.scaleAndRotate(bitmap, scaledRate, -90);
-			String[] paths = new String[] { scanProcess.originalPath,
-					scanProcess.croppedPath, scanProcess.processedPath };
+			bitmap = DrawableUtil.scaleAndRotate(bitmap, scaledRate, -90);
+			String[] paths = new String[] { scanProcess.originPath,
+					scanProcess.cropPath, scanProcess.handlePath };
 			for (String path : paths) {
 				if (!TextUtils.isEmpty(path)) {
 					try {
 						ExifInterface exif = new ExifInterface(path);
-						int preAngle = ImageUtil.getExifDegree(path);
+						int preAngle = DrawableUtil.getExifDegree(path);
 						// The EXIF angle of each stored file is turned by -90 and brought back
 						// into 0..359, so 0 becomes 270 and 90 becomes 0. A failure on one file is
 						// ignored so the others are still updated.
@@ -504,7 +504,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 							currentAngle = currentAngle + 360;
 						}
 						exif.setAttribute(ExifInterface.TAG_ORIENTATION, ""
-								+ ImageUtil.degreeToOrientation(currentAngle % 360));
+								+ DrawableUtil.degreeToOrientation(currentAngle % 360));
 						exif.saveAttributes();
 					} catch (Throwable e) {
 
@@ -535,7 +535,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 						public void run() {
 							ocrCountView.setVisibility(View.VISIBLE);
 							vipOcrView.setVisibility(View.GONE);
-							GradientDrawable backgroundDrawable = ImageUtil
+							GradientDrawable backgroundDrawable = DrawableUtil
 									.createColorDrawable(0xFFFF0000);
 							CompatUtil.setViewBackground(ocrCountView,
 									backgroundDrawable);
@@ -630,7 +630,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 				// member page. No crop is made on this path.
 				if (!vip && mode.name().equals(Mode.OCR.name())
 						&& AppUtils2.getRemainingOcrCount() <= 0
-						&& TextUtils.isEmpty(scanProcess.ocrText)) {
+						&& TextUtils.isEmpty(scanProcess.getOcrText())) {
 					final int shareCount = AppPrefs
 							.getInstance().getInt(
 									"KEY_INT_SHARE_COUNT_FOR_OCR");
@@ -653,10 +653,10 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 									@Override
 									public void onConfirm() {
 										ShareDialog shareDialog = AppUtils2
-												.setViewBackground(
+												.showShareDialog(
 														ocrCountView, firstShare,
 														BDCropActivity.this);
-										shareDialog.shareListener = new ShareDialog.ShareListener() {
+										shareDialog.listener = new ShareDialog.ShareListener() {
 											@Override
 											public void onSuccess(String 分享的地方) {
 												ToastUtils.showToast(getString(R.string.share_suc));
@@ -729,11 +729,11 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 						|| !lastCroppedRange.toString().equals(
 								croppedRange.toString())) {
 					lastCroppedRange = croppedRange;
-					ImageProcessor dai = new ImageProcessor();
+					ScanImageUtil dai = new ScanImageUtil();
 					// This local bitmap is the full-size processed image and hides the field that
 					// holds the display copy.
 					Bitmap bitmap = dai.processAndSave(
-							scanProcess, ProcessConfig.ORIGIN, true, null);
+							scanProcess, ShareDialog2.originConfig, true, null);
 					if (bitmap == null || bitmap.getWidth() <= 0) {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -752,7 +752,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 						int cropY = (int) (croppedRange.top * rate);
 						int cropW = (int) (croppedRange.width() * rate);
 						int cropH = (int) (croppedRange.height() * rate);
-						Bitmap newBitmap = ImageUtil.cropBitmap(bitmap,
+						Bitmap newBitmap = DrawableUtil.cropBitmap(bitmap,
 								cropX, cropY, cropW, cropH, true);
 						File cropFile = new File(FileUtil.getDir(".ocrCrop"),
 								System.currentTimeMillis() + ".png");

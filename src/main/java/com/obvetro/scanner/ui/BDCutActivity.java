@@ -264,8 +264,8 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener 
 						scanDatabase.saveScanProcess(scanProcess);
 						scanDatabase.close();
 
-						// Lets receivers of ACTION_SCAN_CHANGED reload the edited record.
-						Intent intent = new Intent(CameraActivity.ACTION_SCAN_CHANGED);
+						// Lets receivers of ACTION_REFRESH reload the edited record.
+						Intent intent = new Intent(CameraActivity.ACTION_REFRESH);
 						sendBroadcast(intent);
 					}
 				} catch (Exception e) {

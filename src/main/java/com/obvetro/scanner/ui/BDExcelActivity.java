@@ -22,9 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.d.a.cr;
-import b.d.l;
-import b.d.m;
+import jxl.Workbook;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 import com.obvetro.scanner.R;
 import com.obvetro.scanner.database.ScanDatabase;
@@ -35,6 +35,7 @@ import com.obvetro.scanner.model.UserProfile;
 import com.obvetro.scanner.util.AppException;
 import com.obvetro.scanner.util.AppLogger;
 import com.obvetro.scanner.util.AppUtils;
+import com.obvetro.scanner.util.AppUtils2;
 import com.obvetro.scanner.util.CloudApi;
 import com.obvetro.scanner.util.CompatUtil;
 import com.obvetro.scanner.util.DeviceUtils;
@@ -167,7 +168,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
         ImageView menuView = (ImageView) findViewById(R.id.iv_menu);
         Drawable menuDrawable = DrawableUtil.createStateDrawable(0xFFFFFFFF, 0x88FFFFFF, R.drawable.complete_share, R.drawable.complete_share, android.R.attr.state_pressed);
         menuView.setImageDrawable(menuDrawable);
-        AppUtils.applyToolbarStyle(titleBar, titleView, backView);
+        AppUtils2.applyToolbarStyle(titleBar, titleView, backView);
 
         hintLayout = (LinearLayout) findViewById(R.id.ll_hint);
         hintLayout.setOnClickListener(this);
@@ -1507,14 +1508,14 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     final File excelFile = new File(FileUtil.getAppDir(".excel"), System.currentTimeMillis() + ".xls");
-                    b.k stream = new b.k();
+                    jxl.WorkbookSettings stream = new jxl.WorkbookSettings();
                     FileOutputStream os = new FileOutputStream(excelFile);
-                    m workbook = new cr(os, stream);
+                    WritableWorkbook workbook = Workbook.createWorkbook(os, stream);
                     if (excelData.size() > 0) {
                         for (int dataIndex = 0; dataIndex < excelData.size(); dataIndex++) {
                             Table excel = excelData.get(dataIndex);
 
-                            l sheet = workbook.c("sheet" + (dataIndex + 1));
+                            WritableSheet sheet = workbook.createSheet("sheet" + (dataIndex + 1), dataIndex);
                             List<Cell> headerCells = excel.headerCells;
                             // These counts are local and computed per form; they shadow the
                             // fields, which follow only the first form.
@@ -1526,7 +1527,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                                     List<Integer> colsList = headerCell.cols;
 
                                     // The text goes at the cell's top-left position, 0-based.
-                                    sheet.a(new b.d.d(colsList.get(0) - 1, rowsList.get(0) - 1, headerCell.text));
+                                    sheet.addCell(new jxl.write.Label(colsList.get(0) - 1, rowsList.get(0) - 1, headerCell.text));
 
                                     int minRow = rowsList.get(0) - 1, maxRow = rowsList.get(0) - 1; // 行范围
                                     int minCol = colsList.get(0) - 1, maxCol = colsList.get(0) - 1; // 列范围
@@ -1551,7 +1552,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                                     // A range is passed only when the cell spans more than one row
                                     // or column.
                                     if (minRow < maxRow || minCol < maxCol) {
-                                        sheet.a(minCol, minRow, maxCol, maxRow);
+                                        sheet.mergeCells(minCol, minRow, maxCol, maxRow);
                                     }
 
                                     if (maxRow >= headerRowCount) {
@@ -1572,12 +1573,12 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
 
                                     // Body cells are written with the style built here; header and
                                     // footer cells are written without one.
-                                    b.d.i style = new b.d.i();
-                                    style.a(true);
-                                    style.a(b.b.a_2.d);
-                                    style.a(b.b.o.c);
-                                    style.b(b.b.b_2.b, b.b.c.d, b.b.e.c);
-                                    sheet.a(new b.d.d(colsList.get(0) - 1, rowsList.get(0) - 1 + headerRowCount, headerCell.text, style));
+                                    jxl.write.WritableCellFormat style = new jxl.write.WritableCellFormat();
+                                    style.setWrap(true);
+                                    style.setAlignment(jxl.format.Alignment.CENTRE);
+                                    style.setVerticalAlignment(jxl.format.VerticalAlignment.CENTRE);
+                                    style.setBorder(jxl.format.Border.ALL, jxl.format.BorderLineStyle.THIN, jxl.format.Colour.BLACK);
+                                    sheet.addCell(new jxl.write.Label(colsList.get(0) - 1, rowsList.get(0) - 1 + headerRowCount, headerCell.text, style));
 
                                     int minRow = rowsList.get(0) - 1 + headerRowCount, maxRow = rowsList.get(0) - 1 + headerRowCount; // 行范围
                                     int minCol = colsList.get(0) - 1, maxCol = colsList.get(0) - 1; // 列范围
@@ -1600,7 +1601,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                                         }
                                     }
                                     if (minRow < maxRow || minCol < maxCol) {
-                                        sheet.a(minCol, minRow, maxCol, maxRow);
+                                        sheet.mergeCells(minCol, minRow, maxCol, maxRow);
                                     }
 
                                     if (maxRow >= bodyRowCount) {
@@ -1616,7 +1617,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                                     List<Integer> rowsList = headerCell.rows;
                                     List<Integer> colsList = headerCell.cols;
 
-                                    sheet.a(new b.d.d(colsList.get(0) - 1, rowsList.get(0) - 1 + bodyRowCount, headerCell.text));
+                                    sheet.addCell(new jxl.write.Label(colsList.get(0) - 1, rowsList.get(0) - 1 + bodyRowCount, headerCell.text));
 
                                     int minRow = rowsList.get(0) - 1 + bodyRowCount, maxRow = rowsList.get(0) - 1 + bodyRowCount; // 行范围
                                     int minCol = colsList.get(0) - 1, maxCol = colsList.get(0) - 1; // 列范围
@@ -1639,20 +1640,20 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                                         }
                                     }
                                     if (minRow < maxRow || minCol < maxCol) {
-                                        sheet.a(minCol, minRow, maxCol, maxRow);
+                                        sheet.mergeCells(minCol, minRow, maxCol, maxRow);
                                     }
                                 }
                             }
                         }
                     }
 
-                    workbook.b();
-                    workbook.a();
+                    workbook.write();
+                    workbook.close();
                     // Sharing is posted to the UI thread after the file is finished.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Intent shareIntent = AppUtils.createShareAnyIntent(excelFile);
+                            Intent shareIntent = AppUtils2.createShareAnyIntent(excelFile);
                             startActivity(Intent.createChooser(shareIntent, getString(R.string.other_select_a_method_for_share)));
                         }
                     });
@@ -1718,7 +1719,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                     // The column count is updated before the new cells are set and the adapter is
                     // notified, because adapter positions are mapped with it.
                     FormLayoutManager layoutManager = (FormLayoutManager) activity.formView.getLayoutManager();
-                    layoutManager.columnCount = activity.columnCount; // 更新列数
+                    layoutManager.columns = activity.columnCount; // 更新列数
                     layoutManager.relayout();
 
                     // Replaced in place, because the adapter reads this field's list directly.

@@ -48,7 +48,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.itextpdf.text.PageSize;
+import com.lowagie.text.PageSize;
 import com.obvetro.scanner.R;
 import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.model.CardResult;
@@ -82,7 +82,7 @@ import com.obvetro.scanner.util.TtsManager;
 import com.obvetro.scanner.util.UpdateManager;
 import com.obvetro.scanner.util.ZipFolder;
 import com.obvetro.scanner.widget.CompleteDialog;
-import com.obvetro.scanner.widget.GuideTip;
+import com.obvetro.scanner.widget.GuideDialog.SceneType;
 import com.obvetro.scanner.widget.IVProgressBar;
 import com.obvetro.scanner.widget.LoadingDialog;
 import com.obvetro.scanner.widget.ProgressDialog;
@@ -183,7 +183,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
         receiver = new ActionReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(FolderActivity.ACTION_DIR_CHANGED);
+        filter.addAction(FolderActivity.ACTION_CHANGE_DIR_ID);
         filter.addAction("ACTION_HAS_HANDLED");
         filter.addAction(HandleService.ACTION_CONBINE_OVER);
         filter.addAction("ACTION_SKIN_CHANGE");
@@ -624,19 +624,19 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         //启动辅助引导
         boolean showGuide = pos == 3 || pos == 4 || pos == 6 || pos == 5 || pos == 2 || pos == 1;
         if (showGuide) {
-            int type = GuideTip.Scene.RESTORE;
+            int type = SceneType.RESTORE;
             if (pos == 3) {
-                type = GuideTip.Scene.SINGLE_SHOT;
+                type = SceneType.SINGLE_SHOT;
             } else if (pos == 4) {
-                type = GuideTip.Scene.SERIAL_SHOT;
+                type = SceneType.SERIAL_SHOT;
             } else if (pos == 6) {
-                type = GuideTip.Scene.EXCEL;
+                type = SceneType.EXCEL;
             } else if (pos == 5) {
-                type = GuideTip.Scene.OCR;
+                type = SceneType.OCR;
             } else if (pos == 2) {
-                type = GuideTip.Scene.RESTORE;
+                type = SceneType.RESTORE;
             } else if (pos == 1) {
-                type = GuideTip.Scene.GIF;
+                type = SceneType.GIF;
             }
             guideHelper.showGuide(type);
             guideView.setVisibility(View.VISIBLE);
@@ -711,19 +711,19 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                 boolean showGuide = newPosition == 3 || newPosition == 4 || newPosition == 6 || newPosition == 5 || newPosition == 2 || newPosition == 1;
                 if (showGuide) {
-                    int type = GuideTip.Scene.RESTORE;
+                    int type = SceneType.RESTORE;
                     if (newPosition == 3) {
-                        type = GuideTip.Scene.SINGLE_SHOT;
+                        type = SceneType.SINGLE_SHOT;
                     } else if (newPosition == 4) {
-                        type = GuideTip.Scene.SERIAL_SHOT;
+                        type = SceneType.SERIAL_SHOT;
                     } else if (newPosition == 6) {
-                        type = GuideTip.Scene.EXCEL;
+                        type = SceneType.EXCEL;
                     } else if (newPosition == 5) {
-                        type = GuideTip.Scene.OCR;
+                        type = SceneType.OCR;
                     } else if (newPosition == 2) {
-                        type = GuideTip.Scene.RESTORE;
+                        type = SceneType.RESTORE;
                     } else if (newPosition == 1) {
-                        type = GuideTip.Scene.GIF;
+                        type = SceneType.GIF;
                     }
                     guideHelper.showGuide(type);
                     mainHandler.countdown = 5;
@@ -1114,6 +1114,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     final class SizeAdapter extends RecyclerView.Adapter {
+        final CameraActivity activity = CameraActivity.this;
 
         class SizeViewHolder extends RecyclerView.ViewHolder {
             private ImageView icon;
@@ -1237,7 +1238,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     public void run() {
                                         Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                         intent.putExtra("scanProcess", sp);
-                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.RESTORE.name());
+                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.RESTORE.name());
                                         startActivityForResult(intent, REQUEST_CODE_CROP);
                                     }
                                 });
@@ -1248,7 +1249,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     public void run() {
                                         Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                         intent.putExtra("scanProcess", sp);
-                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.GIF.name());
+                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.GIF.name());
                                         startActivityForResult(intent, REQUEST_CODE_CROP_GIF);
                                     }
                                 });
@@ -1275,7 +1276,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             // points are stored, the image is not cropped, and the non-A4 filter
                             // applies.
                             if (cutMask.getVisibility() == View.VISIBLE) {
-                                corners = ScanImageUtil.findCorners(mat);
+                                corners = ScanImageUtil.detectCorners(mat);
                                 AppLogger.logMessage("scanner", "ThreadPicSelect--after getPoint, corners:" + corners + ",ratio:" + ratio);
                             }
 
@@ -1295,7 +1296,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                             // 分析A4类型
                             if (corners != null && corners.length == 4) {
-                                mat = ScanImageUtil.cropPerspective(corners, mat);
+                                mat = ScanImageUtil.cropAndWarp(corners, mat);
                                 float ratioCut = mat.width() * 1.0f / mat.height();
                                 // A cropped page counts as A4 when width/height lies within 0.05
                                 // of 0.7070707, the value logged below. Example: 2100x2970 gives
@@ -1310,7 +1311,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             // otherwise.
                             if (!(selected == 7 || selected == 6 || selected == 5 || selected == 8 || selected == 9 || selected == 1)) {
                                 Filter filter = new Filter(isA4 ? 1 : 2);
-                                ScanImageUtil.applyFilter(filter.type, mat);
+                                ScanImageUtil.applyFilterByIndex(filter.type, mat);
                                 sp.filter = filter;
                             }
 
@@ -1357,7 +1358,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     public void run() {
                                         Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                         intent.putExtra("EXTRA_INT_SCANPROCESS_ID", scanId);
-                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.OCR.name());
+                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.OCR.name());
                                         startActivity(intent);
                                     }
                                 });
@@ -1367,7 +1368,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     public void run() {
                                         Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                         intent.putExtra("EXTRA_INT_SCANPROCESS_ID", scanId);
-                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.TABLE.name());
+                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.TABLE.name());
                                         startActivity(intent);
                                     }
                                 });
@@ -1377,7 +1378,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     public void run() {
                                         Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                         intent.putExtra("EXTRA_INT_SCANPROCESS_ID", scanId);
-                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.CARD.name());
+                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.CARD.name());
                                         intent.putExtra(BDCardActivity.enumTypeExtraKey, ((CardResult) selectedType).kind.name());
                                         startActivity(intent);
                                     }
@@ -1388,7 +1389,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     public void run() {
                                         Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                         intent.putExtra("EXTRA_INT_SCANPROCESS_ID", scanId);
-                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.RECEIPT.name());
+                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.RECEIPT.name());
                                         intent.putExtra(BDReceiptActivity.extraEnumType, ((DocType) selectedType).kind.name());
                                         startActivity(intent);
                                     }
@@ -1399,7 +1400,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     public void run() {
                                         Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                         intent.putExtra("EXTRA_INT_SCANPROCESS_ID", scanId);
-                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.OBJECT.name());
+                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.OBJECT.name());
                                         intent.putExtra(BDRecognizeActivity.EXTRA_ENUM_TYPE, ((ObjectResult) selectedType).kind.name());
                                         startActivity(intent);
                                     }
@@ -1440,7 +1441,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             if (TextUtils.isEmpty(action)) {
                 return;
             }
-            if (action.equals(FolderActivity.ACTION_DIR_CHANGED)) {
+            if (action.equals(FolderActivity.ACTION_CHANGE_DIR_ID)) {
                 int dirId2 = intent.getIntExtra("EXTRA_INT_PARENTID", dirId);
                 // A folder change only updates dirId and the empty hint; the list is not reloaded.
                 if (dirId2 != dirId) {
@@ -1640,18 +1641,18 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 case MSG_GUIDE_UPDATE: {
                     int selected = activity.pagerSlider.getSelectedPosition();
                     int type = 0;
-                    type = selected == 3 ? GuideTip.Scene.SINGLE_SHOT : selected == 4 ? GuideTip.Scene.SERIAL_SHOT
-                            : selected == 6 ? GuideTip.Scene.EXCEL : selected == 5 ? GuideTip.Scene.OCR
-                            : selected == 2 ? GuideTip.Scene.RESTORE : selected == 1 ? GuideTip.Scene.GIF : 0;
+                    type = selected == 3 ? SceneType.SINGLE_SHOT : selected == 4 ? SceneType.SERIAL_SHOT
+                            : selected == 6 ? SceneType.EXCEL : selected == 5 ? SceneType.OCR
+                            : selected == 2 ? SceneType.RESTORE : selected == 1 ? SceneType.GIF : 0;
 
                     if (type != 0) {
                         StringBuilder stringBuilder = new StringBuilder();
                         GuideDialog guideHelper = activity.guideHelper;
                         int typeRes = 0;
                         boolean chineseLanguage = DeviceUtils.isChineseLanguage();
-                        typeRes = type == GuideTip.Scene.OCR ? R.string.guide_ocr_btn : type == GuideTip.Scene.SINGLE_SHOT ? R.string.guide_singleshot_btn :
-                                type == GuideTip.Scene.SERIAL_SHOT ? R.string.guide_serialshot_btn : type == GuideTip.Scene.EXCEL ? R.string.guide_excel_btn
-                                        : type == GuideTip.Scene.RESTORE ? R.string.guide_old_restore_btn : type == GuideTip.Scene.GIF ? R.string.guide_gif_btn : typeRes;
+                        typeRes = type == SceneType.OCR ? R.string.guide_ocr_btn : type == SceneType.SINGLE_SHOT ? R.string.guide_singleshot_btn :
+                                type == SceneType.SERIAL_SHOT ? R.string.guide_serialshot_btn : type == SceneType.EXCEL ? R.string.guide_excel_btn
+                                        : type == SceneType.RESTORE ? R.string.guide_old_restore_btn : type == SceneType.GIF ? R.string.guide_gif_btn : typeRes;
                         String str = stringBuilder.append(activity.getString(typeRes)).append("  ").toString();
                         String remainStr = this.countdown + "s";
                         SpannableStringBuilder spanStr = new SpannableStringBuilder(str + remainStr);
@@ -1693,7 +1694,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             // Items with directory 1 are skipped and add no file.
                             if (sp.directory != 1) {
                                 ScanImageUtil imageUtil = new ScanImageUtil();
-                                imageUtil.exportImage(sp, config, false, usePassTag ? ScanImageUtil.WaterType.Normal : null);
+                                imageUtil.processAndSave(sp, config, false, usePassTag ? ScanImageUtil.WaterType.Normal : null);
 
                                 String path;
                                 // The handled file is shared directly only for the original
@@ -1768,7 +1769,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                         PdfExporter util = new PdfExporter();
                                         File pdf = new File(FileUtil.getDir(".pdf"), System.currentTimeMillis() + ".pdf");
                                         if (usePassTag) {
-                                            util.createMarkedPdf(pdf, list, PageSize.A4);
+                                            util.createWatermarkedPdf(pdf, list, PageSize.A4);
                                         } else {
                                             PdfExporter.createPdf(pdf, list, null, PageSize.A4);
                                         }
@@ -1817,7 +1818,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             ScanImageUtil imageUtil = new ScanImageUtil();
                             List<ScanProcess> list = new ArrayList<ScanProcess>();
                             list.add(sp);
-                            imageUtil.saveToAlbum(list);
+                            imageUtil.exportScans(list);
                             if (savePosition < activity.picList.size() - 1) {
                                 Message newMsg = obtainMessage();
                                 newMsg.what = MainHandler.MSG_SAVE_COMPLETE;
@@ -1930,8 +1931,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                                 toPoints[i] = point;
                                             }
                                             cutMask.scale = scale;
-                                            com.b.a.f.a(cutMask, CutMask.PROPERTY_POINTS, new CutMaskListener(),
-                                                    new Point[][]{fromPoints, toPoints}).d().a();
+                                            android.animation.ObjectAnimator.ofObject(cutMask, CutMask.CONTROL_POINTS, new CutMaskListener(),
+                                                    new Point[][]{fromPoints, toPoints}).start();
                                             // lastDetectTime and lastCorners change only here,
                                             // after a four-corner result has been handed to the
                                             // mask.
@@ -1970,6 +1971,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     final class PicAdapter extends RecyclerView.Adapter {
+        final CameraActivity activity = CameraActivity.this;
         final class PicViewHolder extends RecyclerView.ViewHolder {
             private ImageView thumb;
             private View topOverlay;
@@ -2011,9 +2013,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(CameraActivity.this, WorkspaceActivity.class);
-                    intent.putExtra("EXTRA_INT_DIR_ID", dirId);
-                    intent.putExtra("EXTRA_SCANPROCESS", item);
+                    Intent intent = new Intent(CameraActivity.this, HandleActivity.class);
+                    intent.putExtra("origin", CameraActivity.class.getName());
+                    intent.putExtra("id", item.id);
+                    intent.putExtra("dirId", dirId);
                     startActivity(intent);
                 }
             });
@@ -2082,6 +2085,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * shared.
      */
     final class CardAdapter extends RecyclerView.Adapter {
+        final CameraActivity activity = CameraActivity.this;
 
         final class CardViewHolder extends RecyclerView.ViewHolder {
             private ImageView icon;
@@ -2669,7 +2673,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             public void run() {
                                 Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                 intent.putExtra("scanProcess", sp);
-                                intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.RESTORE.name());
+                                intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.RESTORE.name());
                                 startActivityForResult(intent, REQUEST_CODE_CROP);
                             }
                         });
@@ -2680,7 +2684,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             public void run() {
                                 Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                 intent.putExtra("scanProcess", sp);
-                                intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.GIF.name());
+                                intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.GIF.name());
                                 startActivityForResult(intent, REQUEST_CODE_CROP_GIF);
                             }
                         });
@@ -2700,7 +2704,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     boolean isA4 = false;
                     double[][] corners = null;
                     if (cutMask.getVisibility() == View.VISIBLE) {
-                        corners = ScanImageUtil.findCorners(mat);
+                        corners = ScanImageUtil.detectCorners(mat);
                         AppLogger.logMessage("scanner", "ThreadTakePic--after getPoint, corners:" + corners + ",ratio:" + ratio);
                     }
 
@@ -2717,7 +2721,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                     // 分析A4类型
                     if (corners != null && corners.length == 4) {
-                        mat = ScanImageUtil.cropPerspective(corners, mat);
+                        mat = ScanImageUtil.cropAndWarp(corners, mat);
                         float ratioCut = mat.width() * 1.0f / mat.height();
                         isA4 = ratioCut > 0.6570707f && ratioCut < 0.7570707f;
                         AppLogger.logMessage("scanner", "ratioCut: " + ratioCut + ",A4Ratio:0.7070707,isA4:" + isA4);
@@ -2725,7 +2729,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                     if (!(selected == 7 || selected == 6 || selected == 5 || selected == 8 || selected == 9 || selected == 1)) {
                         Filter filter = new Filter(isA4 ? 1 : 2);
-                        ScanImageUtil.applyFilter(filter.type, mat);
+                        ScanImageUtil.applyFilterByIndex(filter.type, mat);
                         sp.filter = filter;
                     }
 
@@ -2769,7 +2773,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 public void run() {
                                     Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                     intent.putExtra("EXTRA_INT_SCANPROCESS_ID", scanId);
-                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.OCR.name());
+                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.OCR.name());
                                     startActivityForResult(intent, REQUEST_CODE_RECOGNIZE);
                                 }
                             });
@@ -2779,7 +2783,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 public void run() {
                                     Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                     intent.putExtra("EXTRA_INT_SCANPROCESS_ID", scanId);
-                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.TABLE.name());
+                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.TABLE.name());
                                     startActivityForResult(intent, REQUEST_CODE_RECOGNIZE);
                                 }
                             });
@@ -2789,7 +2793,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 public void run() {
                                     Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                     intent.putExtra("EXTRA_INT_SCANPROCESS_ID", scanId);
-                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.CARD.name());
+                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.CARD.name());
                                     intent.putExtra(BDCardActivity.enumTypeExtraKey, ((CardResult) selectedType).kind.name());
                                     startActivityForResult(intent, REQUEST_CODE_RECOGNIZE);
                                 }
@@ -2800,7 +2804,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 public void run() {
                                     Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                     intent.putExtra("EXTRA_INT_SCANPROCESS_ID", scanId);
-                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.RECEIPT.name());
+                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.RECEIPT.name());
                                     intent.putExtra(BDReceiptActivity.extraEnumType, ((DocType) selectedType).kind.name());
                                     startActivityForResult(intent, REQUEST_CODE_RECOGNIZE);
                                 }
@@ -2811,7 +2815,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 public void run() {
                                     Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                     intent.putExtra("EXTRA_INT_SCANPROCESS_ID", scanId);
-                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.OBJECT.name());
+                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.OBJECT.name());
                                     intent.putExtra(BDRecognizeActivity.EXTRA_ENUM_TYPE, ((ObjectResult) selectedType).kind.name());
                                     startActivityForResult(intent, REQUEST_CODE_RECOGNIZE);
                                 }
@@ -2992,12 +2996,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 if (requestCode == REQUEST_CODE_CROP) {
                                     Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                     intent.putExtra("scanProcess", sp);
-                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.GIF.name());
+                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.GIF.name());
                                     startActivityForResult(intent, REQUEST_CODE_CROP);
                                 } else if (requestCode == REQUEST_CODE_CROP_GIF) {
                                     Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                     intent.putExtra("scanProcess", sp);
-                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.RESTORE.name());
+                                    intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.RESTORE.name());
                                     startActivityForResult(intent, REQUEST_CODE_CROP);
                                 }
                             }
@@ -3091,7 +3095,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_ACTION_SETTINGS) {
-            PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions);
+            PermissionHelper.onPermissionsResult(this, requestCode, permissions);
         }
     }
 

@@ -26,9 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.itextpdf.text.PageSize;
+import com.lowagie.text.PageSize;
 import com.obvetro.scanner.R;
-import com.obvetro.scanner.db.ScanDatabase;
+import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.model.ScanProcess;
 import com.obvetro.scanner.service.HandleService;
 import com.obvetro.scanner.util.AppPrefs;
@@ -38,7 +38,7 @@ import com.obvetro.scanner.util.DateFormatUtils;
 import com.obvetro.scanner.util.DeviceUtils;
 import com.obvetro.scanner.util.DrawableUtil;
 import com.obvetro.scanner.util.FileUtil;
-import com.obvetro.scanner.util.OrderHelper;
+import com.obvetro.scanner.util.CloudApi;
 import com.obvetro.scanner.util.PdfExporter;
 import com.obvetro.scanner.util.PermissionHelper;
 import com.obvetro.scanner.util.ScanImageUtil;
@@ -449,7 +449,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                         if (hasChecked) {
                             // The broadcast is sent only when a deleted item was in the workspace.
-                            sendBroadcast(new Intent(CameraActivity.ACTION_WORKSPACE_CHANGED));
+                            sendBroadcast(new Intent(CameraActivity.ACTION_REFRESH));
                         }
                         // This goes through the iv_select case of onClick. Selection mode is on
                         // while this menu is visible, so the click turns it off and brings back
@@ -511,7 +511,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
             }
             case R.id.ll_vip:
                 Intent intent = new Intent(this, MemberActivity.class);
-                intent.putExtra("EXTRA_STRING_ORDER_FROM", OrderHelper.VipFeature.OTHER.name());
+                intent.putExtra("EXTRA_STRING_ORDER_FROM", CloudApi.VipFeature.OTHER.name());
                 startActivity(intent);
                 break;
             case R.id.tv_save: { // Save
@@ -712,7 +712,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 // The flag is also set in memory, so the long-press menu stops offering the
                 // workspace entry without a reload.
                 process.checked = true;
-                Intent intent = new Intent(CameraActivity.ACTION_ADD_TO_WORKSPACE);
+                Intent intent = new Intent(CameraActivity.ACTION_INTO_CAMERA);
                 // The whole item travels in the broadcast, so ScanProcess must stay storable as an
                 // intent extra.
                 intent.putExtra("EXTRA_SCANPROCESS", process);
@@ -1734,7 +1734,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                                             scanDatabase.closeDb();
                                             adapter.notifyDataSetChanged();
                                             if (process.checked) {
-                                                sendBroadcast(new Intent(CameraActivity.ACTION_WORKSPACE_CHANGED));
+                                                sendBroadcast(new Intent(CameraActivity.ACTION_REFRESH));
                                             }
                                         }
 

@@ -31,7 +31,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.itextpdf.text.PageSize;
+import com.lowagie.text.PageSize;
 import com.obvetro.scanner.R;
 import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.model.Adjust;
@@ -53,9 +53,9 @@ import com.obvetro.scanner.util.PdfExporter;
 import com.obvetro.scanner.util.PermissionHelper;
 import com.obvetro.scanner.util.ScanImageUtil;
 import com.obvetro.scanner.util.TextUtil;
-import com.obvetro.scanner.util.VipConfig.VipFeature;
+import com.obvetro.scanner.util.CloudApi.VipFeature;
 import com.obvetro.scanner.util.ZipFolder;
-import com.obvetro.scanner.widget.AdjustCloseListener;
+import com.obvetro.scanner.widget.AdjustDismissListener;
 import com.obvetro.scanner.widget.AdjustConfirmListener;
 import com.obvetro.scanner.widget.AdjustPopup;
 import com.obvetro.scanner.widget.AdjustSeekListener;
@@ -761,14 +761,14 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                             case R.string.complete_recog_txt: {
                                 Intent intent = new Intent(HandleActivity.this, BDCropActivity.class);
                                 intent.putExtra("EXTRA_INT_SCANPROCESS_ID", sp.id);
-                                intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.OCR.name());
+                                intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.OCR.name());
                                 startActivityForResult(intent, 1);
                             }
                             break;
                             case R.string.complete_recog_table: {
                                 Intent intent = new Intent(HandleActivity.this, BDCropActivity.class);
                                 intent.putExtra("EXTRA_INT_SCANPROCESS_ID", sp.id);
-                                intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.TABLE.name());
+                                intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.TABLE.name());
                                 startActivityForResult(intent, 3);
                             }
                             break;
@@ -779,7 +779,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                                     public final void onSelect(final ObjectResult type) {
                                         Intent intent = new Intent(HandleActivity.this, BDCropActivity.class);
                                         intent.putExtra("EXTRA_INT_SCANPROCESS_ID", sp.id);
-                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.OBJECT.name());
+                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.OBJECT.name());
                                         intent.putExtra(BDRecognizeActivity.EXTRA_ENUM_TYPE, type.type.name());
                                         startActivityForResult(intent, 7);
                                     }
@@ -802,7 +802,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                                     public final void onCardTypeSelected(final CardResult type) {
                                         Intent intent = new Intent(HandleActivity.this, BDCropActivity.class);
                                         intent.putExtra("EXTRA_INT_SCANPROCESS_ID", sp.id);
-                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.CARD.name());
+                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.CARD.name());
                                         intent.putExtra(BDCardActivity.enumTypeExtraKey, type.type.name());
                                         startActivityForResult(intent, 5);
                                     }
@@ -823,7 +823,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                                     public final void onSelect(final DocType type) {
                                         Intent intent = new Intent(HandleActivity.this, BDCropActivity.class);
                                         intent.putExtra("EXTRA_INT_SCANPROCESS_ID", sp.id);
-                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.RecognizeType.RECEIPT.name());
+                                        intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.RECEIPT.name());
                                         intent.putExtra(BDReceiptActivity.extraEnumType, type.type.name());
                                         startActivityForResult(intent, 6);
                                     }
@@ -1148,7 +1148,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                                     popup.seekBar = (SeekBar) view1.findViewById(R.id.sb);
                                     popup.seekBar.setOnSeekBarChangeListener(new AdjustSeekListener(popup, popup.listener));
                                     popup.recyclerView = (RecyclerView) view1.findViewById(R.id.rcv);
-                                    popup.recyclerView.addItemDecoration(popup.new SpaceDecoration());
+                                    popup.recyclerView.addItemDecoration(popup.new SpacingDecoration());
                                     popup.recyclerView.setHasFixedSize(true);
                                     popup.recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
                                     // Types 0 to 5 are each listed. A type starts selected only
@@ -1197,12 +1197,12 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                                         popup.selectedItems.add(adjust);
                                     }
 
-                                    popup.adapter = popup.new ItemAdapter();
+                                    popup.adapter = popup.new AdjustAdapter();
                                     popup.recyclerView.setAdapter(popup.adapter);
                                     ImageView iv = (ImageView) view1.findViewById(R.id.iv_return);
                                     StateListDrawable stateListDrawable = DrawableUtil.createStateDrawable(0x88FFFFFF, R.drawable.handle_return, R.drawable.handle_return);
                                     iv.setImageDrawable(stateListDrawable);
-                                    iv.setOnClickListener(new AdjustCloseListener(popup, popupWindow));
+                                    iv.setOnClickListener(new AdjustDismissListener(popup, popupWindow));
                                     iv = (ImageView) view1.findViewById(R.id.iv_ok);
                                     stateListDrawable = DrawableUtil.createStateDrawable(0x88FFFFFF, R.drawable.handle_ok, R.drawable.handle_ok);
                                     iv.setImageDrawable(stateListDrawable);
@@ -1396,7 +1396,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                                 params.width = screenWidth;
                                 params.height = screenHeight;
                                 viewHolder.photoView.setImageDrawable(new BitmapDrawable(getResources(), finalBitmap));
-                                viewHolder.photoView.setScaleType(PhotoScale.ScaleType.CENTER_INSIDE);
+                                viewHolder.photoView.setScaleType(PhotoScale.ScaleMode.CENTER_INSIDE);
                                 viewHolder.photoView.imageReady = true;
                                 viewHolder.photoView.setTag(finalBitmap);
                                 viewHolder.progressBar.setVisibility(View.GONE);

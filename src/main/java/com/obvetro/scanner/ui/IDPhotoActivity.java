@@ -385,7 +385,7 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
 		Bitmap bitmap = resultBitmap != null ? resultBitmap : changedBgBitmap;
 		// Without the VIP feature the user is sent to the membership screen, tagged with the
 		// IDPHOTO feature, and nothing is written.
-		if (!AppUtils2.isFeatureEnabled("ADR_IDPHOTO_IS_VIP")) {
+		if (!AppUtils2.isAdAllowed("ADR_IDPHOTO_IS_VIP")) {
 			Intent intent = new Intent(this, MemberActivity.class).putExtra("EXTRA_STRING_ORDER_FROM", CloudApi.VipFeature.IDPHOTO.name());
 			startActivity(intent);
 			return;

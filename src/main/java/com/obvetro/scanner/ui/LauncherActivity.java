@@ -26,7 +26,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTSplashAd;
 import com.obvetro.scanner.R;
-import com.obvetro.scanner.db.ScanDatabase;
+import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.model.UserProfile;
 import com.obvetro.scanner.service.HandleService;
 import com.obvetro.scanner.util.AdConfig;
@@ -46,8 +46,8 @@ import com.obvetro.scanner.util.OCVUtil;
 import com.obvetro.scanner.util.PermissionHelper;
 import com.obvetro.scanner.util.TextUtil;
 import com.obvetro.scanner.util.ThemeColors;
-import com.obvetro.scanner.widget.UserAgreementSpan;
-import com.obvetro.scanner.widget.PrivacyPolicySpan;
+import com.obvetro.scanner.widget.WarningLinkSpan1;
+import com.obvetro.scanner.widget.WarningLinkSpan2;
 import com.obvetro.scanner.widget.WarningDialog;
 
 import java.lang.ref.WeakReference;
@@ -185,9 +185,9 @@ public class LauncherActivity extends BaseActivity {
                         // Without a registered default, lastTime is -1. Then currentTime -
                         // lastTime is larger than any realistic interval, so the interval check
                         // passes.
-                        if (AppPrefs.defaultValues.containsKey("KEY_LON_SPLASH_LOAD_TIME")) {
-                            lastTime = prefs.sharedPreferences.getLong("KEY_LON_SPLASH_LOAD_TIME",
-                                    AppPrefs.defaultValues.get("KEY_LON_SPLASH_LOAD_TIME").longValue());
+                        if (AppPrefs.longDefaults.containsKey("KEY_LON_SPLASH_LOAD_TIME")) {
+                            lastTime = prefs.prefs.getLong("KEY_LON_SPLASH_LOAD_TIME",
+                                    AppPrefs.longDefaults.get("KEY_LON_SPLASH_LOAD_TIME").longValue());
                         } else {
                             lastTime = -1L;
                         }
@@ -257,7 +257,7 @@ public class LauncherActivity extends BaseActivity {
                     // from this attempt even if the ad fails. commit() blocks, which is acceptable
                     // on this worker thread.
                     AppPrefs prefs = AppPrefs.getInstance();
-                    SharedPreferences.Editor editor = prefs.sharedPreferences.edit();
+                    SharedPreferences.Editor editor = prefs.prefs.edit();
                     editor.putLong("KEY_LON_SPLASH_LOAD_TIME", System.currentTimeMillis());
                     editor.commit();
                     final RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.rlAdContainer);
@@ -535,8 +535,8 @@ public class LauncherActivity extends BaseActivity {
                             // The colour spans cover the whole title, while the clickable spans
                             // leave out a leading 《 and a trailing 》. Example: "《X》" at index 10
                             // is coloured over 10..13 and clickable over 11..12.
-                            ssb.setSpan(new UserAgreementSpan(warningDialog, activity, color), msg1.startsWith("《") ? start1 + 1 : start1, msg1.endsWith("》") ? start1 + msg1.length() - 1 : start1 + msg1.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                            ssb.setSpan(new PrivacyPolicySpan(warningDialog, activity, color), msg2.startsWith("《") ? start2 + 1 : start2, msg2.endsWith("》") ? start2 + msg2.length() - 1 : start2 + msg2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                            ssb.setSpan(new WarningLinkSpan1(activity, color), msg1.startsWith("《") ? start1 + 1 : start1, msg1.endsWith("》") ? start1 + msg1.length() - 1 : start1 + msg1.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                            ssb.setSpan(new WarningLinkSpan2(activity, color), msg2.startsWith("《") ? start2 + 1 : start2, msg2.endsWith("》") ? start2 + msg2.length() - 1 : start2 + msg2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                             textView.setText(ssb);
                             textView.setGravity(Gravity.LEFT);
                         }

@@ -201,7 +201,7 @@ public class MoveOrCopyActivity extends BaseActivity implements OnClickListener 
 		}
 		db.close();
 		if (needRefresh) {
-			Intent intent = new Intent(CameraActivity.ACTION_REFRESH_PHOTOS);
+			Intent intent = new Intent(CameraActivity.ACTION_REFRESH);
 			sendBroadcast(intent);
 		}
 	}

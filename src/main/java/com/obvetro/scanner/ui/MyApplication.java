@@ -40,13 +40,13 @@ public class MyApplication extends Application {
 		
 		// 启动日志线程
 		AppLogger logger = AppLogger.getInstance();
-		logger.running = true;
-		if (logger.logThread == null) {
+		logger.enabled = true;
+		if (logger.logcatReader == null) {
 			// A thread is created only when none exists. onTerminate clears logThread, so a later
 			// start gets a fresh thread, because a Thread object can be started only once.
-			logger.logThread = logger.new LogThread(String.valueOf(logger.pid), logger.logDir);
+			logger.logcatReader = logger.new LogcatReader(String.valueOf(logger.pid), logger.logDir);
 		}
-		logger.logThread.start();
+		logger.logcatReader.start();
 
 		// 接管未捕获异常，保留原有处理器
 		CrashHandler crashHandler = CrashHandler.getInstance();
@@ -54,19 +54,19 @@ public class MyApplication extends Application {
 		crashHandler.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
-		TtsManager.Holder.INSTANCE.initTts();
+		TtsManager.InstanceHolder.INSTANCE.initTts();
 	}
 
 	@Override
 	public void onTerminate() {
 		AppLogger logger = AppLogger.getInstance();
-		logger.running = false;
-		if (logger.logThread != null) {
+		logger.enabled = false;
+		if (logger.logcatReader != null) {
 			// Both stop flags are cleared: the logger's own flag and the thread's flag.
-			logger.logThread.running = false;
-			logger.logThread = null;
+			logger.logcatReader.running = false;
+			logger.logcatReader = null;
 		}
-		TtsManager.Holder.INSTANCE.release();
+		TtsManager.InstanceHolder.INSTANCE.release();
 		super.onTerminate();
 	}
 }

@@ -14,15 +14,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvetro.scanner.R;
-import com.obvetro.scanner.db.ScanDatabase;
+import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.model.ScanProcess;
-import com.obvetro.scanner.util.BitmapUtil;
-import com.obvetro.scanner.util.DeviceUtil;
+import com.obvetro.scanner.util.DrawableUtil;
+import com.obvetro.scanner.util.DeviceUtils;
 import com.obvetro.scanner.util.FileUtil;
-import com.obvetro.scanner.util.LogUtil;
-import com.obvetro.scanner.util.MemberUtil;
-import com.obvetro.scanner.util.ThemeUtil;
-import com.obvetro.scanner.util.ViewUtil;
+import com.obvetro.scanner.util.AppLogger;
+import com.obvetro.scanner.util.AppUtils2;
+import com.obvetro.scanner.util.ThemeColors;
+import com.obvetro.scanner.util.CompatUtil;
 import com.obvetro.scanner.widget.cropper.CropImageView;
 
 import java.io.File;
@@ -56,15 +56,15 @@ public class OcrCropActivity extends BaseActivity implements
 
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.rl_title);
 
-        int themeColor = ThemeUtil.getThemeColor();
+        int themeColor = ThemeColors.getThemeColor();
 
-        boolean compactScreen = DeviceUtil.isCompactScreen(this, themeColor);
+        boolean compactScreen = DeviceUtils.isCompactScreen(this, themeColor);
         ViewGroup.LayoutParams titleParams = layout.getLayoutParams();
 
         if (compactScreen) {
-            titleParams.height = DeviceUtil.dp2px(35.0f);
+            titleParams.height = DeviceUtils.dp2px(35.0f);
         } else {
-            titleParams.height = DeviceUtil.dp2px(50.0f);
+            titleParams.height = DeviceUtils.dp2px(50.0f);
         }
 
         TextView txTitle = (TextView) findViewById(R.id.tv_title);
@@ -72,15 +72,15 @@ public class OcrCropActivity extends BaseActivity implements
         LinearLayout layoutBack = (LinearLayout) findViewById(R.id.ll_back);
         layoutBack.setOnClickListener(this);
 
-        MemberUtil.styleTitleBar(layout, txTitle,
+        AppUtils2.applyToolbarStyle(layout, txTitle,
                 (ImageView) findViewById(R.id.iv_back));
 
         TextView hintView = (TextView) findViewById(R.id.tv_hint);
-        hintView.setTextSize(DeviceUtil.isSmallScreen() ? 13 : 14);
+        hintView.setTextSize(DeviceUtils.isSmallScreen() ? 13 : 14);
         hintView.setText(R.string.ocrcrop_hint_ocr);
 
         ImageView ocrImageView = (ImageView) findViewById(R.id.iv_ocr);
-        ocrImageView.setImageDrawable(BitmapUtil.createSelector(
+        ocrImageView.setImageDrawable(DrawableUtil.createSelector(
                 R.drawable.handle_ocr, R.drawable.handle_ocr));
 
         ocrCountView = (TextView) findViewById(R.id.tv_ocrCount);
@@ -91,7 +91,7 @@ public class OcrCropActivity extends BaseActivity implements
 
         TextView ocrTextView = (TextView) findViewById(R.id.tv_ocr);
         ocrTextView.setTextSize(12);
-        ocrTextView.setTextColor(BitmapUtil.createColorStateList(0xeeffffff,
+        ocrTextView.setTextColor(DrawableUtil.createColorStateList(0xeeffffff,
                 0x88ffffff, android.R.attr.state_pressed));
 
         LinearLayout ocrLayout = (LinearLayout) findViewById(R.id.ll_ocr);
@@ -119,8 +119,8 @@ public class OcrCropActivity extends BaseActivity implements
 
         // Prefers the processed image. TextUtils.isEmpty treats null and "" alike, so either falls
         // back to the original file.
-        String path = TextUtils.isEmpty(scanProcess.finalPath) ? scanProcess.originPath
-                : scanProcess.finalPath;
+        String path = TextUtils.isEmpty(scanProcess.handlePath) ? scanProcess.originPath
+                : scanProcess.handlePath;
 
         // measure(0, 0) uses UNSPECIFIED specs, so the natural height is known before the first
         // layout pass.
@@ -129,18 +129,18 @@ public class OcrCropActivity extends BaseActivity implements
         ocrTextView.measure(0, 0);
         int ocrTextHeight = ocrTextView.getMeasuredHeight();
 
-        int wHei = DeviceUtil.getScreenHeight();
-        int statusHei = DeviceUtil.getStatusBarHeight(this);
+        int wHei = DeviceUtils.getScreenHeight();
+        int statusHei = DeviceUtils.getStatusBarHeight(this);
         // Vertical space left for the preview. For example, 2340 screen - 80 status bar - 50 hint
         // - 165 (55dp at 3x) - 150 title - 40 label leaves 1855 px.
         int remainHeight = wHei - statusHei
-                - hintHeight - DeviceUtil.dp2px(55) - titleParams.height
+                - hintHeight - DeviceUtils.dp2px(55) - titleParams.height
                 - ocrTextHeight;
-        LogUtil.log(LogUtil.TAG, "remainHeight:" + remainHeight + ",wHei:"
+        AppLogger.logMessage(AppLogger.defaultTag, "remainHeight:" + remainHeight + ",wHei:"
                 + wHei + ",statusHei:" + statusHei);
 
-        Bitmap bitmap = BitmapUtil.decodeSampled(path,
-                DeviceUtil.getScreenWidth(), remainHeight);
+        Bitmap bitmap = DrawableUtil.decodeSampled(path,
+                DeviceUtils.getScreenWidth(), remainHeight);
         // When decoding fails, the activity stays open with an empty crop view and originalWidth
         // left at 0.
         if (bitmap == null) {
@@ -167,7 +167,7 @@ public class OcrCropActivity extends BaseActivity implements
                 RectF rectF = cropImageView.getCroppedRange();
 
                 // map the crop rectangle from the preview size back to the full-size bitmap
-                Bitmap   originalBitmap = scanProcess.getBitmap(0, 0);
+                Bitmap   originalBitmap = scanProcess.loadBitmap(0, 0);
                 // Example: a 2880-wide original over a 720-wide preview gives a ratio of 4. A crop
                 // at (10, 20), size 100x50, becomes (40, 80), size 400x200. The int casts
                 // truncate.
@@ -178,7 +178,7 @@ public class OcrCropActivity extends BaseActivity implements
                 int originalHeight = (int) (rectF.height() * ratio);
                 int originalLeft = (int) (rectF.left * ratio);
                 int originalTop = (int) (rectF.top * ratio);
-                Bitmap bitmap = BitmapUtil.crop(originalBitmap,
+                Bitmap bitmap = DrawableUtil.crop(originalBitmap,
                         originalLeft, originalTop, originalWidth, originalHeight);
 
                 // The name is a millisecond timestamp, so two crops within the same millisecond
@@ -216,7 +216,7 @@ public class OcrCropActivity extends BaseActivity implements
 
         @Override
         public final void run() {
-            ocrCount = MemberUtil.getOcrCount();
+            ocrCount = AppUtils2.getRemainingOcrCount();
 
             // Integer.MAX_VALUE from getOcrCount means no counter is shown, so the VIP icon stays.
             if (ocrCount != Integer.MAX_VALUE) {
@@ -228,11 +228,11 @@ public class OcrCropActivity extends BaseActivity implements
                         ocrCountView.setVisibility(View.VISIBLE);
                         vipIcon.setVisibility(View.GONE);
 
-                        GradientDrawable shapeBg1 = BitmapUtil
+                        GradientDrawable shapeBg1 = DrawableUtil
                                 .createShapeDrawable(
                                         0xffff0000);
 
-                        ViewUtil.setBackground(ocrCountView, shapeBg1);
+                        CompatUtil.setViewBackground(ocrCountView, shapeBg1);
                         ocrCountView.setText(String.valueOf(ocrCount));
                     }
                 });

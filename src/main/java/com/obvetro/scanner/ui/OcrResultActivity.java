@@ -540,7 +540,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
 						builder.setNumber(0);
 						builder.setAutoCancel(true);
 						manager.notify(0x00010000, builder.build());
-						MediaLoader.getInstance().downloadFile(destPath, "https://downloads.example/apk/GoogleTextToSpeech.apk", new TtsDownloadCallback(OcrResultActivity.this, builder, manager));
+						MediaLoader.getInstance().download(destPath, "https://downloads.example/apk/GoogleTextToSpeech.apk", new TtsDownloadCallback(OcrResultActivity.this, builder, manager));
 					}
 
 					@Override
@@ -558,7 +558,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
 			if (reading) {
 				paused = true;
 				reading = false;
-				TtsManager.Holder.INSTANCE.stopSpeaking();
+				TtsManager.InstanceHolder.INSTANCE.stopSpeaking();
 				readText.setText(R.string.ocrresult_read);
 				audioIcon.setImageDrawable(audioIdleDrawable);
 				return;
@@ -640,7 +640,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
 				}
 
 				boolean read = true;
-				TtsManager ttsManager = TtsManager.Holder.INSTANCE;
+				TtsManager ttsManager = TtsManager.InstanceHolder.INSTANCE;
 				String text = segments[ttsIndex];
 				if (!ttsManager.ready) {
 					ttsManager.initTts();
@@ -668,7 +668,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
 					readText.setText(R.string.ocrresult_read);
 					return;
 				}
-				TtsManager.Holder.INSTANCE.listener = new UtteranceProgressListener() {
+				TtsManager.InstanceHolder.INSTANCE.listener = new UtteranceProgressListener() {
 
 					@Override
 					public void onStart(String utteranceId) {

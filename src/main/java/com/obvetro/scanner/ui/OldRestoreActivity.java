@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvetro.scanner.R;
-import com.obvetro.scanner.db.ScanDatabase;
+import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.model.Filter;
 import com.obvetro.scanner.model.ScanProcess;
 import com.obvetro.scanner.model.UserProfile;
@@ -610,7 +610,7 @@ public class OldRestoreActivity extends BaseActivity implements View.OnClickList
             if (!canRepair) {
                 final int shareCount = AppPrefs.getInstance().getInt("KEY_INT_SHARE_COUNT_FOR_RESTORE");
                 final String restoreShareConfig = configMap.get("ADR_FIRST_SHARE");
-                final int needShareCount = AppUtils2.toInt(restoreShareConfig);
+                final int needShareCount = AppUtils2.isFeatureEnabled(restoreShareConfig);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -772,7 +772,7 @@ public class OldRestoreActivity extends BaseActivity implements View.OnClickList
                     // The progress is reset first, so every successful restore replays the
                     // comparison from the start.
                     contrastView.progress = 0.0f;
-                    ValueAnimator animator = ValueAnimator.ofFloat(contrastView.animStart, contrastView.animEnd);
+                    ValueAnimator animator = ValueAnimator.ofFloat(contrastView.minProgress, contrastView.maxProgress);
                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {

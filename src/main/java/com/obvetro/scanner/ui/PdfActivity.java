@@ -20,30 +20,30 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.annotation.Nullable;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
-import com.itextpdf.text.PageSize;
+import com.lowagie.text.PageSize;
 import com.obvetro.scanner.R;
-import com.obvetro.scanner.db.PageDao;
-import com.obvetro.scanner.model.Page;
+import com.obvetro.scanner.database.ScanDatabase;
+import com.obvetro.scanner.model.ScanProcess;
 import com.obvetro.scanner.model.ShareItem;
-import com.obvetro.util.AppUtil;
-import com.obvetro.util.CompatUtil;
-import com.obvetro.util.DisplayUtil;
-import com.obvetro.util.FileUtil;
-import com.obvetro.util.ImageUtil;
-import com.obvetro.util.Locks;
-import com.obvetro.util.OrderHelper;
-import com.obvetro.util.PageProcessor;
-import com.obvetro.util.PdfUtil;
-import com.obvetro.util.ScreenInfo;
-import com.obvetro.widget.LoadingDialog;
-import com.obvetro.widget.MessageDialog;
-import com.obvetro.widget.QualityDialog;
-import com.obvetro.widget.ShareDialog;
-import com.obvetro.widget.ToastUtil;
+import com.obvetro.scanner.util.AppUtils2;
+import com.obvetro.scanner.util.CompatUtil;
+import com.obvetro.scanner.util.DeviceUtils;
+import com.obvetro.scanner.util.FileUtil;
+import com.obvetro.scanner.util.DrawableUtil;
+import com.obvetro.scanner.util.TextUtil;
+import com.obvetro.scanner.util.CloudApi;
+import com.obvetro.scanner.util.ScanImageUtil;
+import com.obvetro.scanner.util.PdfExporter;
+import com.obvetro.scanner.util.DeviceUtils.ScreenInfo;
+import com.obvetro.scanner.widget.ProgressDialog;
+import com.obvetro.scanner.widget.WarningDialog;
+import com.obvetro.scanner.widget.ShareDialog2;
+import com.obvetro.scanner.widget.ShareTargetDialog;
+import com.obvetro.scanner.widget.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,10 +61,10 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 	 * A single worker thread, so repeated taps on the menu run the exports one after another.
 	 */
 	private ExecutorService executor;
-	private LoadingDialog progressDialog;
-	private List<Page> pages;
+	private ProgressDialog progressDialog;
+	private List<ScanProcess> pages;
 	private int totalCount;
-	private QualityDialog.Quality quality;
+	private ShareDialog2.ReduceConfig quality;
 	private String fileName;
 	private LinearLayoutManager layoutManager;
 	private RecyclerView recyclerView;
@@ -83,38 +83,38 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 		Intent intent = getIntent();
 		ArrayList<Integer> selectIds = intent.getIntegerArrayListExtra("EXTRA_INT_LIST_SELECTIDS");
 		if(selectIds == null || selectIds.size() <= 0) {
-			ToastUtil.show(getString(R.string.customtoast_pic_not_exist));
+			ToastUtils.showToast(getString(R.string.customtoast_pic_not_exist));
 			finish();
 		}
 		String quality = intent.getStringExtra("EXTRA_STR_QUALITY");
-		this.quality = new QualityDialog.Quality(QualityDialog.Quality.Level.valueOf(quality));
+		this.quality = new ShareDialog2.ReduceConfig(ShareDialog2.ReduceConfig.QualityPreset.valueOf(quality));
 		this.fileName = intent.getStringExtra("EXTRA_STR_FILE_NAME");
 		
-		PageDao db = new PageDao(this);
+		ScanDatabase db = new ScanDatabase(this);
 		db.open();
 		pages = db.queryByIds(selectIds);
 		db.close();
 		
 		if(pages == null || pages.size() <= 0) {
-			ToastUtil.show(getString(R.string.customtoast_no_data));
+			ToastUtils.showToast(getString(R.string.customtoast_no_data));
 			finish();
 		}
 		
 		executor = Executors.newSingleThreadExecutor();
-		progressDialog = new LoadingDialog(this, "", true);
+		progressDialog = new ProgressDialog(this, "", true);
 		
 		refreshReceiver = new RefreshReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(MemberActivity.ACTION_MEMBER_CHANGED);
+		filter.addAction(MemberActivity.actionPaySuc);
 		// Registered on the application context, so onDestroy has to unregister it from that same
 		// context.
 		getApplicationContext().registerReceiver(refreshReceiver, filter);
 		
 		RelativeLayout layout_title = (RelativeLayout)findViewById(R.id.rl_title);
-		if(DisplayUtil.isLandscape(this, ScreenInfo.current())) {
-			layout_title.getLayoutParams().height = DisplayUtil.dp2px(35.0F);
+		if(DeviceUtils.isLandscape(this, ScreenInfo.current())) {
+			layout_title.getLayoutParams().height = DeviceUtils.dp2px(35.0F);
 		} else {
-			layout_title.getLayoutParams().height = DisplayUtil.dp2px(50.0F);
+			layout_title.getLayoutParams().height = DeviceUtils.dp2px(50.0F);
 		}
 		TextView tv_title = (TextView)findViewById(R.id.tv_title);
 		LinearLayout ll_back = (LinearLayout)findViewById(R.id.ll_back);
@@ -123,8 +123,8 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 		LinearLayout ll_menu = (LinearLayout)findViewById(R.id.ll_menu);
 		ll_menu.setOnClickListener(this);
 		ImageView iv_menu = (ImageView)findViewById(R.id.iv_menu);
-		iv_menu.setImageDrawable(ImageUtil.createStateIcon(Color.WHITE, 0x88FFFFFF, R.drawable.complete_share, R.drawable.complete_share, android.R.attr.state_pressed));
-		AppUtil.styleTitleBar(layout_title, tv_title, iv_back);
+		iv_menu.setImageDrawable(DrawableUtil.createStateIcon(Color.WHITE, 0x88FFFFFF, R.drawable.complete_share, R.drawable.complete_share, android.R.attr.state_pressed));
+		AppUtils2.applyToolbarStyle(layout_title, tv_title, iv_back);
 		
 		recyclerView = (RecyclerView)findViewById(R.id.rcv);
 		SpacingDecoration spacingDecoration = new SpacingDecoration();
@@ -148,7 +148,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 			if(intent == null) { return; }
 			String action = intent.getAction();
 			if(TextUtils.isEmpty(action)) { return; }
-			if(action.equals(MemberActivity.ACTION_MEMBER_CHANGED)) {
+			if(action.equals(MemberActivity.actionPaySuc)) {
 				codeBitmap = null;
 				fontBitmap = null;
 				adapter.notifyDataSetChanged();
@@ -168,8 +168,8 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 	final class LayoutThread extends Thread {
 		@Override
 		public final void run() {
-			int width = DisplayUtil.getScreenWidth();
-			int padding = DisplayUtil.dp2px(10.0F);
+			int width = DeviceUtils.getScreenWidth();
+			int padding = DeviceUtils.dp2px(10.0F);
 			// The page preview fills the screen width less 10dp on each side.
 			itemWidth = width - padding * 2;
 			// A4 aspect ratio of 210:297. For example, a width of 1080px at a density of 3 gives
@@ -177,11 +177,11 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 			itemHeight = (int)(itemWidth / 210f * 297);
 			
 			// Watermarks are built only for non-members, and at the same size as a page preview.
-			if(!AppUtil.isMember()) {
+			if(!AppUtils2.isVipUser()) {
 				ArrayList<String> orderList = new ArrayList<String>();
-				HashMap<String, String> infoMap = OrderHelper.getInstance().getInfoMap(orderList, false);
-				codeBitmap = PdfUtil.createCodeWatermark(itemWidth, itemHeight, infoMap);
-				fontBitmap = PdfUtil.createFontWatermark(itemWidth, itemHeight, infoMap);
+				HashMap<String, String> infoMap = CloudApi.getInstance().loadSysParams(orderList, false);
+				codeBitmap = PdfExporter.createCodeWatermark(itemWidth, itemHeight, infoMap);
+				fontBitmap = PdfExporter.createFontWatermark(itemWidth, itemHeight, infoMap);
 			}
 			
 			// The adapter is set only after itemWidth and itemHeight are known, because
@@ -199,7 +199,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 	public final class SpacingDecoration extends RecyclerView.ItemDecoration {
 		@Override
 		public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-			int margin = DisplayUtil.dp2px(10.0F);
+			int margin = DeviceUtils.dp2px(10.0F);
 			int itemPosition = parent.getChildAdapterPosition(view);
 			// Only the last item also gets a bottom margin, so the list does not end flush against
 			// the edge.
@@ -223,13 +223,13 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_activity_pdf, parent, false);
 			PageViewHolder holder = new PageViewHolder(view);
-			GradientDrawable gdWater = ImageUtil.createRectDrawable(0xFF222222, 0, DisplayUtil.dp2px(1.0F));
-			CompatUtil.setBackground(holder.waterLayout, gdWater);
+			GradientDrawable gdWater = DrawableUtil.createRectDrawable(0xFF222222, 0, DeviceUtils.dp2px(1.0F));
+			CompatUtil.setViewBackground(holder.waterLayout, gdWater);
 			
-			StateListDrawable sldClose = ImageUtil.createPressedDrawable(0xFF222222, 0x222222, android.R.attr.state_pressed);
-			CompatUtil.setBackground(holder.closeView, sldClose);
+			StateListDrawable sldClose = DrawableUtil.createPressedDrawable(0xFF222222, 0x222222, android.R.attr.state_pressed);
+			CompatUtil.setViewBackground(holder.closeView, sldClose);
 			
-			Bitmap bmpClose = ImageUtil.tintBitmap(R.drawable.close, Color.WHITE);
+			Bitmap bmpClose = DrawableUtil.tintBitmap(R.drawable.close, Color.WHITE);
 			holder.closeView.setImageBitmap(bmpClose);
 			
 			// Every holder has the same fixed A4-shaped size, which fits setHasFixedSize(true).
@@ -255,7 +255,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(PdfActivity.this, MemberActivity.class);
-					intent.putExtra("EXTRA_STRING_ORDER_FROM", OrderHelper.OrderFrom.REMOVE_WATERMARK.name());
+					intent.putExtra("EXTRA_STRING_ORDER_FROM", CloudApi.VipFeature.REMOVE_WATERMARK.name());
 					startActivity(intent);
 				}
 			});
@@ -294,30 +294,30 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 			
 			@Override
 			public final void run() {
-				final Page page = pages.get(position);
-				PageProcessor pageBiz = new PageProcessor();
+				final ScanProcess page = pages.get(position);
+				ScanImageUtil pageBiz = new ScanImageUtil();
 				
 				Bitmap bmpThumbnail = null;
-				String cropPath = page.processedPath;
+				String cropPath = page.handlePath;
 				List<String> imgPaths = new ArrayList<String>();
 				
-				if(page.isProcessed()) {
-					bmpThumbnail = ImageUtil.decodeBitmap(cropPath, 1f);
+				if(page.isHandleProcessCurrent()) {
+					bmpThumbnail = DrawableUtil.decodeBitmap(cropPath, 1f);
 				}
 				
 				if(bmpThumbnail == null) {
-					bmpThumbnail = ImageUtil.decodeBitmap(page.cropPath, 1f);
+					bmpThumbnail = DrawableUtil.decodeBitmap(page.cropPath, 1f);
 				}
 				
 				if(bmpThumbnail == null) {
-					bmpThumbnail = ImageUtil.decodeBitmap(page.originalPath, 1f);
+					bmpThumbnail = DrawableUtil.decodeBitmap(page.originPath, 1f);
 				}
 				
 				if(bmpThumbnail == null) {
 					imgPaths.clear();
-					pageBiz.collectImagePaths(page, imgPaths);
+					pageBiz.downloadOriginal(page, imgPaths);
 					if(imgPaths.size() <= 0) {
-						bmpThumbnail = ImageUtil.decodeBitmap(page.originalPath, 1f);
+						bmpThumbnail = DrawableUtil.decodeBitmap(page.originPath, 1f);
 					}
 				}
 
@@ -374,11 +374,11 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 	 * executes on the executor.
 	 */
 	final class PdfExportThread extends Thread {
-		private QualityDialog.Quality quality;
+		private ShareDialog2.ReduceConfig quality;
 		
-		public PdfExportThread(QualityDialog.Quality quality) {
+		public PdfExportThread(ShareDialog2.ReduceConfig quality) {
 			this.quality = quality;
-			progressDialog.setMessage(getString(R.string.camera_preparing));
+			progressDialog.setHintView(getString(R.string.camera_preparing));
 			progressDialog.show();
 		}
 		
@@ -391,21 +391,21 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 			if(imageFiles.size() <= 0) {
 				runOnUiThread(new Runnable() {
 					public final void run() {
-						ToastUtil.show(getString(R.string.customtoast_no_pic));
+						ToastUtils.showToast(getString(R.string.customtoast_no_pic));
 						progressDialog.dismiss();
 					}
 				});
 				return;
 			}
 			
-			new PdfUtil();
+			PdfExporter pdfUtil = new PdfExporter();
 			File pdfPath = FileUtil.getDir(".pdf");
 			File pdfFile = new File(pdfPath, fileName + ".pdf");
 			// Non-members get a watermarked PDF. Both paths write A4 pages.
-			if(!AppUtil.isMember()) {
-				PdfUtil.createWatermarkedPdf(pdfFile, imageFiles, PageSize.A4);
+			if(!AppUtils2.isVipUser()) {
+				pdfUtil.createWatermarkedPdf(pdfFile, imageFiles, PageSize.A4);
 			} else {
-				PdfUtil.createPdf(pdfFile, imageFiles, null, PageSize.A4);
+				PdfExporter.createPdf(pdfFile, imageFiles, null, PageSize.A4);
 			}
 
 			// A missing or zero-length file is treated as a failed export.
@@ -413,7 +413,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ToastUtil.show(getString(R.string.customtoast_gen_pdf_fail));
+						ToastUtils.showToast(getString(R.string.customtoast_gen_pdf_fail));
 						progressDialog.dismiss();
 					}
 				});
@@ -425,23 +425,23 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 					@Override
 					public void run() {
 						ShareItem bean = new ShareItem();
-						bean.set(getString(R.string.sharesys_download), CompatUtil.getDrawable(R.drawable.share_save), "", "");
-						ShareDialog dlgShare = new ShareDialog(PdfActivity.this, bean);
+						bean.set(getString(R.string.sharesys_download), CompatUtil.getDrawable2(R.drawable.share_save), "", "");
+						ShareTargetDialog dlgShare = new ShareTargetDialog(PdfActivity.this, bean);
 						dlgShare.show();
-						dlgShare.listener = new ShareDialog.OnItemClickListener() {
+						dlgShare.listener = new ShareTargetDialog.OnItemClickListener() {
 							@Override
 							public final void onItemClick(ShareItem b) {
 								// An empty packageName marks the save-to-download item built
 								// above. Every other item is sent to its app component.
 								if(TextUtils.isEmpty(b.packageName)) {
-									File downloadFile = AppUtil.saveToDownload(pdfFile);
-									MessageDialog dialog = new MessageDialog(PdfActivity.this, "",
+									File downloadFile = AppUtils2.saveToDownload(pdfFile);
+									WarningDialog dialog = new WarningDialog(PdfActivity.this, "",
 											getString(R.string.warning_saved_to) + downloadFile.getAbsolutePath(),
 											getString(R.string.warning_i_know), "");
 									dialog.show();
 								} else {
 									ComponentName componentName = new ComponentName(b.packageName, b.className);
-									Intent intent = AppUtil.buildShareIntent(pdfFile, componentName);
+									Intent intent = AppUtils2.createShareAnyIntent(pdfFile).setComponent(componentName);
 									startActivity(intent);
 								}
 							}
@@ -458,20 +458,20 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 	 * are reentrant, so the nested calls do not block. Export passes unrestricted = true, which
 	 * makes restricted false.
 	 */
-	private List<File> collectImages(QualityDialog.Quality quality, List<Page> pages, boolean unrestricted) {
+	private List<File> collectImages(ShareDialog2.ReduceConfig quality, List<ScanProcess> pages, boolean unrestricted) {
 		List<File> imageFiles = new ArrayList<File>();
-		synchronized(Locks.imageLock) {
+		synchronized(TextUtil.SYN_ISOVER) {
 			//非会员且受限时按普通模式处理
-			boolean restricted = !unrestricted && !AppUtil.isMember();
-			PageProcessor pageBiz = new PageProcessor();
+			boolean restricted = !unrestricted && !AppUtils2.isVipUser();
+			ScanImageUtil pageBiz = new ScanImageUtil();
 			for(int i = 0; i < pages.size(); i++) {
 				//对个page一张一张扫面
-				Page page = pages.get(i);
-				if(page.type == 1) {
+				ScanProcess page = pages.get(i);
+				if(page.directory == 1) {
 					//包含子页面, 递归收集
-					PageDao db = new PageDao(this);
+					ScanDatabase db = new ScanDatabase(this);
 					db.open();
-					List<Page> subPages = db.queryChildren(page.id);
+					List<ScanProcess> subPages = db.queryChildren(page.id);
 					totalCount = totalCount - 1;
 					totalCount += subPages.size();
 					List<File> subImages = collectImages(quality, subPages, unrestricted);
@@ -479,14 +479,14 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 					db.close();
 				} else {
 					//普通图片
-					pageBiz.process(page, quality, false, restricted ? PageProcessor.Mode.Normal : null);
+					pageBiz.process(page, quality, false, restricted ? ScanImageUtil.WaterType.Normal : null);
 					String fullPath;
 					// Only ORIGINAL quality without restriction uses the full processed image.
 					// Every other case uses the compressed copy.
-					if(quality == QualityDialog.ORIGINAL && !restricted) {
-						fullPath = page.processedPath;
+					if(quality == ShareDialog2.originConfig && !restricted) {
+						fullPath = page.handlePath;
 					} else {
-						fullPath = page.compressedPath;
+						fullPath = page.remark;
 					}
 					// Pages with no output path are left out of the list without notice.
 					if(!TextUtils.isEmpty(fullPath)) {
@@ -498,7 +498,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							progressDialog.setMessage(getString(R.string.camera_process_hint, progress));
+							progressDialog.setHintView(getString(R.string.camera_process_hint, progress));
 						}
 					});
 				}

@@ -27,28 +27,27 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.itextpdf.text.PageSize;
-import com.itextpdf.text.Rectangle;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
 import com.obvetro.scanner.R;
-import com.obvetro.scanner.bean.Page;
-import com.obvetro.scanner.db.DatabaseHelper;
-import com.obvetro.scanner.util.DisplayUtil;
-import com.obvetro.scanner.util.DeviceUtil;
+import com.obvetro.scanner.model.ScanProcess;
+import com.obvetro.scanner.database.ScanDatabase;
+import com.obvetro.scanner.util.DeviceUtils;
 import com.obvetro.scanner.util.FileUtil;
-import com.obvetro.scanner.util.ImageUtil;
+import com.obvetro.scanner.util.DrawableUtil;
 import com.obvetro.scanner.util.JpegUtil;
-import com.obvetro.scanner.util.OrderUtil.OrderFrom;
-import com.obvetro.scanner.util.PageBitmapUtil;
-import com.obvetro.scanner.util.PdfUtil;
-import com.obvetro.scanner.util.PermissionUtil;
-import com.obvetro.scanner.util.ResUtil;
-import com.obvetro.scanner.util.ShareIntentUtil;
-import com.obvetro.scanner.util.ZipUtil;
-import com.obvetro.scanner.widget.ConfirmDialog;
+import com.obvetro.scanner.util.CloudApi.VipFeature;
+import com.obvetro.scanner.util.ScanImageUtil;
+import com.obvetro.scanner.util.PdfExporter;
+import com.obvetro.scanner.util.PermissionHelper;
+import com.obvetro.scanner.util.CompatUtil;
+import com.obvetro.scanner.util.AppUtils2;
+import com.obvetro.scanner.util.ZipFolder;
+import com.obvetro.scanner.widget.WarningDialog;
 import com.obvetro.scanner.widget.LoadingDialog;
-import com.obvetro.scanner.widget.PopupMenu;
-import com.obvetro.scanner.widget.SharePopupMenu;
-import com.obvetro.scanner.widget.ToastUtil;
+import com.obvetro.scanner.widget.CompleteDialog;
+import com.obvetro.scanner.widget.ShareDialog2;
+import com.obvetro.scanner.widget.ToastUtils;
 import com.obvetro.scanner.widget.sticker.StickerItem;
 import com.obvetro.scanner.widget.sticker.StickerView;
 
@@ -66,7 +65,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	 * lists Layout.values() in declaration order. The default 1 is ONE_ONE.
 	 */
 	int layoutType = 1;
-	List<Page> pages;
+	List<ScanProcess> pages;
 	private ExecutorService executor;
 	private LoadingDialog loadingDialog;
 	private static final class PaperSize {
@@ -101,7 +100,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	HashMap<Integer, Integer> pageCounts = new HashMap<>();
 
 	private StickerView stickerView;
-	private Page pendingPage;
+	private ScanProcess pendingPage;
 	private boolean clickLocked;
 
 	enum Layout {
@@ -125,23 +124,23 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		int dirId = intent.getIntExtra("EXTRA_INT_DIR_ID", -1);
 		// Without a directory id the screen closes immediately.
 		if(dirId==-1){
-			ToastUtil.show(getString(R.string.customtoast_no_dirid));
+			ToastUtils.showToast(getString(R.string.customtoast_no_dirid));
 			finish();
 			return;
 		}
 		ArrayList<Integer> imageList = intent.getIntegerArrayListExtra("EXTRA_INT_LIST_SELECTIDS");
 		if(imageList == null || imageList.size()<=0){
-			ToastUtil.show(getString(R.string.customtoast_pic_not_exist));
+			ToastUtils.showToast(getString(R.string.customtoast_pic_not_exist));
 			finish();
 		}
 
-		DatabaseHelper db = new DatabaseHelper(this);
+		ScanDatabase db = new ScanDatabase(this);
 		db.open();
 		pages=db.queryPages(imageList);
 		db.close();
 
 		if(pages == null || pages.size()<=0){
-			ToastUtil.show(getString(R.string.customtoast_no_data));
+			ToastUtils.showToast(getString(R.string.customtoast_no_data));
 			finish();
 		}
 
@@ -149,19 +148,19 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		loadingDialog = new LoadingDialog(this, true, true);
 
 		titleLayout = (RelativeLayout) findViewById(R.id.rl_title);
-		if(DisplayUtil.isShortScreen(this, DeviceUtil.getDeviceInfo())){
-			titleLayout.getLayoutParams().height = DisplayUtil.dp2px(35.0F);
+		if(DeviceUtils.isShortScreen(this, DeviceUtils.getDeviceInfo())){
+			titleLayout.getLayoutParams().height = DeviceUtils.dp2px(35.0F);
 		}else{
-			titleLayout.getLayoutParams().height = DisplayUtil.dp2px(50.0F);
+			titleLayout.getLayoutParams().height = DeviceUtils.dp2px(50.0F);
 		}
 		titleText = (TextView) findViewById(R.id.tv_title);
 		findViewById(R.id.ll_back).setOnClickListener(this);
 		backIcon = (ImageView) findViewById(R.id.iv_back);
 		findViewById(R.id.ll_menu).setOnClickListener(this);
 		ImageView menuIcon = ((ImageView) findViewById(R.id.iv_menu)); 
-		menuIcon.setImageDrawable(ImageUtil.createStateDrawable(-1, 0x88ffffff, 
+		menuIcon.setImageDrawable(DrawableUtil.createStateDrawable(-1, 0x88ffffff, 
 				R.drawable.complete_share, R.drawable.complete_share, android.R.attr.state_pressed));
-		ShareIntentUtil.applyTitleStyle(titleLayout, titleText, backIcon);
+		AppUtils2.applyToolbarStyle(titleLayout, titleText, backIcon);
 
 		for (Layout layout : Layout.values()) {
 			menuItems.add(layout);
@@ -201,16 +200,16 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				if (item == null) {
 					return false;
 				}
-				RectF itemRect = item.rect;
+				RectF itemRect = item.frame;
 				// Only the sticker's vertical centre picks the row that receives the page. The
 				// horizontal position only sets where the page sits within that row.
 				float y = stickerPos[1] + itemRect.top + itemRect.height() / 2.0f;
-				int index = pageLayoutManager.j();
+				int index = pageLayoutManager.findFirstVisibleItemPosition();
 				int[] pos = new int[2];
 				// Walks forward until it reaches the row whose on-screen vertical span contains
 				// that centre line. Positions without a holder are skipped.
 				for (; ; index++) {
-					PageAdapter.PageHolder holder = (PageAdapter.PageHolder) pageRecycler.d(index);
+					PageAdapter.PageHolder holder = (PageAdapter.PageHolder) pageRecycler.findViewHolderForAdapterPosition(index);
 					if (holder == null) {
 						continue;
 					}
@@ -222,7 +221,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				// Bounds use the same form computePageRect returns: centre x and y relative to the
 				// row container, then width and height. The array is overwritten in place, so it
 				// must already be non-null and hold four elements.
-				double[] rect = pendingPage.bounds;
+				double[] rect = pendingPage.position;
 				rect[0] = stickerPos[0] + itemRect.centerX() - pos[0];
 				rect[1] = stickerPos[1] + itemRect.centerY() - pos[1];
 				rect[2] = itemRect.width();
@@ -238,10 +237,10 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				}
 				// Read the row contents and its view type before pageCounts grows. After the put,
 				// getRowPages would already count the page being inserted.
-				List<Page> rowPages = pageAdapter.getRowPages(index);
+				List<ScanProcess> rowPages = pageAdapter.getRowPages(index);
 				pageCounts.put(index, pageAdapter.getItemViewType(index) + 1);
 				pages.add(dstIndex + rowPages.size(), pendingPage);
-				DatabaseHelper db = new DatabaseHelper(PuzzleActivity.this);
+				ScanDatabase db = new ScanDatabase(PuzzleActivity.this);
 				db.open();
 				ContentValues rotateValues = new ContentValues();
 				rotateValues.put("rotate", pendingPage.rotate);
@@ -255,7 +254,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				// clears file_url, resets pushed and keeps the previous URL in lastFileUrl when
 				// there is one.
 				db.database.update("file", rotateValues, "id=?", new String[] { String.valueOf(pendingPage.id) });
-				double[] bounds = pendingPage.bounds;
+				double[] bounds = pendingPage.position;
 				String positionText;
 				if (bounds != null && bounds.length == 4) {
 					// Position is stored as "centreX,centreY,width,height". It is null if the
@@ -275,7 +274,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				db.database.update("file", positionValues, "id=?", new String[] { String.valueOf(pendingPage.id) });
 				db.close();
 				pendingPage = null;
-				stickerView.clear();
+				stickerView.clearStickers();
 
 				pageAdapter.notifyItemChanged(index); // 局部刷新
 
@@ -288,23 +287,23 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		stickerView = (StickerView) findViewById(R.id.sticker);
 
 		tabA5 = (TextView) findViewById(R.id.tv_a5);
-		ColorStateList csl = ImageUtil.createColorStateList(0x99ffffff, 0xffffffff, android.R.attr.state_selected);
+		ColorStateList csl = DrawableUtil.createColorStateList(0x99ffffff, 0xffffffff, android.R.attr.state_selected);
 		tabA5.setTextColor(csl);
 		tabA5.setOnClickListener(this);
 		tabA4 = (TextView) findViewById(R.id.tv_a4);
-		csl = ImageUtil.createColorStateList(0x99ffffff, 0xffffffff, android.R.attr.state_selected);
+		csl = DrawableUtil.createColorStateList(0x99ffffff, 0xffffffff, android.R.attr.state_selected);
 		tabA4.setTextColor(csl);
 		tabA4.setOnClickListener(this);
 		tabA3 = (TextView) findViewById(R.id.tv_a3);
-		csl = ImageUtil.createColorStateList(0x99ffffff, 0xffffffff, android.R.attr.state_selected);
+		csl = DrawableUtil.createColorStateList(0x99ffffff, 0xffffffff, android.R.attr.state_selected);
 		tabA3.setTextColor(csl);
 		tabA3.setOnClickListener(this);
 		tabB5 = (TextView) findViewById(R.id.tv_b5);
-		csl = ImageUtil.createColorStateList(0x99ffffff, 0xffffffff, android.R.attr.state_selected);
+		csl = DrawableUtil.createColorStateList(0x99ffffff, 0xffffffff, android.R.attr.state_selected);
 		tabB5.setTextColor(csl);
 		tabB5.setOnClickListener(this);
 		tabB4 = (TextView) findViewById(R.id.tv_b4);
-		csl = ImageUtil.createColorStateList(0x99ffffff, 0xffffffff, android.R.attr.state_selected);
+		csl = DrawableUtil.createColorStateList(0x99ffffff, 0xffffffff, android.R.attr.state_selected);
 		tabB4.setTextColor(csl);
 		tabB4.setOnClickListener(this);
 		paperSize = PaperSize.SIZE_A4 - 1;
@@ -327,13 +326,13 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			icons.add(R.drawable.complete_share);
 			icons.add(R.drawable.complete_save);
 			icons.add(0);
-			PopupMenu popupMenu = new PopupMenu(this, labels, icons);
-			popupMenu.listener = new PopupMenu.OnMenuItemClickListener() {
+			CompleteDialog popupMenu = new CompleteDialog(this, labels, icons);
+			popupMenu.listener = new CompleteDialog.MenuItemClickListener() {
 				@Override
 				public void onItemClick(int labelId) {
 					List<String> prompts = new ArrayList<>();
 					if (prompts.size() > 0) {
-						ConfirmDialog dialog = new ConfirmDialog(PuzzleActivity.this, 
+						WarningDialog dialog = new WarningDialog(PuzzleActivity.this, 
 								"", prompts.get(0), getString(R.string.warning_i_know), "");
 						dialog.show();
 						return;
@@ -341,9 +340,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 
 					// Non-VIP users are sent to the membership screen before any share or save
 					// runs.
-					if (!ShareIntentUtil.isVip("ADR_PUZLLE_IS_VIP")) {
+					if (!AppUtils2.isAdAllowed("ADR_PUZLLE_IS_VIP")) {
 						Intent intent = new Intent(PuzzleActivity.this, MemberActivity.class);
-						intent.putExtra("EXTRA_STRING_ORDER_FROM", OrderFrom.PUZZLE.name());
+						intent.putExtra("EXTRA_STRING_ORDER_FROM", VipFeature.PUZZLE.name());
 						startActivity(intent);
 						return;
 					}
@@ -360,10 +359,11 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 						icons.add(R.drawable.share_zip);
 						icons.add(R.drawable.share_photo);
 						icons.add(0);
-						SharePopupMenu popupMenu = new SharePopupMenu(PuzzleActivity.this, labels, icons);
-						popupMenu.listener = new SharePopupMenu.OnShareItemClickListener() {
+						ShareDialog2 popupMenu = new ShareDialog2(PuzzleActivity.this, labels, icons, false);
+						popupMenu.listener = new ShareDialog2.OnOptionSelectedListener() {
 							@Override
-							public void onItemClick(int labelId, int quality) {
+							public void onOptionSelected(int labelId, ShareDialog2.ReduceConfig reduceConfig) {
+								int quality = reduceConfig.quality;
 								switch (labelId) {
 								case R.string.share_as_pdf:
 									executor.execute(new SharePdfThread(quality));
@@ -387,7 +387,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 						String[] permits = new String[] { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" };
 						// Request code 0 must match the checks in onActivityResult and
 						// onRequestPermissionsResult.
-						PermissionUtil.request(PuzzleActivity.this, 0, new Runnable() {
+						PermissionHelper.requestPermissions(PuzzleActivity.this, 0, new Runnable() {
 							@Override
 							public void run() {
 								executor.execute(new SaveAlbumThread());
@@ -407,7 +407,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			// Width stays fixed and height follows the ISO paper ratio, here 148×210 mm. Example:
 			// itemWidth 1060 gives (int)(1060 / 148 × 210) = 1504.
 			pageAdapter.itemHeight = (int) (pageAdapter.itemWidth / 148.0f * 210.0f);
-			pageAdapter.a.a();
+			pageAdapter.notifyDataSetChanged();
 			break;
 
 		case R.id.tv_a4:
@@ -416,28 +416,28 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			// The 210×297 ratio must match the initial itemHeight in PageAdapter, since A4 is
 			// selected on start.
 			pageAdapter.itemHeight = (int) (pageAdapter.itemWidth / 210.0f * 297.0f);
-			pageAdapter.a.a();
+			pageAdapter.notifyDataSetChanged();
 			break;
 
 		case R.id.tv_a3:
 			paperSize = PaperSize.SIZE_A3 - 1;
 			updateTabSelection();
 			pageAdapter.itemHeight = (int) (pageAdapter.itemWidth / 297.0f * 420.0f);
-			pageAdapter.a.a();
+			pageAdapter.notifyDataSetChanged();
 			break;
 
 		case R.id.tv_b5:
 			paperSize = PaperSize.SIZE_B5 - 1;
 			updateTabSelection();
 			pageAdapter.itemHeight = (int) (pageAdapter.itemWidth / 176.0f * 250.0f);
-			pageAdapter.a.a();
+			pageAdapter.notifyDataSetChanged();
 			break;
 
 		case R.id.tv_b4:
 			paperSize = PaperSize.SIZE_B4 - 1;
 			updateTabSelection();
 			pageAdapter.itemHeight = (int) (pageAdapter.itemWidth / 250.0f * 353.0f);
-			pageAdapter.a.a();
+			pageAdapter.notifyDataSetChanged();
 			break;
 		}
 	}
@@ -446,7 +446,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 0) {
-			PermissionUtil.onActivityResult(this, requestCode);
+			PermissionHelper.onSettingsResult(this, requestCode);
 		}
 	}
 
@@ -454,15 +454,15 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 0) {
-			PermissionUtil.onRequestPermissionsResult(this, requestCode, permissions);
+			PermissionHelper.onPermissionsResult(this, requestCode, permissions);
 		}
 	}
 
 	public final class MenuSpacingDecoration extends RecyclerView.ItemDecoration {
 		@Override
-		public void a(Rect rect, View view, RecyclerView parent) {
-			int space = DisplayUtil.dp2px(10.0F);
-			int position = RecyclerView.d(view);
+		public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
+			int space = DeviceUtils.dp2px(10.0F);
+			int position = parent.getChildAdapterPosition(view);
 			// The first item has no left inset and the last has no right inset. Neighbouring items
 			// are 20dp apart.
 			if (position == 0) {
@@ -485,11 +485,11 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		public MenuHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_puzzle_menu, parent, false);
 			MenuHolder holder = new MenuHolder(view);
-			ColorStateList textColors = ImageUtil.createColorStateList(0x99ffffff, 0xffffffff, android.R.attr.state_selected);
+			ColorStateList textColors = DrawableUtil.createColorStateList(0x99ffffff, 0xffffffff, android.R.attr.state_selected);
 			holder.nameText.setTextColor(textColors);
 			int selectorColor = 0xFFFBBF2D;
-			GradientDrawable selectorDrawable = ImageUtil.createGradientDrawable(selectorColor, 4, DisplayUtil.dp2px(2.0F));
-			ResUtil.setBackground(holder.selector, selectorDrawable);
+			GradientDrawable selectorDrawable = DrawableUtil.createGradientDrawable(selectorColor, 4, DeviceUtils.dp2px(2.0F));
+			CompatUtil.setViewBackground(holder.selector, selectorDrawable);
 			return holder;
 		}
 
@@ -500,39 +500,39 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			String name = "";
 			switch (layout) {
 			case ZHENG_JIAN:
-				icon = ResUtil.getDrawable(R.drawable.puzzle_idcard);
+				icon = CompatUtil.getDrawable2(R.drawable.puzzle_idcard);
 				name = getString(R.string.puzzle_idcard);
 				break;
 			case ONE_ONE:
-				icon = ResUtil.getDrawable(R.drawable.puzzle_one_one);
+				icon = CompatUtil.getDrawable2(R.drawable.puzzle_one_one);
 				name = "1×1";
 				break;
 			case ONE_TWO:
-				icon = ResUtil.getDrawable(R.drawable.puzzle_one_two);
+				icon = CompatUtil.getDrawable2(R.drawable.puzzle_one_two);
 				name = "1×2";
 				break;
 			case TWO_ONE:
-				icon = ResUtil.getDrawable(R.drawable.puzzle_two_one);
+				icon = CompatUtil.getDrawable2(R.drawable.puzzle_two_one);
 				name = "2×1";
 				break;
 			case TWO_TWO:
-				icon = ResUtil.getDrawable(R.drawable.puzzle_two_two);
+				icon = CompatUtil.getDrawable2(R.drawable.puzzle_two_two);
 				name = "2×2";
 				break;
 			case TWO_THR:
-				icon = ResUtil.getDrawable(R.drawable.puzzle_two_thr);
+				icon = CompatUtil.getDrawable2(R.drawable.puzzle_two_thr);
 				name = "2×3";
 				break;
 			case THR_TWO:
-				icon = ResUtil.getDrawable(R.drawable.puzzle_thr_two);
+				icon = CompatUtil.getDrawable2(R.drawable.puzzle_thr_two);
 				name = "3×2";
 				break;
 			case THR_THR:
-				icon = ResUtil.getDrawable(R.drawable.puzzle_thr_thr);
+				icon = CompatUtil.getDrawable2(R.drawable.puzzle_thr_thr);
 				name = "3×3";
 				break;
 			case EGH_ONE:
-				icon = ResUtil.getDrawable(R.drawable.puzzle_egh_one);
+				icon = CompatUtil.getDrawable2(R.drawable.puzzle_egh_one);
 				name = "8×1";
 				break;
 			}
@@ -551,7 +551,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				@Override
 				public void onClick(View view) {
 					int previousIndex = layoutType;
-					int position = RecyclerView.d(view);
+					int position = menuRecycler.getChildAdapterPosition(view);
 					if (position < 0 || position == layoutType) {
 						return;
 					}
@@ -560,13 +560,13 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					layoutType = position;
 					pageCounts.clear();
 					for (int i = 0; i < pages.size(); i++) {
-						pages.get(i).bounds = null;
+						pages.get(i).position = null;
 					}
 					// Both the newly selected and the previously selected menu items are redrawn,
 					// so only one shows the selector.
 					menuAdapter.notifyItemChanged(layoutType);
 					menuAdapter.notifyItemChanged(previousIndex);
-					pageAdapter.a.a();
+					pageAdapter.notifyDataSetChanged();
 				}
 			});
 		}
@@ -589,9 +589,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 
 	public final class PageSpacingDecoration extends RecyclerView.ItemDecoration {
 		@Override
-		public void a(Rect rect, View view, RecyclerView parent) {
-			int space = DisplayUtil.dp2px(10.0F);
-			int position = RecyclerView.d(view);
+		public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
+			int space = DeviceUtils.dp2px(10.0F);
+			int position = parent.getChildAdapterPosition(view);
 			// The first row gets a full top inset and later rows half. Only the last row gets a
 			// bottom inset.
 			if (position == 0) {
@@ -605,12 +605,12 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	final class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageHolder> {
-		private int screenWidth = DisplayUtil.getScreenWidth();
-		private int screenHeight = DisplayUtil.getScreenHeight();
+		private int screenWidth = DeviceUtils.getScreenWidth();
+		private int screenHeight = DeviceUtils.getScreenHeight();
 		/**
 		 * Screen width minus the 10dp left and right insets from PageSpacingDecoration.
 		 */
-		int itemWidth = screenWidth - DisplayUtil.dp2px(10.0F) * 2;
+		int itemWidth = screenWidth - DeviceUtils.dp2px(10.0F) * 2;
 		int itemHeight = (int) (itemWidth / 210.0f * 297.0f);
 
 		@Override
@@ -642,7 +642,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			for (int i = 0; i < viewType; i++) {
 				View.inflate(parent.getContext(), R.layout.recycler_puzzle_image, holder.container);
 			}
-			boolean smallDevice = DisplayUtil.isSmallScreen();
+			boolean smallDevice = DeviceUtils.isSmallScreen();
 			holder.numberText.setTextSize(smallDevice ? 12 : 14);
 			return holder;
 		}
@@ -669,7 +669,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			for (int i = 0; i < count; i++) {
 				View child = holder.container.getChildAt(i);
 				if (child instanceof ImageView) {
-					ImageUtil.releaseImage((ImageView) child);
+					DrawableUtil.releaseImage((ImageView) child);
 				}
 			}
 		}
@@ -678,9 +678,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		private double[] computePageRect(int position, int imageWidth, int imageHeight, double width, double height) {
 			float widthToHeightRatio = (float) (width / height);
 			if (layoutType == Layout.ZHENG_JIAN.ordinal()) {
-				float gridWidth = (screenWidth - DisplayUtil.dp2px(40.0F) - DisplayUtil.dp2px(2.0F) * 0) * 1.0f / 1.0f;
+				float gridWidth = (screenWidth - DeviceUtils.dp2px(40.0F) - DeviceUtils.dp2px(2.0F) * 0) * 1.0f / 1.0f;
 				float cellWidth = screenWidth * 1.0f / 3.0f;
-				float availableHeight = (itemHeight - DisplayUtil.dp2px(20.0F) - DisplayUtil.dp2px(10.0F) * 1) * 1.0f / 2.0f;
+				float availableHeight = (itemHeight - DeviceUtils.dp2px(20.0F) - DeviceUtils.dp2px(10.0F) * 1) * 1.0f / 2.0f;
 				double normW, normH;
 				if (cellWidth / availableHeight > widthToHeightRatio) {
 					normH = (int) availableHeight;
@@ -694,10 +694,10 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				// the usable height. The first row is pushed down by its unused height so both
 				// images meet at the 10dp middle gap.
 				int column = (position % 1);
-				double leftMargin = (int) ((gridWidth - normW) / 2.0 + DisplayUtil.dp2px(10.0F) + DisplayUtil.dp2px(2.0F) * column + cellWidth * column);
+				double leftMargin = (int) ((gridWidth - normW) / 2.0 + DeviceUtils.dp2px(10.0F) + DeviceUtils.dp2px(2.0F) * column + cellWidth * column);
 				int row = (position / 1);
 				double remainingHeight = row == 0 ? availableHeight - normH : 0.0;
-				double topMargin = (int) (remainingHeight + DisplayUtil.dp2px(10.0F) + DisplayUtil.dp2px(10.0F) * row + row * availableHeight);
+				double topMargin = (int) (remainingHeight + DeviceUtils.dp2px(10.0F) + DeviceUtils.dp2px(10.0F) * row + row * availableHeight);
 				double scale = width / normW;
 				return new double[] { leftMargin + normW / 2.0, topMargin + normH / 2.0, imageWidth / scale, imageHeight / scale };
 			}
@@ -724,8 +724,8 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				gridX = 1;
 				gridY = 8;
 			}
-			float gridWidth = (screenWidth - DisplayUtil.dp2px(40.0F) - DisplayUtil.dp2px(2.0F) * (gridX - 1)) * 1.0f / gridX;
-			float gridHeight = (itemHeight - DisplayUtil.dp2px(20.0F) - DisplayUtil.dp2px(2.0F) * (gridY - 1)) * 1.0f / gridY;
+			float gridWidth = (screenWidth - DeviceUtils.dp2px(40.0F) - DeviceUtils.dp2px(2.0F) * (gridX - 1)) * 1.0f / gridX;
+			float gridHeight = (itemHeight - DeviceUtils.dp2px(20.0F) - DeviceUtils.dp2px(2.0F) * (gridY - 1)) * 1.0f / gridY;
 			double normW, normH;
 			if (gridWidth / gridHeight > widthToHeightRatio) {
 				normH = (int) gridHeight;
@@ -736,9 +736,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			}
 
 			int column = (position % gridX);
-			double leftMargin = (int) ((gridWidth - normW) / 2.0 + DisplayUtil.dp2px(10.0F) + DisplayUtil.dp2px(2.0F) * column + gridWidth * column);
+			double leftMargin = (int) ((gridWidth - normW) / 2.0 + DeviceUtils.dp2px(10.0F) + DeviceUtils.dp2px(2.0F) * column + gridWidth * column);
 			int row = (position / gridX);
-			double topMargin = (int) ((gridHeight - normH) / 2.0 + DisplayUtil.dp2px(10.0F) + DisplayUtil.dp2px(2.0F) * row + gridHeight * row);
+			double topMargin = (int) ((gridHeight - normH) / 2.0 + DeviceUtils.dp2px(10.0F) + DeviceUtils.dp2px(2.0F) * row + gridHeight * row);
 			double scale = width / normW;
 			return new double[] { leftMargin + normW / 2.0, topMargin + normH / 2.0, imageWidth / scale, imageHeight / scale };
 		}
@@ -780,14 +780,14 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			return rowSize;
 		}
 
-		final List<Page> getRowPages(int position) {
+		final List<ScanProcess> getRowPages(int position) {
 			int head = 0;
 			for (int i = 0; i < position; i++) {
 				int size = getItemViewType(i);
 				head += size;
 			}
 
-			List<Page> row = new ArrayList<>();
+			List<ScanProcess> row = new ArrayList<>();
 			int rowSize = getItemViewType(position);
 			// Indexes past the end of pages are skipped. While a page is lifted, a row can return
 			// fewer pages than its view type.
@@ -825,30 +825,30 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void run() {
-			List<Page> row = pageAdapter.getRowPages(position);
-			PageBitmapUtil pageUtil = new PageBitmapUtil();
+			List<ScanProcess> row = pageAdapter.getRowPages(position);
+			ScanImageUtil pageUtil = new ScanImageUtil();
 			List<String> adjustedFileUrls = new ArrayList<>();
 			for (int i = 0; i < row.size(); i++) {
 				final int childIndex = i + 1;
-				final Page page = row.get(i);
-				String fileUrl = page.fullImagePath;
+				final ScanProcess page = row.get(i);
+				String fileUrl = page.handlePath;
 				Bitmap tmp = null;
 				// Fallback order is full image, then preview, then source, then regeneration. A
 				// page with no decodable bitmap is left empty in its slot.
-				if (page.hasFullImage()) {
-					tmp = ImageUtil.decodeBitmap(fileUrl, 1.0f);
+				if (page.isHandleProcessCurrent()) {
+					tmp = DrawableUtil.decodeBitmap(fileUrl, 1.0f);
 				}
 				if (tmp == null) {
-					tmp = ImageUtil.decodeBitmap(page.previewPath, 1.0f);
+					tmp = DrawableUtil.decodeBitmap(page.cropPath, 1.0f);
 				}
 				if (tmp == null) {
-					tmp = ImageUtil.decodeBitmap(page.sourcePath, 1.0f);
+					tmp = DrawableUtil.decodeBitmap(page.originPath, 1.0f);
 				}
 				if (tmp == null) {
 					adjustedFileUrls.clear();
-					pageUtil.regenerateImages(page, adjustedFileUrls);
+					pageUtil.downloadOriginal(page, adjustedFileUrls);
 					if (adjustedFileUrls.size() <= 0) {
-						tmp = ImageUtil.decodeBitmap(page.sourcePath, 1.0f);
+						tmp = DrawableUtil.decodeBitmap(page.originPath, 1.0f);
 					}
 				}
 				final Bitmap bitmap = tmp;
@@ -869,7 +869,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 						ImageView image = (ImageView) holder.container.getChildAt(childIndex);
 						image.setImageBitmap(bitmap);
 						float rotate = page.rotate;
-						double[] rect = page.bounds;
+						double[] rect = page.position;
 						FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) image.getLayoutParams();
 						// Bounds are computed once on first display and cached on the page.
 						// Clearing them to null forces a refit.
@@ -877,7 +877,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 							int width = bitmap.getWidth(), height = bitmap.getHeight();
 							double[] whgt = rotatedBounds(rotate, width, height);
 							rect = pageAdapter.computePageRect(childIndex - 1, width, height, whgt[0], whgt[1]);
-							page.bounds = rect;
+							page.position = rect;
 						}
 						lp.leftMargin = (int) (rect[0] - rect[2] / 2.0);
 						lp.topMargin = (int) (rect[1] - rect[3] / 2.0);
@@ -917,11 +917,11 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 								int[] absolutePos = new int[2];
 								stickerView.getLocationOnScreen(absolutePos);
 								View row = (View) view.getParent();
-								int position = RecyclerView.d(row);
-								final PageAdapter.PageHolder rowHolder = (PageAdapter.PageHolder) pageRecycler.d(position);
+								int position = pageRecycler.getChildAdapterPosition(row);
+								final PageAdapter.PageHolder rowHolder = (PageAdapter.PageHolder) pageRecycler.findViewHolderForAdapterPosition(position);
 								int[] rowPos = new int[2];
 								rowHolder.container.getLocationOnScreen(rowPos);
-								double[] relativeRect = page.bounds;
+								double[] relativeRect = page.position;
 								double[] absoluteRect = new double[4];
 								float angle = page.rotate;
 								absoluteRect[2] = view.getWidth();
@@ -931,7 +931,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 								// laid-out size.
 								absoluteRect[0] = relativeRect[0] - relativeRect[2] / 2 + rowPos[0] - absolutePos[0];
 								absoluteRect[1] = relativeRect[1] - relativeRect[3] / 2 + rowPos[1] - absolutePos[1];
-								stickerView.clear();
+								stickerView.clearStickers();
 								// The sticker gets its own mutable copy, so the bitmap shown in
 								// the row is left untouched.
 								Bitmap bitmap2 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -940,7 +940,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 								// Read the row and shrink its count before pages.remove.
 								// pendingPage still counts in getItemCount, so the number of rows
 								// stays the same while the image is lifted out.
-								List<Page> rowPages = pageAdapter.getRowPages(position);
+								List<ScanProcess> rowPages = pageAdapter.getRowPages(position);
 								pageCounts.put(position, rowPages.size() - 1);
 								pages.remove(page);
 								pageAdapter.notifyItemChanged(position); // 局部刷新
@@ -1012,33 +1012,33 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		Paint paint = new Paint();
 		paint.setColor(0xffffffff);
 
-		PageBitmapUtil pageUtil = new PageBitmapUtil();
+		ScanImageUtil pageUtil = new ScanImageUtil();
 
 		for (int i = 0; i < activity.pageAdapter.getItemCount(); i++) {
-			List<Page> row = activity.pageAdapter.getRowPages(i);
+			List<ScanProcess> row = activity.pageAdapter.getRowPages(i);
 			Bitmap target = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(target);
 			canvas.drawRect(0, 0, bitmapWidth, bitmapHeight, paint);
 			for (int j = 0; j < row.size(); j++) {
-				Page page = row.get(j);
-				pageUtil.generateImage(page, quality, false);
+				ScanProcess page = row.get(j);
+				pageUtil.processAndSave(page, new ShareDialog2.ReduceConfig(quality), false, null);
 				String[] fileUrlsAndIndexesOfMainPics;
 				// Quality 100 exports the full image, and any other quality uses the compressed
 				// one.
 				if (quality == 100) {
-					fileUrlsAndIndexesOfMainPics = new String[] { page.fullImagePath };
+					fileUrlsAndIndexesOfMainPics = new String[] { page.handlePath };
 				} else {
-					fileUrlsAndIndexesOfMainPics = new String[] { page.compressedImagePath };
+					fileUrlsAndIndexesOfMainPics = new String[] { page.remark };
 				}
 				String fileUrl = fileUrlsAndIndexesOfMainPics[0];
-				fileUrl = ImageUtil.getValidPath(fileUrl);
+				fileUrl = DrawableUtil.getValidPath(fileUrl);
 				if (TextUtils.isEmpty(fileUrl)) {
 					continue;
 				}
-				final int width = ImageUtil.getImageWidth(fileUrl);
-				final int height = ImageUtil.getImageHeight(fileUrl);
+				final int width = DrawableUtil.getImageWidth(fileUrl);
+				final int height = DrawableUtil.getImageHeight(fileUrl);
 				Bitmap image = null;
-				double[] rect = page.bounds;
+				double[] rect = page.position;
 				float angle = page.rotate;
 				if (rect == null) {
 					double[] whgt = rotatedBounds(angle, width, height);
@@ -1048,9 +1048,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				int targetHeight = (int) (rect[3] / imageRatio);
 
 				if (!(TextUtils.isEmpty(fileUrlsAndIndexesOfMainPics[0]))) {
-					fileUrl = ImageUtil.getValidPath(fileUrlsAndIndexesOfMainPics[0]);
-					int originalWidth = ImageUtil.getImageWidth(fileUrl);
-					int originalHeight = ImageUtil.getImageHeight(fileUrl);
+					fileUrl = DrawableUtil.getValidPath(fileUrlsAndIndexesOfMainPics[0]);
+					int originalWidth = DrawableUtil.getImageWidth(fileUrl);
+					int originalHeight = DrawableUtil.getImageHeight(fileUrl);
 					if (originalWidth <= 0 || originalHeight <= 0) {
 						image = null;
 					} else {
@@ -1073,10 +1073,10 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 						image = BitmapFactory.decodeFile(fileUrlsAndIndexesOfMainPics[0], options);
 						if (image != null) {
 							float scale = targetWidth * 1.0f / (originalWidth * 1.0f / sampleSize);
-							int orientation = ImageUtil.getExifRotation(fileUrlsAndIndexesOfMainPics[0]);
+							int orientation = DrawableUtil.getExifRotation(fileUrlsAndIndexesOfMainPics[0]);
 							// The EXIF orientation is added to the user's rotation, so the export
 							// matches what the preview shows.
-							image = ImageUtil.scaleAndRotate(image, scale, orientation + angle);
+							image = DrawableUtil.scaleAndRotate(image, scale, orientation + angle);
 						}
 					}
 				}
@@ -1129,25 +1129,25 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			List files = exportPages(PuzzleActivity.this, false, quality);
 			final File zipFile = new File(FileUtil.getTempDir(".zip"), String.valueOf(System.currentTimeMillis()) + ".zip");
 			try {
-				ZipUtil.zip(files, zipFile);
+				ZipFolder.zipFiles(files, zipFile);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			if (zipFile.exists() && zipFile.length() > 0) {
-				final Intent intent = ShareIntentUtil.getShareFileIntent(zipFile);
+				final Intent intent = AppUtils2.createShareAnyIntent(zipFile);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						startActivity(Intent.createChooser(intent, getString(R.string.other_select_a_method_for_share)));
-						loadingDialog.dismiss();
+						loadingDialog.hide();
 					}
 				});
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ToastUtil.show(getString(R.string.customtoast_gen_zip_fail));
-						loadingDialog.dismiss();
+						ToastUtils.showToast(getString(R.string.customtoast_gen_zip_fail));
+						loadingDialog.hide();
 					}
 				});
 			}
@@ -1166,7 +1166,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		public void run() {
 			List files = exportPages(PuzzleActivity.this, false, quality);
 
-			PdfUtil pdfUtil = new PdfUtil();
+			PdfExporter pdfUtil = new PdfExporter();
 			final File pdfFile = new File(FileUtil.getTempDir(".pdf"), String.valueOf(System.currentTimeMillis()) + ".pdf");
 			// A4 is the default, and the chain overrides it for the other tabs.
 			Rectangle pageSize = PageSize.A4;
@@ -1181,22 +1181,22 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			} else if (paperSize == PaperSize.SIZE_B4 - 1) {
 				pageSize = PageSize.B4;
 			}
-			PdfUtil.createPdf(pdfFile, files, new float[] {0}, pageSize);
+			PdfExporter.createPdf(pdfFile, files, new float[] {0}, pageSize);
 			if (pdfFile.exists() && pdfFile.length() > 0) {
-				final Intent intent = ShareIntentUtil.getShareFileIntent(pdfFile);
+				final Intent intent = AppUtils2.createShareAnyIntent(pdfFile);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						startActivity(Intent.createChooser(intent, getString(R.string.other_select_a_method_for_share)));
-						loadingDialog.dismiss();
+						loadingDialog.hide();
 					}
 				});
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ToastUtil.show(getString(R.string.customtoast_gen_pdf_fail));
-						loadingDialog.dismiss();
+						ToastUtils.showToast(getString(R.string.customtoast_gen_pdf_fail));
+						loadingDialog.hide();
 					}
 				});
 			}
@@ -1215,20 +1215,20 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		public void run() {
 			List<File> files = exportPages(PuzzleActivity.this, false, quality);
 			if (files.size() > 0) {
-				final Intent intent = ShareIntentUtil.getShareImagesIntent(files);
+				final Intent intent = AppUtils2.createShareMultipleIntent(files);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						startActivity(Intent.createChooser(intent, getString(R.string.other_select_a_method_for_share)));
-						loadingDialog.dismiss();
+						loadingDialog.hide();
 					}
 				});
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ToastUtil.show(getString(R.string.customtoast_no_pic));
-						loadingDialog.dismiss();
+						ToastUtils.showToast(getString(R.string.customtoast_no_pic));
+						loadingDialog.hide();
 					}
 				});
 			}
@@ -1248,8 +1248,8 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					loadingDialog.dismiss();
-					ToastUtil.show(getString(R.string.customtoast_save_suc));
+					loadingDialog.hide();
+					ToastUtils.showToast(getString(R.string.customtoast_save_suc));
 				}
 			});
 		}

@@ -82,7 +82,7 @@ public class QQShareActivity extends BaseActivity {
 		String titleUrl = mShareContent.titleUrl;
 		String text = mShareContent.text;
 		String imagePath = mShareContent.imagePath;
-		String imageUrl = mShareContent.imageUrl;
+		String imageUrl = mShareContent.shareUrl;
 		switch (shareType) {
 			case 1: {// QQ空间
 				Bundle params = new Bundle();

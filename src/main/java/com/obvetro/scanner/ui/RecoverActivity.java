@@ -498,7 +498,7 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 					// Appends an image-resize query asking for a 500 px wide copy instead of the
 					// full-size scan.
 					String fileUrl = file.fileUrl + "?x-oss-process=image/resize,w_500";
-					MediaLoader.loadImage(bitmapUtils, imageView, fileUrl, new MediaLoader.BitmapCallback() {
+					MediaLoader.display(bitmapUtils, imageView, fileUrl, new MediaLoader.BitmapCallback() {
 						@Override
 						public void onLoadSuccess(Bitmap bitmap) {
 							// A recycled view may now carry a loader for a different file. The
@@ -515,7 +515,7 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 						}
 
 						@Override
-						public void onLoadFailed2() {
+						public void onLoadFailed() {
 							ThumbnailLoader tag2 = (ThumbnailLoader) imageView.getTag();
 							if(tag2 == null) {
 

@@ -15,18 +15,18 @@ import android.widget.TextView;
 
 import com.obvetro.scanner.R;
 import com.obvetro.scanner.model.ScanProcess;
-import com.obvetro.scanner.util.BitmapUtil;
-import com.obvetro.scanner.util.DeviceUtil;
-import com.obvetro.scanner.util.EnhanceEngine;
+import com.obvetro.scanner.util.DrawableUtil;
+import com.obvetro.scanner.util.DeviceUtils;
+import com.obvetro.scanner.util.CloudApi;
 import com.obvetro.scanner.util.FileUtil;
-import com.obvetro.scanner.util.LogUtil;
-import com.obvetro.scanner.util.MemberUtil;
-import com.obvetro.scanner.util.ProcessException;
-import com.obvetro.scanner.util.ThemeUtil;
-import com.obvetro.scanner.util.ViewUtil;
+import com.obvetro.scanner.util.AppLogger;
+import com.obvetro.scanner.util.AppUtils2;
+import com.obvetro.scanner.util.AppException;
+import com.obvetro.scanner.util.ThemeColors;
+import com.obvetro.scanner.util.CompatUtil;
 import com.obvetro.scanner.widget.LoadingDialog;
-import com.obvetro.scanner.widget.MessageDialog;
-import com.obvetro.scanner.widget.ToastUtil;
+import com.obvetro.scanner.widget.WarningDialog;
+import com.obvetro.scanner.widget.ToastUtils;
 import com.obvetro.scanner.widget.cropper.CropImageView;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class RestoreActivity extends BaseActivity implements
             super.handleMessage(message);
             RestoreActivity activity = activityRef.get();
             // Results arriving after the activity has gone are dropped.
-            if (ViewUtil.isUnavailable(activity)) {
+            if (CompatUtil.isActivityDestroyed(activity)) {
                 return;
             }
 
@@ -83,7 +83,7 @@ public class RestoreActivity extends BaseActivity implements
             // obj.
             switch (message.what) {
                 case 0:
-                    activity.loadingDialog.dismiss();
+                    activity.loadingDialog.hide();
 
                     // fit the restored bitmap into the preview area, keeping its aspect ratio
                     float ratio = activity.restoredBitmap.getWidth() * 1f
@@ -102,13 +102,13 @@ public class RestoreActivity extends BaseActivity implements
                                 activity.restoredBitmap.getHeight()) * ratio);
                     }
 
-                    Bitmap bitmap = BitmapUtil.scaleToWidth(activity.restoredBitmap, width);
+                    Bitmap bitmap = DrawableUtil.scaleToWidth(activity.restoredBitmap, width);
                     activity.setPreviewBitmap(bitmap);
                     break;
                 case 1:
-                    activity.loadingDialog.dismiss();
+                    activity.loadingDialog.hide();
                     String msg = (String) message.obj;
-                    new MessageDialog(activity, "", msg,
+                    new WarningDialog(activity, "", msg,
                             activity.getString(R.string.warning_i_know), "").show();
                     break;
             }
@@ -129,14 +129,14 @@ public class RestoreActivity extends BaseActivity implements
 
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.rl_title);
 
-        int themeColor = ThemeUtil.getThemeColor();
-        boolean compactScreen = DeviceUtil.isCompactScreen(this, themeColor);
+        int themeColor = ThemeColors.getThemeColor();
+        boolean compactScreen = DeviceUtils.isCompactScreen(this, themeColor);
         ViewGroup.LayoutParams titleParams = layout.getLayoutParams();
 
         if (compactScreen) {
-            titleParams.height = DeviceUtil.dp2px(35.0f);
+            titleParams.height = DeviceUtils.dp2px(35.0f);
         } else {
-            titleParams.height = DeviceUtil.dp2px(50.0f);
+            titleParams.height = DeviceUtils.dp2px(50.0f);
         }
 
         TextView titleView = (TextView) findViewById(R.id.tv_title);
@@ -144,11 +144,11 @@ public class RestoreActivity extends BaseActivity implements
         LinearLayout backLayout = (LinearLayout) findViewById(R.id.ll_back);
         backLayout.setOnClickListener(this);
 
-        MemberUtil.styleTitleBar(layout, titleView,
+        AppUtils2.applyToolbarStyle(layout, titleView,
                 (ImageView) findViewById(R.id.iv_back));
 
         ImageView finishImageView = (ImageView) findViewById(R.id.iv_finish);
-        finishImageView.setImageDrawable(BitmapUtil.createTintedSelector(0xffffffff,
+        finishImageView.setImageDrawable(DrawableUtil.createTintedSelector(0xffffffff,
                 0x44ffffff, R.drawable.member_gou, R.drawable.member_gou,
                 android.R.attr.state_pressed));
 
@@ -156,25 +156,25 @@ public class RestoreActivity extends BaseActivity implements
         finishLayout.setOnClickListener(this);
 
         TextView hintView = (TextView) findViewById(R.id.tv_hint);
-        hintView.setTextSize(DeviceUtil.isSmallScreen() ? 13 : 14);
+        hintView.setTextSize(DeviceUtils.isSmallScreen() ? 13 : 14);
 
         TextView colorView = (TextView) findViewById(R.id.tv_color);
-        colorView.setTextColor(BitmapUtil.createColorStateList(0xffffffff,
+        colorView.setTextColor(DrawableUtil.createColorStateList(0xffffffff,
                 0x44ffffff, android.R.attr.state_pressed));
         colorView.setOnClickListener(this);
-        colorView.setTextSize(DeviceUtil.isSmallScreen() ? 13 : 15);
+        colorView.setTextSize(DeviceUtils.isSmallScreen() ? 13 : 15);
 
         TextView clarityView = (TextView) findViewById(R.id.tv_clarity);
-        clarityView.setTextColor(BitmapUtil.createColorStateList(0xffffffff,
+        clarityView.setTextColor(DrawableUtil.createColorStateList(0xffffffff,
                 0x44ffffff, android.R.attr.state_pressed));
         clarityView.setOnClickListener(this);
-        clarityView.setTextSize(DeviceUtil.isSmallScreen() ? 13 : 15);
+        clarityView.setTextSize(DeviceUtils.isSmallScreen() ? 13 : 15);
 
         TextView originView = (TextView) findViewById(R.id.tv_origin);
-        originView.setTextColor(BitmapUtil.createColorStateList(0xffffffff,
+        originView.setTextColor(DrawableUtil.createColorStateList(0xffffffff,
                 0x44ffffff, android.R.attr.state_pressed));
         originView.setOnClickListener(this);
-        originView.setTextSize(DeviceUtil.isSmallScreen() ? 13 : 15);
+        originView.setTextSize(DeviceUtils.isSmallScreen() ? 13 : 15);
 
         cropImageView = (CropImageView) findViewById(R.id.cropImageView);
         // The crop box is limited through CropImageView's ratio limit, with 3.0 as the maximum.
@@ -189,17 +189,17 @@ public class RestoreActivity extends BaseActivity implements
         colorView.measure(0, 0);
         int colorTextHeight = colorView.getMeasuredHeight();
 
-        int wHei = DeviceUtil.getScreenHeight();
-        int statusHei = DeviceUtil.getStatusBarHeight(this);
+        int wHei = DeviceUtils.getScreenHeight();
+        int statusHei = DeviceUtils.getStatusBarHeight(this);
         // Preview height budget. It is also reused for re-decoding in tv_origin.
         maxHeight = wHei - statusHei - titleParams.height
-                - hintHeight - colorTextHeight - DeviceUtil.dp2px(40);
-        LogUtil.log(LogUtil.TAG, "remainHeight:" + maxHeight + ",wHei:"
+                - hintHeight - colorTextHeight - DeviceUtils.dp2px(40);
+        AppLogger.logMessage(AppLogger.defaultTag, "remainHeight:" + maxHeight + ",wHei:"
                 + wHei + ",statusHei:" + statusHei);
-        maxWidth = DeviceUtil.getScreenWidth();
+        maxWidth = DeviceUtils.getScreenWidth();
 
         String path = scanProcess.originPath;
-        Bitmap bitmap = BitmapUtil.decodeSampled(path, maxWidth,
+        Bitmap bitmap = DrawableUtil.decodeSampled(path, maxWidth,
                 maxHeight);
         if (bitmap == null) {
             return;
@@ -251,7 +251,7 @@ public class RestoreActivity extends BaseActivity implements
             case R.id.tv_clarity:
             case R.id.tv_color:
                 // Non-VIP users are sent to the membership screen and nothing is processed.
-                if (!MemberUtil.isVip("")) {
+                if (!AppUtils2.isAdAllowed("")) {
                     startActivity(new Intent(this, MemberActivity.class));
                     return;
                 }
@@ -262,7 +262,7 @@ public class RestoreActivity extends BaseActivity implements
                 // enhancements. Otherwise it crops from the full-size original.
                 Bitmap originalBitmap = restoredBitmap;
                 if (restoredBitmap == null) {
-                    originalBitmap = scanProcess.getBitmap(0, 0);
+                    originalBitmap = scanProcess.loadBitmap(0, 0);
                 }
                 // Same mapping as the OCR crop, e.g. a 3000-wide source over a 1000-wide preview
                 // gives ratio 3.
@@ -271,7 +271,7 @@ public class RestoreActivity extends BaseActivity implements
                 int originalHeight = (int) (rectF.height() * ratio);
                 int originalLeft = (int) (rectF.left * ratio);
                 int originalTop = (int) (rectF.top * ratio);
-                Bitmap bitmap = BitmapUtil.crop(originalBitmap,
+                Bitmap bitmap = DrawableUtil.crop(originalBitmap,
                         originalLeft, originalTop, originalWidth, originalHeight);
 
                 file = new File(FileUtil.getDir(".ocrCrop"),
@@ -282,7 +282,7 @@ public class RestoreActivity extends BaseActivity implements
                 // The 64 px minimum applies to the full-resolution crop. The file has already been
                 // written by this point.
                 if (bitmap.getWidth() < 64 || bitmap.getHeight() < 64) {
-                    ToastUtil.show(getString(R.string.restore_pic_for_restore_to_small));
+                    ToastUtils.showToast(getString(R.string.restore_pic_for_restore_to_small));
                     return;
                 }
 
@@ -295,7 +295,7 @@ public class RestoreActivity extends BaseActivity implements
                 }
                 break;
             case R.id.tv_origin:
-                bitmap = BitmapUtil.decodeSampled(scanProcess.originPath, maxWidth,
+                bitmap = DrawableUtil.decodeSampled(scanProcess.originPath, maxWidth,
                         maxHeight);
                 if (bitmap == null) {
                     return;
@@ -339,10 +339,10 @@ public class RestoreActivity extends BaseActivity implements
             Message message = handler.obtainMessage();
             try {
                 // Set before message 0 is sent, so the handler sees the new bitmap.
-                restoredBitmap = EnhanceEngine.getInstance()
-                        .enhanceColor(path);
+                restoredBitmap = CloudApi.getInstance()
+                        .restoreImage(path, 0, 0, 1);
                 message.what = 0;
-            } catch (ProcessException e) {
+            } catch (AppException e) {
                 e.printStackTrace();
                 message.what = 1;
                 message.obj = e.getMessage();
@@ -366,10 +366,10 @@ public class RestoreActivity extends BaseActivity implements
         public final void run() {
             Message message = handler.obtainMessage();
             try {
-                restoredBitmap = EnhanceEngine.getInstance()
-                        .enhanceClarity(path);
+                restoredBitmap = CloudApi.getInstance()
+                        .restoreImage(path, 1, 0, 0);
                 message.what = 0;
-            } catch (ProcessException e) {
+            } catch (AppException e) {
                 e.printStackTrace();
                 message.what = 1;
                 message.obj = e.getMessage();

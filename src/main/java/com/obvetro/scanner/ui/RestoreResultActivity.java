@@ -16,19 +16,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvetro.scanner.R;
-import com.obvetro.scanner.db.ScanDatabase;
+import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.model.ScanProcess;
 import com.obvetro.scanner.service.HandleService;
-import com.obvetro.scanner.util.BitmapUtil;
-import com.obvetro.scanner.util.DateUtil;
-import com.obvetro.scanner.util.DeviceUtil;
+import com.obvetro.scanner.util.DrawableUtil;
+import com.obvetro.scanner.util.DateFormatUtils;
+import com.obvetro.scanner.util.DeviceUtils;
 import com.obvetro.scanner.util.FileUtil;
-import com.obvetro.scanner.util.LogUtil;
-import com.obvetro.scanner.util.MemberUtil;
-import com.obvetro.scanner.util.PrefStore;
-import com.obvetro.scanner.util.ThemeUtil;
-import com.obvetro.scanner.util.ViewUtil;
-import com.obvetro.scanner.widget.ToastUtil;
+import com.obvetro.scanner.util.AppLogger;
+import com.obvetro.scanner.util.AppUtils2;
+import com.obvetro.scanner.util.AppPrefs;
+import com.obvetro.scanner.util.ThemeColors;
+import com.obvetro.scanner.util.CompatUtil;
+import com.obvetro.scanner.widget.ToastUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -55,19 +55,19 @@ public class RestoreResultActivity extends BaseActivity implements
 
         // Preview bounds: screen size minus 40 dp of side margin and 205 dp for the surrounding
         // controls.
-        int width = DeviceUtil.getScreenWidth() - DeviceUtil.dp2px(40);
-        int height = DeviceUtil.getScreenHeight() - DeviceUtil.dp2px(205);
+        int width = DeviceUtils.getScreenWidth() - DeviceUtils.dp2px(40);
+        int height = DeviceUtils.getScreenHeight() - DeviceUtils.dp2px(205);
 
         if (mode == 1) {
             scanProcess = (ScanProcess) intent
                     .getSerializableExtra("EXTRA_SCANPROCESS");
             File file = FileUtil.getFile("baidu", "enhance", ".png", false);
             enhancedPath = file.getAbsolutePath();
-            Bitmap bitmap = BitmapUtil.decodeSampled(enhancedPath, width,
+            Bitmap bitmap = DrawableUtil.decodeSampled(enhancedPath, width,
                     height);
             // A missing enhanced file (nothing was restored) falls back to the original image.
             if (bitmap == null) {
-                bitmap = BitmapUtil.decodeSampled(scanProcess.originPath, width, height);
+                bitmap = DrawableUtil.decodeSampled(scanProcess.originPath, width, height);
             }
             ((ImageView) findViewById(R.id.iv_new)).setImageBitmap(bitmap);
         }
@@ -76,12 +76,12 @@ public class RestoreResultActivity extends BaseActivity implements
             case 0:
                 scanProcess = (ScanProcess) intent
                         .getSerializableExtra("EXTRA_SCANPROCESS");
-                Bitmap bitmap = BitmapUtil.decodeSampled(scanProcess.finalPath,
+                Bitmap bitmap = DrawableUtil.decodeSampled(scanProcess.handlePath,
                         width, height);
                 // A processed file that is missing in mode 0 leaves nothing to show, so the screen
                 // closes.
                 if (bitmap == null) {
-                    ToastUtil.show(getString(R.string.customtoast_pic_not_exist));
+                    ToastUtils.showToast(getString(R.string.customtoast_pic_not_exist));
                     finish();
                     return;
                 }
@@ -96,24 +96,24 @@ public class RestoreResultActivity extends BaseActivity implements
         }
 
         ImageView closeView = (ImageView) findViewById(R.id.iv_close);
-        closeView.setImageDrawable(BitmapUtil.createSelector(
+        closeView.setImageDrawable(DrawableUtil.createSelector(
                 R.drawable.camera_close, R.drawable.camera_close));
         closeView.setOnClickListener(this);
 
         TextView saveButton = (TextView) findViewById(R.id.tv_save);
-        int themeColor = ViewUtil.getAccentColor();
-        ViewUtil.setBackground(saveButton, BitmapUtil.createRoundSelector(themeColor,
-                ThemeUtil.adjustAlpha(themeColor, 0.5f),
-                new float[]{DeviceUtil.dp2px(30)}, android.R.attr.state_pressed));
+        int themeColor = CompatUtil.getColor2(R.color.themeSub);
+        CompatUtil.setViewBackground(saveButton, DrawableUtil.createRoundSelector(themeColor,
+                ThemeColors.withAlpha(themeColor, 0.5f),
+                new float[]{DeviceUtils.dp2px(30)}, android.R.attr.state_pressed));
         saveButton.setOnClickListener(this);
 
         TextView finishButton = (TextView) findViewById(R.id.tv_finish);
-        ViewUtil.setBackground(finishButton, BitmapUtil.createRoundSelector(themeColor,
-                ThemeUtil.adjustAlpha(themeColor, 0.5f),
-                new float[]{DeviceUtil.dp2px(30)}, android.R.attr.state_pressed));
+        CompatUtil.setViewBackground(finishButton, DrawableUtil.createRoundSelector(themeColor,
+                ThemeColors.withAlpha(themeColor, 0.5f),
+                new float[]{DeviceUtils.dp2px(30)}, android.R.attr.state_pressed));
         finishButton.setOnClickListener(this);
 
-        boolean smallScreen = DeviceUtil.isSmallScreen();
+        boolean smallScreen = DeviceUtils.isSmallScreen();
         saveButton.setTextSize(smallScreen ? 14 : 15);
         finishButton.setTextSize(smallScreen ? 14 : 15);
     }
@@ -127,14 +127,14 @@ public class RestoreResultActivity extends BaseActivity implements
             case R.id.tv_finish:
             case R.id.tv_save:
                 if (mode == 0 && v.getId() == R.id.tv_save) {
-                    final int count = PrefStore.getInstance()
+                    final int count = AppPrefs.getInstance()
                             .getInt("KEY_INT_SNAPSHOT_COUNT");
-                    LogUtil.log(LogUtil.TAG, "count:" + count);
+                    AppLogger.logMessage(AppLogger.defaultTag, "count:" + count);
                     // Mode-0 save gate. A count of -1 is bumped to 0, so the gate stops firing for
                     // that reason on the next attempt. After that, only an exhausted VIP balance
                     // redirects to the membership screen.
-                    if (count == -1 || MemberUtil.getVipRemaining() <= 0) {
-                        PrefStore.getInstance().putInt(
+                    if (count == -1 || AppUtils2.getRemainingSnapshotCount() <= 0) {
+                        AppPrefs.getInstance().putInt(
                                 "KEY_INT_SNAPSHOT_COUNT",
                                 count + 1);
 
@@ -149,12 +149,12 @@ public class RestoreResultActivity extends BaseActivity implements
                 // Mode 1 writes the enhanced image over finalPath. When there is no finalPath yet,
                 // it creates a timestamped file under .handle and records it.
                 if (mode == 1) {
-                    String path = scanProcess.finalPath;
+                    String path = scanProcess.handlePath;
                     if (TextUtils.isEmpty(path)) {
                         File newFile = new File(FileUtil.getDir(".handle"),
                                 System.currentTimeMillis() + ".png");
                         path = newFile.getAbsolutePath();
-                        scanProcess.finalPath = path;
+                        scanProcess.handlePath = path;
                     }
 
                     FileUtil.copyFile(enhancedPath, path);
@@ -169,15 +169,15 @@ public class RestoreResultActivity extends BaseActivity implements
                 // creation time.
                 contentValues.put("createTime", currentTime);
                 contentValues.put("displayOrder", currentTime);
-                contentValues.put("points", scanProcess.getPointsString());
+                contentValues.put("points", scanProcess.pointsToJson());
 
-                SimpleDateFormat simpleDateFormat = DateUtil.b(
+                SimpleDateFormat simpleDateFormat = DateFormatUtils.getChinaDateFormat(
                         "yyyy-MM-dd HH.mm.ss");
                 contentValues.put("name",
-                        (DeviceUtil.isChinese() ? "新文件 " : "New File ")
+                        (DeviceUtils.isChinese() ? "新文件 " : "New File ")
                                 + simpleDateFormat.format(new Date(
                                 currentTime)));
-                contentValues.put("finalPath", scanProcess.finalPath);
+                contentValues.put("finalPath", scanProcess.handlePath);
                 contentValues.put("parent_id", scanProcess.parentId);
                 contentValues.put("directory", scanProcess.directory);
                 contentValues.put("pushed", 0);
@@ -203,14 +203,14 @@ public class RestoreResultActivity extends BaseActivity implements
                 if (v.getId() == R.id.tv_save) {
                     // A save that passes the gate still increments the mode-0 snapshot counter.
                     if (mode == 0) {
-                        final int count = PrefStore.getInstance()
+                        final int count = AppPrefs.getInstance()
                                 .getInt("KEY_INT_SNAPSHOT_COUNT");
-                        PrefStore.getInstance().putInt(
+                        AppPrefs.getInstance().putInt(
                                 "KEY_INT_SNAPSHOT_COUNT",
                                 count + 1);
                     }
 
-                    String path = scanProcess.finalPath;
+                    String path = scanProcess.handlePath;
                     String newPath = null;
                     if (!TextUtils.isEmpty(path)) {
                         // The exported copy keeps the source file name, so saving the same file
@@ -233,7 +233,7 @@ public class RestoreResultActivity extends BaseActivity implements
                             ExifInterface exifInterface = new ExifInterface(
                                     newPath);
                             exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION,
-                                    BitmapUtil.toExifOrientation(BitmapUtil.readRotation(path))
+                                    DrawableUtil.toExifOrientation(DrawableUtil.readRotation(path))
                                             + "");
                             exifInterface.saveAttributes();
                         } catch (Throwable e) {
@@ -259,7 +259,7 @@ public class RestoreResultActivity extends BaseActivity implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ToastUtil.show(getString(R.string.customtoast_save_suc));
+                            ToastUtils.showToast(getString(R.string.customtoast_save_suc));
                         }
                     });
                 }

@@ -128,7 +128,7 @@ public class ScrapEdgeActivity extends BaseActivity implements View.OnClickListe
 				}
 			} else {
 				new ScanImageUtil();
-				finalPoints = ScanImageUtil.detectCorners(ScanImageUtil.preprocess(output));
+				finalPoints = ScanImageUtil.detectCorners(ScanImageUtil.bitmapToGrayMat(output));
 				if (finalPoints != null && finalPoints.length == 4) {
 					// stored points are kept in the original image's scale
 					double[][] scaledPoints = new double[4][2];
@@ -190,7 +190,7 @@ public class ScrapEdgeActivity extends BaseActivity implements View.OnClickListe
 					final List<Float> ratios = new ArrayList<>();
 					// Seeded so that ratios.get(0) exists when setCrop reads it.
 					ratios.add(1.0f);
-					bitmap = scanImageUtil.createCroppedBitmap(scanProcess, ratios, false);
+					bitmap = scanImageUtil.loadScaledBitmap(scanProcess, ratios, false);
 					if (TextUtils.isEmpty(path)) {
 						path = new File(FileUtil.getOrCreateFolder(".handle"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
 					}

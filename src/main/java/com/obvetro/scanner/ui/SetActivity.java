@@ -174,21 +174,21 @@ public class SetActivity extends BaseActivity implements OnClickListener {
                     // derived from these values, so they must be set first.
                     int width = xxhdpi ? 40 : 43;
                     int height = xxhdpi ? 23 : 25;
-                    button.viewWidth = DeviceUtils.dip2px(button.context, width);
-                    button.viewHeight = DeviceUtils.dip2px(button.context, height);
+                    button.width = DeviceUtils.dip2px(button.context, width);
+                    button.height = DeviceUtils.dip2px(button.context, height);
                     // The thumb centre stays half a height from each end so the round thumb fits
                     // inside. If dip2px gives 129x75, the on position is 129 - 37.5 = 91.5 and the
                     // off position is 37.5.
-                    button.thumbOnX = button.viewWidth - button.viewHeight / 2.0F;
-                    button.thumbOffX = button.viewHeight / 2.0F;
+                    button.endX = button.width - button.height / 2.0F;
+                    button.startX = button.height / 2.0F;
                     // The thumb position is recomputed because the geometry just changed.
                     // Otherwise it would keep the value from the old size.
-                    button.thumbX = button.isChecked ? button.thumbOnX : button.thumbOffX;
-                    button.bgRect = new RectF(0.0F, 0.0F, button.viewWidth, button.viewHeight);
+                    button.thumbX = button.checked ? button.endX : button.startX;
+                    button.trackRect = new RectF(0.0F, 0.0F, button.width, button.height);
                     // The inner rect is inset by borderWidth on every side, so the border band
                     // remains visible around it.
-                    button.innerRect = new RectF(button.borderWidth, button.borderWidth,
-                            button.viewWidth - button.borderWidth, button.viewHeight - button.borderWidth);
+                    button.innerRect = new RectF(button.padding, button.padding,
+                            button.width - button.padding, button.height - button.padding);
                     button.invalidate();
                     break;
 
@@ -311,13 +311,13 @@ public class SetActivity extends BaseActivity implements OnClickListener {
                             // Failures while showing the dialog are only logged. The listener is
                             // still attached afterwards.
                             try {
-                                if (dialog.colorDialog != null) {
-                                    dialog.colorDialog.show();
+                                if (dialog.dialog != null) {
+                                    dialog.dialog.show();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            dialog.onColorSelectedListener = new DialogSelectColor.OnColorSelectedListener() {
+                            dialog.listener = new DialogSelectColor.OnColorSelectedListener() {
                                 @Override public void onColorSelected(int color) {
                                     rootLayout.setBackgroundColor(color);
                                     titleLayout.setBackgroundColor(color);

@@ -30,7 +30,7 @@ import com.obvetro.scanner.widget.LoadingDialog;
 import com.obvetro.scanner.widget.RemoveWatermarkDialog;
 import com.obvetro.scanner.widget.ShareDialog2;
 import com.obvetro.scanner.widget.ToastUtils;
-import com.obvetro.scanner.db.ScanDatabase;
+import com.obvetro.scanner.database.ScanDatabase;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -317,7 +317,7 @@ public class SnapShotResultActivity extends BaseActivity implements View.OnClick
                     if (reduceConfig == ShareDialog2.originConfig && !showWatermark) {
                         originPath = scanProcess.handlePath;
                     } else {
-                        originPath = scanProcess.outputPath;
+                        originPath = scanProcess.remark;
                     }
 
                     File f = new File(FileUtil.getSaveDir(), System.currentTimeMillis() + ".jpg");

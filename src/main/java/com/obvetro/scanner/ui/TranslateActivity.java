@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvetro.scanner.R;
-import com.obvetro.scanner.db.ScanDatabase;
+import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.model.ScanProcess;
 import com.obvetro.scanner.util.AppException;
 import com.obvetro.scanner.util.CloudApi;
@@ -197,12 +197,12 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
             warningDialog.show();
             warningDialog.listener = new WarningDialog.ButtonCallback() {
                 @Override
-                public void onLeftClick() {
+                public void onConfirm() {
 
                 }
 
                 @Override
-                public void onRightClick() {
+                public void onCancel() {
                     new TranslateThread().start();
                 }
             };
@@ -343,7 +343,7 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
             saveAlert.show();
             saveAlert.listener = new WarningDialog.ButtonCallback() {
                 @Override
-                public void onLeftClick() {
+                public void onConfirm() {
                     // Uses the application context for the database.
                     ScanDatabase db =  new ScanDatabase(MyApplication.getInstance());
                     db.open();
@@ -364,7 +364,7 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 @Override
-                public void onRightClick() {
+                public void onCancel() {
                     // 不保存更新
                     if (edited) {
                         setResult(RESULT_OK);

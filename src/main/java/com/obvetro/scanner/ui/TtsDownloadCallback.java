@@ -50,7 +50,7 @@ final class TtsDownloadCallback implements MediaLoader.DownloadCallback {
 	}
 
 	@Override
-	public void onSuccess2(String destPath) {
+	public void onSuccess(String destPath) {
 		String packageName = "";
 		boolean isTts = false;
 		String lable = "";
@@ -116,7 +116,7 @@ final class TtsDownloadCallback implements MediaLoader.DownloadCallback {
 					builder.setNumber(0);
 					builder.setAutoCancel(true);
 					manager.notify(0x00010000, builder.build());
-					MediaLoader.getInstance().downloadFile(destPath, "https://downloads.example/apk/GoogleTextToSpeech.apk", new TtsDownloadCallback(activity, builder, manager));
+					MediaLoader.getInstance().download(destPath, "https://downloads.example/apk/GoogleTextToSpeech.apk", new TtsDownloadCallback(activity, builder, manager));
 				}
 
 				@Override
@@ -128,7 +128,7 @@ final class TtsDownloadCallback implements MediaLoader.DownloadCallback {
 	}
 
 	@Override
-	public void onError(String message) {
+	public void onFailure(String message) {
 		WarningDialog dialog = new WarningDialog(activity, "", activity.getString(R.string.notimana_update_fail_other, message), activity.getString(R.string.warning_ok), activity.getString(R.string.warning_cancel));
 		dialog.show();
 		dialog.listener = new WarningDialog.ButtonCallback() {
@@ -149,7 +149,7 @@ final class TtsDownloadCallback implements MediaLoader.DownloadCallback {
 				builder.setNumber(0);
 				builder.setAutoCancel(true);
 				manager.notify(0x00010000, builder.build());
-				MediaLoader.getInstance().downloadFile(destPath, "https://downloads.example/apk/GoogleTextToSpeech.apk", new TtsDownloadCallback(activity, builder, manager));
+				MediaLoader.getInstance().download(destPath, "https://downloads.example/apk/GoogleTextToSpeech.apk", new TtsDownloadCallback(activity, builder, manager));
 			}
 
 			@Override

@@ -190,7 +190,7 @@ public final class AppLogger {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			command = "logcat | grep \"(" + this.filter + ")\"";
+			command = "logcat";
 		}
 
 		@Override

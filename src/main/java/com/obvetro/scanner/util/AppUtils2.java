@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
@@ -107,7 +108,7 @@ public final class AppUtils2 {
 				baiduMaxPlatform = "";
 			String baiduChannel = AppUtils.getMetaDataString("BaiduMobAd_CHANNEL");
 			// 非vip用户，且当前渠道不在配置列表中
-			if (TextUtils.isEmpty(date) && (TextUtils.isEmpty(baiduMaxPlatform) || !TextUtils.isEmpty(baiduMaxPlatform) && !TextUtil.containsSegment(baiduChannel,
+			if (TextUtils.isEmpty(date) && (TextUtils.isEmpty(baiduMaxPlatform) || !TextUtils.isEmpty(baiduMaxPlatform) && !TextUtil.containsPathSegment(baiduChannel,
 					baiduMaxPlatform))) {
 				return false;
 			}
@@ -322,6 +323,17 @@ public final class AppUtils2 {
         shareIntent.setType("image/*");
 
         return shareIntent;
+    }
+
+    /**
+     * Copies file into the public Download folder under its own name (an earlier copy of that
+     * name is replaced) and returns the copy.
+     */
+    public final static File saveToDownload(File file) {
+        File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File target = new File(downloadDir, file.getName());
+        FileUtil.copyFile(file.getAbsolutePath(), target.getAbsolutePath());
+        return target;
     }
 
     /**

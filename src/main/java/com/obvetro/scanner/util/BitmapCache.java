@@ -35,7 +35,7 @@ public class BitmapCache {
 
             // Entry size in kilobytes
             @Override
-            public final int a(Object o) {
+            protected final int sizeOf(Object key, Object o) {
                 Bitmap bitmap = (Bitmap) o;
                 return (bitmap.getRowBytes() * bitmap.getHeight()) / 1024;
             }

@@ -286,7 +286,7 @@ public final class CloudApi {
                         String updateTime = objItem.optString("updateTime");
 
                         try {
-                            scanFile.serverUpdateTime = DF_FULL_S.parse(updateTime).getTime();
+                            scanFile.serverLastUpdateTime = DF_FULL_S.parse(updateTime).getTime();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -378,7 +378,7 @@ public final class CloudApi {
                                 .getChinaDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
                         try {
-                            scanFile.serverUpdateTime = DF_FULL_S.parse(updateTime).getTime();
+                            scanFile.serverLastUpdateTime = DF_FULL_S.parse(updateTime).getTime();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -401,12 +401,12 @@ public final class CloudApi {
                             final CountDownLatch countDownLatch = new CountDownLatch(1);
                             MediaLoader.getInstance().download(file.getAbsolutePath(), fileUrl, new MediaLoader.DownloadCallback() {
                                 @Override
-                                public final void onSuccess2(String path) {
+                                public final void onSuccess(String path) {
                                     countDownLatch.countDown();
                                 }
 
                                 @Override
-                                public final void onError(String error) {
+                                public final void onFailure(String error) {
                                     countDownLatch.countDown();
                                 }
 
@@ -430,7 +430,7 @@ public final class CloudApi {
                                 contentValues.put("pushed", Integer.valueOf(1));
                                 contentValues.put("deleted", Integer.valueOf(0));
                                 contentValues.put("handleOver", Integer.valueOf(1));
-                                contentValues.put("serverLastUpdateTime", Long.valueOf(scanFile.serverUpdateTime));
+                                contentValues.put("serverLastUpdateTime", Long.valueOf(scanFile.serverLastUpdateTime));
                                 scanDB.update(contentValues, tmpProcess.id);
                             } else {
                                 ContentValues contentValues = new ContentValues();
@@ -443,7 +443,7 @@ public final class CloudApi {
                                 contentValues.put("serverId", Long.valueOf(scanFile.serverId));
                                 contentValues.put("pushed", Integer.valueOf(1));
                                 contentValues.put("file_url", scanFile.fileUrl);
-                                contentValues.put("serverLastUpdateTime", Long.valueOf(scanFile.serverUpdateTime));
+                                contentValues.put("serverLastUpdateTime", Long.valueOf(scanFile.serverLastUpdateTime));
                                 contentValues.put("handleOver", Integer.valueOf(1));
                                 long val = scanDB.insert(contentValues);
                                 scanFile.id = (int) val;
@@ -459,7 +459,7 @@ public final class CloudApi {
                                 contentValues.put("directory", Integer.valueOf(scanFile.directory));
                                 contentValues.put("serverId", Long.valueOf(scanFile.serverId));
                                 contentValues.put("pushed", Integer.valueOf(1));
-                                contentValues.put("serverLastUpdateTime", Long.valueOf(scanFile.serverUpdateTime));
+                                contentValues.put("serverLastUpdateTime", Long.valueOf(scanFile.serverLastUpdateTime));
                                 contentValues.put("handleOver", Integer.valueOf(1));
                                 long val = scanDB.insert(contentValues);
                                 scanFile.id = (int) val;
@@ -677,7 +677,7 @@ public final class CloudApi {
                             ScanImageUtil scanImageUtil = new ScanImageUtil();
                             ShareDialog2.ReduceConfig reduceConfig = ShareDialog2.getUploadConfig();
                             scanImageUtil.processAndSave(scanFile, reduceConfig, false, null);
-                            String filePath = reduceConfig == ShareDialog2.originConfig ? scanFile.uploadOriginPath : scanFile.uploadReducedPath;
+                            String filePath = scanFile.remark;
                             AppLogger.logMessage(AppLogger.infoTag, filePath);
                             if (!TextUtils.isEmpty(filePath)) {
                                 try {
@@ -870,7 +870,7 @@ public final class CloudApi {
                 ocrResult += (TextUtils.isEmpty(ocrResult) ? "" : "\n") + "银行卡类型：" + bankCardType;
 
             }
-            process.cardResult = ocrResult;
+            process.extension = ocrResult;
 
             ScanDatabase scanDB = new ScanDatabase(MyApplication.getInstance());
             scanDB.open();
@@ -1201,7 +1201,7 @@ public final class CloudApi {
                 }
             }
 
-            process.receiptResult = ocrResult;
+            process.thumbnailUrl = ocrResult;
             ScanDatabase scanDB = new ScanDatabase(MyApplication.getInstance());
             scanDB.open();
             scanDB.saveReceiptResult(process);
@@ -1416,7 +1416,7 @@ public final class CloudApi {
                 ScanImageUtil scanImageUtil = new ScanImageUtil();
                 ShareDialog2.ReduceConfig reduceConfig = ShareDialog2.getUploadConfig();
                 scanImageUtil.processAndSave(scanFile, reduceConfig, false, null);
-                String filePath = reduceConfig == ShareDialog2.originConfig ? scanFile.uploadOriginPath : scanFile.uploadReducedPath;
+                String filePath = scanFile.remark;
                 try {
                     refreshUploadToken();
                 } catch (AppException e) {
@@ -1536,9 +1536,9 @@ public final class CloudApi {
 
             ScanDatabase scanDB = new ScanDatabase(MyApplication.getInstance());
             scanDB.open();
-            data.translation = resultStr;
+            data.uploadTag = resultStr;
             int processId = data.id;
-            String retStr = data.translation;
+            String retStr = data.uploadTag;
             if (!TextUtils.isEmpty(retStr)) {
                 File file = new File(FileUtil.getDir(".translate"),
                         System.currentTimeMillis() + ".translate");
@@ -1841,11 +1841,11 @@ public final class CloudApi {
                         boolean dir = itemObj.optBoolean("directory");
                         scanFile.directory = dir ? 1 : 0;
                         if (dir) {
-                            scanFile.subCount = itemObj.optInt("subCount");
+                            scanFile.syncState = itemObj.optInt("subCount");
                         }
                         String updateTime = itemObj.optString("updateTime");
                         if (!TextUtils.isEmpty(updateTime)) {
-                            scanFile.serverUpdateTime = DF_FULL_S.parse(updateTime).getTime();
+                            scanFile.serverLastUpdateTime = DF_FULL_S.parse(updateTime).getTime();
                         }
 
                         String createTime = itemObj.optString("createTime");
@@ -2162,11 +2162,11 @@ public final class CloudApi {
         return netType;
     }
 
-    public final String httpPost(String reqUrl, String param, HashMap<String, String> addonHeaders, String charset) {
+    public final String httpPost(String reqUrl, String param, Map<String, String> addonHeaders, String charset) {
         return httpPostWithTimeout(reqUrl, param, addonHeaders, charset, 30000);
     }
 
-    public final String httpPostWithTimeout(String reqUrl, String param, HashMap<String, String> addonHeaders,
+    public final String httpPostWithTimeout(String reqUrl, String param, Map<String, String> addonHeaders,
                                             String charset, int timeOutInMs) {
         System.setProperty("http.keepAlive", "false");
         System.setProperty("sun.net.http.allowRestrictedHeaders", "true");

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvetro.scanner.R;
-import com.obvetro.scanner.widget.GuideConfig.SceneType;
+import com.obvetro.scanner.widget.GuideDialog.SceneType;
 import com.obvetro.scanner.widget.IVPicConstract;
 import com.obvetro.scanner.widget.IVSingleShot;
 import com.obvetro.scanner.widget.RLOcr;

@@ -3,10 +3,10 @@ package com.obvetro.scanner.util;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +70,83 @@ public final class PdfExporter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The code image of the watermark band, bounded for a page of pageWidth x pageHeight pixels
+	 * as createWatermarkedPdf bounds it (each side half the page, the area 1/25 of it). params is
+	 * the system parameter map; null when it has no WATER_MARK_URL or the image cannot be had.
+	 */
+	public static Bitmap createCodeWatermark(int pageWidth, int pageHeight, HashMap<String, String> params) {
+		String url;
+		try {
+			url = new JSONObject(params.get("WATER_MARK_URL")).optString("code");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		return loadWatermark(AppPrefs.getInstance().getString("KEY_STR_WATER_CODE"), url,
+				pageWidth / 2, pageHeight / 2, (int) (pageWidth * (float) pageHeight / 25f));
+	}
+
+	/**
+	 * The text image of the watermark band in the UI language, picked and bounded as
+	 * createWatermarkedPdf does (each side half the page, the area 1/64 of it); null like
+	 * createCodeWatermark.
+	 */
+	public static Bitmap createFontWatermark(int pageWidth, int pageHeight, HashMap<String, String> params) {
+		String path, url;
+		try {
+			JSONObject text = new JSONObject(params.get("WATER_MARK_URL")).optJSONObject("text");
+			if (DeviceUtils.isTaiwanLocale()) {
+				path = AppPrefs.getInstance().getString("KEY_STR_WATER_TW");
+				url = text.optString("zh_Hant");
+			} else if (DeviceUtils.isChineseLanguage()) {
+				path = AppPrefs.getInstance().getString("KEY_STR_WATER_ZH");
+				url = text.optString("zh_CN");
+			} else {
+				path = AppPrefs.getInstance().getString("KEY_STR_WATER_EN");
+				url = text.optString("en");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		return loadWatermark(path, url, pageWidth / 2, pageHeight / 2, (int) (pageWidth * (float) pageHeight / 64f));
+	}
+
+	/**
+	 * Decodes path within the bounds. A file that does not decode is downloaded from url first,
+	 * waiting up to 200 s, so this must not run on the main thread.
+	 */
+	private static Bitmap loadWatermark(String path, String url, int maxWidth, int maxHeight, int maxPixels) {
+		Bitmap bitmap = DrawableUtil.decodeScaledBitmap(path, maxWidth, maxHeight, maxPixels);
+		if (bitmap != null || TextUtils.isEmpty(path) || TextUtils.isEmpty(url)) {
+			return bitmap;
+		}
+		final List<String> errors = new ArrayList<String>();
+		final CountDownLatch latch = new CountDownLatch(1);
+		FileDownloader.getInstance().download(url, path, new FileDownloader.DownloadCallback() {
+			@Override
+			public void onSuccess(String savedPath, String fromUrl) {
+				latch.countDown();
+			}
+
+			@Override
+			public void onFailure(String errMsg) {
+				errors.add(errMsg);
+				latch.countDown();
+			}
+		});
+		try {
+			if (!latch.await(200000, TimeUnit.MILLISECONDS) || errors.size() > 0) {
+				return null;
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+			return null;
+		}
+		return DrawableUtil.decodeScaledBitmap(path, maxWidth, maxHeight, maxPixels);
 	}
 
 	/**

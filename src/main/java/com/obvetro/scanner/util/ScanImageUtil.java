@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.obvetro.scanner.db.ScanDatabase;
+import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.ui.MyApplication;
 import com.obvetro.scanner.widget.ShareDialog2;
 
@@ -344,7 +344,7 @@ public final class ScanImageUtil {
         }
         AppLogger.logMessage("scanner", process.name + "-----------------isHandleOver:" + isHandleOver + ",quality:" + quality + ",bmp:" + bitmap);
         if (bitmap != null && bitmap.getWidth() > 0) {
-            synchronized (ImageSync.COMPRESS_LOCK) {
+            synchronized (TextUtil.SYN_WRITE_INTO_HANDLEPATH) {
                 // The handle file is written at quality 100 before the watermark is drawn, so it
                 // never carries a watermark. Only this write holds COMPRESS_LOCK.
                 JpegUtil.native_Compress(bitmap, 100, handlePath);

@@ -39,7 +39,7 @@ public final class ZipShareThread extends Thread {
                     files.add(crashDirFile);
             }
             MyApplication.getInstance();
-            final String logDir = AppLogger.getInstance().logDirPath;
+            final String logDir = AppLogger.getInstance().logDir;
             if (!TextUtils.isEmpty(logDir)) {
                 File logDirFile = new File(logDir);
                 if (logDirFile.exists())

@@ -67,7 +67,7 @@ public class BroadcastActions {
 	private ListView listView;
 	private TextView currentAlphaView;
 	private QuickAlphabeticBar alphabeticBar;
-	private ProgressCustom progress;
+	private IVProgressBar progress;
 
 	/**
 	 * Senders must use this constant, not a retyped string, because the receiver matches the
@@ -91,7 +91,7 @@ public class BroadcastActions {
 		window.setAttributes(p);
 		window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-		progress = (ProgressCustom) window.findViewById(R.id.customProgress);
+		progress = (IVProgressBar) window.findViewById(R.id.customProgress);
 		progress.setVisibility(View.VISIBLE);
 
 		// The receiver exists only between show and dismiss. Nulling it after unregistering keeps
@@ -171,12 +171,12 @@ public class BroadcastActions {
 
 		// 初始化字母索引条
 		QuickAlphabeticBar bar = alphabeticBar;
-		bar.initialized = true;
-		bar.parentLayout = rl_parent;
-		bar.selectedLetterView = (TextView) rl_parent.findViewById(R.id.tv_showSelectedLetter);
-		bar.selectedLetterView.setTypeface(Typeface.createFromAsset(bar.context.getAssets(), "zimu.ttf"));
-		bar.themeColor = ThemeColors.getThemeColor();
-		int themeColor = bar.themeColor;
+		bar.indexEnabled = true;
+		bar.container = rl_parent;
+		bar.popupLetter = (TextView) rl_parent.findViewById(R.id.tv_showSelectedLetter);
+		bar.popupLetter.setTypeface(Typeface.createFromAsset(bar.context.getAssets(), "zimu.ttf"));
+		bar.indicatorColor = ThemeColors.getThemeColor();
+		int themeColor = bar.indicatorColor;
 		// 按主题色给选中字母背景着色
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		Bitmap letterBg = BitmapFactory.decodeResource(bar.getResources(),
@@ -187,70 +187,69 @@ public class BroadcastActions {
 		paint.setColor(themeColor);
 		Matrix matrix = new Matrix();
 		canvas.drawBitmap(letterBg.extractAlpha(), matrix, paint);
-		CompatUtil.setViewBackground(bar.selectedLetterView, new BitmapDrawable(bar.context.getResources(), tintedBg));
-		bar.selectedLetterView.setVisibility(View.GONE);
-		bar.viewPound = (TextView) rl_parent.findViewById(R.id.v_pound);
-		bar.viewA = (TextView) rl_parent.findViewById(R.id.v_a);
-		bar.viewB = (TextView) rl_parent.findViewById(R.id.v_b);
-		bar.viewC = (TextView) rl_parent.findViewById(R.id.v_c);
-		bar.viewD = (TextView) rl_parent.findViewById(R.id.v_d);
-		bar.viewE = (TextView) rl_parent.findViewById(R.id.v_e);
-		bar.viewF = (TextView) rl_parent.findViewById(R.id.v_f);
-		bar.viewG = (TextView) rl_parent.findViewById(R.id.v_g);
-		bar.viewH = (TextView) rl_parent.findViewById(R.id.v_h);
-		bar.viewI = (TextView) rl_parent.findViewById(R.id.v_i);
-		bar.viewJ = (TextView) rl_parent.findViewById(R.id.v_j);
-		bar.viewK = (TextView) rl_parent.findViewById(R.id.v_k);
-		bar.viewL = (TextView) rl_parent.findViewById(R.id.v_l);
-		bar.viewM = (TextView) rl_parent.findViewById(R.id.v_m);
-		bar.viewN = (TextView) rl_parent.findViewById(R.id.v_n);
-		bar.viewO = (TextView) rl_parent.findViewById(R.id.v_o);
-		bar.viewP = (TextView) rl_parent.findViewById(R.id.v_p);
-		bar.viewQ = (TextView) rl_parent.findViewById(R.id.v_q);
-		bar.viewR = (TextView) rl_parent.findViewById(R.id.v_r);
-		bar.viewS = (TextView) rl_parent.findViewById(R.id.v_s);
-		bar.viewT = (TextView) rl_parent.findViewById(R.id.v_t);
-		bar.viewU = (TextView) rl_parent.findViewById(R.id.v_u);
-		bar.viewV = (TextView) rl_parent.findViewById(R.id.v_v);
-		bar.viewW = (TextView) rl_parent.findViewById(R.id.v_w);
-		bar.viewX = (TextView) rl_parent.findViewById(R.id.v_x);
-		bar.viewY = (TextView) rl_parent.findViewById(R.id.v_y);
-		bar.viewZ = (TextView) rl_parent.findViewById(R.id.v_z);
-		bar.handler = new Handler();
+		CompatUtil.setViewBackground(bar.popupLetter, new BitmapDrawable(bar.context.getResources(), tintedBg));
+		bar.popupLetter.setVisibility(View.GONE);
+		bar.letterPound = (TextView) rl_parent.findViewById(R.id.v_pound);
+		bar.letterA = (TextView) rl_parent.findViewById(R.id.v_a);
+		bar.letterB = (TextView) rl_parent.findViewById(R.id.v_b);
+		bar.letterC = (TextView) rl_parent.findViewById(R.id.v_c);
+		bar.letterD = (TextView) rl_parent.findViewById(R.id.v_d);
+		bar.letterE = (TextView) rl_parent.findViewById(R.id.v_e);
+		bar.letterF = (TextView) rl_parent.findViewById(R.id.v_f);
+		bar.letterG = (TextView) rl_parent.findViewById(R.id.v_g);
+		bar.letterH = (TextView) rl_parent.findViewById(R.id.v_h);
+		bar.letterI = (TextView) rl_parent.findViewById(R.id.v_i);
+		bar.letterJ = (TextView) rl_parent.findViewById(R.id.v_j);
+		bar.letterK = (TextView) rl_parent.findViewById(R.id.v_k);
+		bar.letterL = (TextView) rl_parent.findViewById(R.id.v_l);
+		bar.letterM = (TextView) rl_parent.findViewById(R.id.v_m);
+		bar.letterN = (TextView) rl_parent.findViewById(R.id.v_n);
+		bar.letterO = (TextView) rl_parent.findViewById(R.id.v_o);
+		bar.letterP = (TextView) rl_parent.findViewById(R.id.v_p);
+		bar.letterQ = (TextView) rl_parent.findViewById(R.id.v_q);
+		bar.letterR = (TextView) rl_parent.findViewById(R.id.v_r);
+		bar.letterS = (TextView) rl_parent.findViewById(R.id.v_s);
+		bar.letterT = (TextView) rl_parent.findViewById(R.id.v_t);
+		bar.letterU = (TextView) rl_parent.findViewById(R.id.v_u);
+		bar.letterV = (TextView) rl_parent.findViewById(R.id.v_v);
+		bar.letterW = (TextView) rl_parent.findViewById(R.id.v_w);
+		bar.letterX = (TextView) rl_parent.findViewById(R.id.v_x);
+		bar.letterY = (TextView) rl_parent.findViewById(R.id.v_y);
+		bar.letterZ = (TextView) rl_parent.findViewById(R.id.v_z);
+		bar.resetHandler = new Handler();
 		// Read after the letter views are assigned; letterCount always equals letters.length.
-		bar.letterCount = bar.letters.length;
-		bar.currentAlphaView = (TextView) rl_parent.findViewById(R.id.tv_currentAlpha);
-		bar.isXxhdpi = DeviceUtils.isXxhdpi();
-		bar.viewPound.setTextSize(!bar.isXxhdpi ? 15f : 13f);
-		bar.currentAlphaView.setTextSize(bar.isXxhdpi ? 15f : 18f);
-		bar.selectedLetterView.setTextSize(bar.isXxhdpi ? 17f : 20f);
-		float letterSize = bar.isXxhdpi ? 10 : 12;
-		bar.viewA.setTextSize(letterSize);
-		bar.viewB.setTextSize(letterSize);
-		bar.viewC.setTextSize(letterSize);
-		bar.viewD.setTextSize(letterSize);
-		bar.viewE.setTextSize(letterSize);
-		bar.viewF.setTextSize(letterSize);
-		bar.viewG.setTextSize(letterSize);
-		bar.viewH.setTextSize(letterSize);
-		bar.viewI.setTextSize(letterSize);
-		bar.viewJ.setTextSize(letterSize);
-		bar.viewK.setTextSize(letterSize);
-		bar.viewL.setTextSize(letterSize);
-		bar.viewM.setTextSize(letterSize);
-		bar.viewN.setTextSize(letterSize);
-		bar.viewO.setTextSize(letterSize);
-		bar.viewP.setTextSize(letterSize);
-		bar.viewQ.setTextSize(letterSize);
-		bar.viewR.setTextSize(letterSize);
-		bar.viewS.setTextSize(letterSize);
-		bar.viewT.setTextSize(letterSize);
-		bar.viewU.setTextSize(letterSize);
-		bar.viewV.setTextSize(letterSize);
-		bar.viewW.setTextSize(letterSize);
-		bar.viewX.setTextSize(letterSize);
-		bar.viewY.setTextSize(letterSize);
-		bar.viewZ.setTextSize(letterSize);
+		int letterCount = bar.letters.length;
+		currentAlphaView = (TextView) rl_parent.findViewById(R.id.tv_currentAlpha);
+		bar.letterPound.setTextSize(!DeviceUtils.isXxhdpi() ? 15f : 13f);
+		currentAlphaView.setTextSize(DeviceUtils.isXxhdpi() ? 15f : 18f);
+		bar.popupLetter.setTextSize(DeviceUtils.isXxhdpi() ? 17f : 20f);
+		float letterSize = DeviceUtils.isXxhdpi() ? 10 : 12;
+		bar.letterA.setTextSize(letterSize);
+		bar.letterB.setTextSize(letterSize);
+		bar.letterC.setTextSize(letterSize);
+		bar.letterD.setTextSize(letterSize);
+		bar.letterE.setTextSize(letterSize);
+		bar.letterF.setTextSize(letterSize);
+		bar.letterG.setTextSize(letterSize);
+		bar.letterH.setTextSize(letterSize);
+		bar.letterI.setTextSize(letterSize);
+		bar.letterJ.setTextSize(letterSize);
+		bar.letterK.setTextSize(letterSize);
+		bar.letterL.setTextSize(letterSize);
+		bar.letterM.setTextSize(letterSize);
+		bar.letterN.setTextSize(letterSize);
+		bar.letterO.setTextSize(letterSize);
+		bar.letterP.setTextSize(letterSize);
+		bar.letterQ.setTextSize(letterSize);
+		bar.letterR.setTextSize(letterSize);
+		bar.letterS.setTextSize(letterSize);
+		bar.letterT.setTextSize(letterSize);
+		bar.letterU.setTextSize(letterSize);
+		bar.letterV.setTextSize(letterSize);
+		bar.letterW.setTextSize(letterSize);
+		bar.letterX.setTextSize(letterSize);
+		bar.letterY.setTextSize(letterSize);
+		bar.letterZ.setTextSize(letterSize);
 		alphabeticBar.setListView(listView);
 		// Entries are built off the main thread, and the progress view stays visible until the
 		// result is handled.
@@ -330,9 +329,9 @@ public class BroadcastActions {
 
 
 			OcrResult item = items.get(position);
-			String name = item.name;
-			String code = item.code;
-			String firstName = item.firstLetter;
+			String name = item.languageCode;
+			String code = item.fileUrl;
+			String firstName = item.source;
 
 			// A single space stands in for "no previous row", so row 0 gets a letter header unless
 			// its own letter is " ".
@@ -340,7 +339,7 @@ public class BroadcastActions {
 			int prevPos = position - 1;
 			if (prevPos >= 0) {
 				OcrResult pre = items.get(prevPos);
-				prevLetter = pre.firstLetter;
+				prevLetter = pre.source;
 			}
 			// 字母索引的显示
 			if (!prevLetter.equals(firstName)) {
@@ -352,7 +351,7 @@ public class BroadcastActions {
 			// 显示分割线
 			if (position + 1 <= items.size() - 1) {
 				OcrResult firValueNext = items.get(position + 1);
-				if (firValueNext.firstLetter.equals(firstName)) {
+				if (firValueNext.source.equals(firstName)) {
 					holder.divider.setVisibility(View.VISIBLE);
 				} else {
 					holder.divider.setVisibility(View.GONE);
@@ -439,7 +438,7 @@ public class BroadcastActions {
 			}
 			if (adapter.items.size() > 0) {
 				currentAlphaView.setVisibility(View.VISIBLE);
-				String letter = adapter.items.get(firstVisibleItem).firstLetter;
+				String letter = adapter.items.get(firstVisibleItem).source;
 				currentAlphaView.setText(letter);
 			} else {
 				currentAlphaView.setVisibility(View.GONE);
@@ -506,7 +505,7 @@ public class BroadcastActions {
 						// 生成map
 						final HashMap<String, Integer> map = new HashMap<String, Integer>();
 						for (int i = 0; i < list.size(); i++) {
-							String first = TextUtil.getInitialLetter(list.get(i).name);
+							String first = TextUtil.getInitialLetter(list.get(i).languageCode);
 							if (!map.containsKey(first)) {
 								map.put(first, i);
 							}

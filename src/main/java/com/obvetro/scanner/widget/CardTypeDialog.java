@@ -150,7 +150,7 @@ public final class CardTypeDialog {
             int kind = item.iconRes;
 
             int iconValue = kind;
-            Drawable drawable = CompatUtil.getDrawable(iconValue);
+            Drawable drawable = CompatUtil.getDrawable2(iconValue);
             holderObj.icon.setImageDrawable(drawable);
             holderObj.nameView.setText(item.name);
 

@@ -91,6 +91,18 @@ public final class GuideDialog {
         public static final int OPTION_6 = 6;
         public static final int OPTION_7 = 7;
         public static final int OPTION_8 = 8;
+        public static final int OCR = OPTION_1;
+        public static final int SINGLE_SHOT = OPTION_2;
+        public static final int SERIAL_SHOT = OPTION_3;
+        public static final int EXCEL = OPTION_4;
+        public static final int OLD_RESTORE = OPTION_5;
+        public static final int OLD_RESTORE_TWO = OPTION_6;
+        public static final int OLD_RESTORE_REMIND = OPTION_7;
+        public static final int GIF = OPTION_8;
+        public static final int RESTORE = OLD_RESTORE;
+        public static final int OLD_RESTORE_DETAIL = OLD_RESTORE_TWO;
+        public static final int OLD_RESTORE_SCRATCH = OLD_RESTORE_REMIND;
+        public static final int OLD_RESTORE_GIF = GIF;
 
         private static final int[] values = new int[]{OPTION_1, OPTION_2, OPTION_3, OPTION_4,
                 OPTION_5, OPTION_6, OPTION_7, OPTION_8};

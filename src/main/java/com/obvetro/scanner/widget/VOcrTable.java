@@ -53,7 +53,7 @@ public class VOcrTable extends View {
             }else {
                 width=getHeight()*ratio;
             }
-            image= DrawableUtil.scaleBitmap(image,width);
+            image= DrawableUtil.scaleBitmap(image,(int) width);
         }
         float left=0;
         // The spare width is halved when drawing, which centres the image.
