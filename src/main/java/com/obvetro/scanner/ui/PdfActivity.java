@@ -479,7 +479,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 					db.close();
 				} else {
 					//普通图片
-					pageBiz.process(page, quality, false, restricted ? ScanImageUtil.WaterType.Normal : null);
+					pageBiz.processAndSave(page, quality, false, restricted ? ScanImageUtil.WaterType.Normal : null);
 					String fullPath;
 					// Only ORIGINAL quality without restriction uses the full processed image.
 					// Every other case uses the compressed copy.
