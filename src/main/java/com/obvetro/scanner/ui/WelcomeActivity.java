@@ -127,7 +127,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     final class PageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        int[] items = {};
+        int[] items = {R.string.welcome_one_top, R.string.welcome_two_top, R.string.welcome_thr_top, R.string.welcome_four_top, R.string.welcome_five_top, R.string.welcome_seven_top, R.string.welcome_eight_top};
         int[] titleIds = {R.string.welcome_one_bot, R.string.welcome_two_bot, R.string.welcome_thr_bot, R.string.welcome_four_bot, R.string.welcome_five_bot, R.string.welcome_seven_bot, R.string.welcome_eight_bot};
         int[] imageIds = {R.drawable.welcome_one, R.drawable.welcome_two, R.drawable.welcome_three, R.drawable.welcome_four, -1, -1, R.drawable.welcome_anim};
         private int restoreWidth;
