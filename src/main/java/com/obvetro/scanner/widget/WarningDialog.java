@@ -215,11 +215,13 @@ public final class WarningDialog {
             @Override
             public void onGlobalLayout() {
                 // This listener is never removed, so the margin is recomputed on every layout
-                // pass, including after setMessage.
+                // pass, including after setMessage. It is set only when it changes: setting it
+                // requests another layout pass.
                 Window dialogWindow = dialog.getWindow();
                 LinearLayout llButtons = (LinearLayout) dialogWindow.findViewById(R.id.ll_buttons);
                 TextView tvMessage = (TextView) dialogWindow.findViewById(R.id.tv_message);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) llButtons.getLayoutParams();
+                int oldTopMargin = layoutParams.topMargin;
                 int loutLineCount = tvMessage.getLayout().getLineCount();
                 // 1 line gives 20 dp, 2 lines give 25 dp, and 3 or more give 18 dp.
                 if (loutLineCount <= 1) {
@@ -229,7 +231,9 @@ public final class WarningDialog {
                 } else {
                     layoutParams.topMargin = DeviceUtils.dpToPx(18);
                 }
-                llButtons.setLayoutParams(layoutParams);
+                if (layoutParams.topMargin != oldTopMargin) {
+                    llButtons.setLayoutParams(layoutParams);
+                }
             }
         });
 

@@ -1,6 +1,7 @@
 package com.obvetro.scanner.host;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,7 +102,13 @@ public class LaunchScreen {
         }
     }
 
-    /** Draws the activity's decor view at 1080x1920 into a PNG file. */
+    /** The dialog shown over the app, or null. */
+    public static Dialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Draws the activity's decor view at 1080x1920, and a shown dialog over it, into a PNG file. */
     public static Bitmap screenshot(Activity a, File png) throws Exception {
         View decor = a.getWindow().getDecorView();
         if (decor.getWidth() == 0 || decor.getHeight() == 0) {
@@ -109,7 +117,17 @@ public class LaunchScreen {
             decor.layout(0, 0, 1080, 1920);
         }
         Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(b));
+        Canvas canvas = new Canvas(b);
+        decor.draw(canvas);
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((b.getWidth() - d.getWidth()) / 2f, (b.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream os = new FileOutputStream(png)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
@@ -122,6 +140,13 @@ public class LaunchScreen {
         System.out.println("== " + top.getComponentName().flattenToShortString() + " \"" + top.getTitle() + "\"");
         for (String t : texts(top.getWindow().getDecorView())) {
             System.out.println(t);
+        }
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            System.out.println("== dialog");
+            for (String t : texts(dialog.getWindow().getDecorView())) {
+                System.out.println(t);
+            }
         }
         File png = new File(System.getProperty("start.screenshot", "target/start-screen.png"));
         Bitmap b = screenshot(top, png);
