@@ -5,9 +5,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.obvetro.scanner.host.LaunchScreen;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 
@@ -179,5 +183,21 @@ public class StartupTest {
         Activity clear = psw(3, null);
         ((EditTextPWD) clear.findViewById(R.id.etPWD)).setText("2580");
         assertEquals("", prefs.getString("KEY_STR_PWD_LOCK"));
+    }
+
+    @Test
+    public void homeScreenOpensTheBackCamera() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        Activity home = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        SurfaceView preview = home.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rcv).getVisibility());
     }
 }
