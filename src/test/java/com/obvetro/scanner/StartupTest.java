@@ -200,4 +200,20 @@ public class StartupTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.VISIBLE, home.findViewById(R.id.rcv).getVisibility());
     }
+
+    @Test
+    public void firstReleaseBadgeShowsOnlyForItsChannelUntilItsDate() throws Exception {
+        Activity plain = Robolectric.buildActivity(LauncherActivity.class).create().get();
+        assertEquals(View.GONE, plain.findViewById(R.id.iv_shoufa).getVisibility());
+        android.os.Bundle meta = shadowOf(app().getPackageManager())
+                .getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
+        meta.putString("SFChannel", "official");
+        meta.putString("SFTime", "2099-01-01");
+        meta.putInt("SFWidth", 60);
+        meta.putInt("SFHeight", 30);
+        Activity badged = Robolectric.buildActivity(LauncherActivity.class).create().get();
+        View badge = badged.findViewById(R.id.iv_shoufa);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(180, badge.getLayoutParams().width);
+    }
 }
