@@ -5,6 +5,7 @@ import android.os.Environment;
 import com.obvetro.scanner.ui.MyApplication;
 import com.obvetro.scanner.util.AppLogger;
 import com.obvetro.scanner.util.CrashHandler;
+import com.obvetro.scanner.util.TtsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +30,7 @@ public class ProcessStartTest {
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
         assertSame(MyApplication.getInstance(), CrashHandler.getInstance().context);
         assertTrue(AppLogger.getInstance().enabled);
+        assertNotNull(TtsManager.InstanceHolder.INSTANCE.tts);
     }
 
     @Test
