@@ -451,10 +451,18 @@ public class ScanDatabase extends SQLiteOpenHelper {
         updateProcess(sp);
     }
 
-    /** Inserts sp when it has no row yet (id < 0), otherwise updates its row. */
+    /**
+     * Inserts sp when it has no row yet (id < 0), in the camera workspace only when sp.checked
+     * (a copy keeps the workspace state of its original); otherwise updates its row.
+     */
     public void saveProcess(ScanProcess sp) {
         if (sp.id < 0) {
+            boolean inWorkspace = sp.checked;
             insert(sp);
+            if (!inWorkspace) {
+                updateWorkspace(sp.id, 1);
+                sp.checked = false;
+            }
         } else {
             updateProcess(sp);
         }

@@ -314,7 +314,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 break;
             }
             case R.id.iv_recover: { // Recycle bin
-                startActivity(new Intent(FolderActivity.this, RecoverActivity.class));
+                startActivity(new Intent(FolderActivity.this, RecoverActivity.class).putExtra("EXTRA_INT_DIR_ID", parentId));
                 finish();
                 break;
             }
@@ -407,7 +407,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 break;
             }
             case R.id.iv_search: { // Search
-                startActivity(new Intent(FolderActivity.this, SearchFileActivity.class));
+                startActivity(new Intent(FolderActivity.this, SearchFileActivity.class).putExtra("EXTRA_INT_DIR_ID", parentId));
                 finish();
                 break;
             }
@@ -622,9 +622,12 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 dialog2.listener = new CompleteDialog.MenuItemClickListener() {
                     @Override
                     public void onItemClick(int type) {
+                        if (type == R.string.warning_cancel) {
+                            return;
+                        }
                         Intent intent = new Intent(FolderActivity.this, MoveOrCopyActivity.class);
-                        // Move maps to EXTRA_INT_TYPE 0 and any other choice maps to 1. This
-                        // screen closes once MoveOrCopyActivity starts.
+                        // Move maps to EXTRA_INT_TYPE 0 and copy to 1. This screen closes once
+                        // MoveOrCopyActivity starts.
                         intent.putExtra("EXTRA_INT_DIR_ID", 0);
                         ArrayList<Integer> idList = new ArrayList<>();
                         for (int i = 0; i < selectedProcesses.size(); i++) {
@@ -1416,7 +1419,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                                 return;
                             }
                             if (selectIcon.isSelected()) {
-                                ScanProcess process = scanProcesses.get(position);
+                                ScanProcess process = scanProcesses.get(index);
                                 if (selectedProcesses.contains(process)) { // Contains then remove
                                     selectedProcesses.remove(process);
                                 } else {
@@ -1489,7 +1492,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                                 return;
                             }
                             if (selectIcon.isSelected()) { // Item selected status
-                                ScanProcess process = scanProcesses.get(position);
+                                ScanProcess process = scanProcesses.get(index);
                                 if (selectedProcesses.contains(process)) { // Contains then remove
                                     selectedProcesses.remove(process);
                                 } else {
@@ -1560,7 +1563,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                                 return;
                             }
                             if (selectIcon.isSelected()) {
-                                ScanProcess process = scanProcesses.get(position);
+                                ScanProcess process = scanProcesses.get(index);
                                 if (selectedProcesses.contains(process)) { // Contains then remove
                                     selectedProcesses.remove(process);
                                 } else {
@@ -1594,7 +1597,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                             } else {
                                 // Entering a folder replaces this screen. When syncState is
                                 // non-zero, subCount is reset to 0 first.
-                                ScanProcess clicked = scanProcesses.get(position);
+                                ScanProcess clicked = scanProcesses.get(index);
                                 if (clicked.syncState != 0) {
                                     ScanDatabase handleDatabase = new ScanDatabase(FolderActivity.this);
                                     handleDatabase.openDb();
@@ -1641,7 +1644,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                                 return;
                             }
                             if (selectIcon.isSelected()) {
-                                ScanProcess process = scanProcesses.get(position);
+                                ScanProcess process = scanProcesses.get(index);
                                 if (selectedProcesses.contains(process)) { // Contains then remove
                                     selectedProcesses.remove(process);
                                 } else {
@@ -1673,7 +1676,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                                     }
                                 }
                             } else {
-                                ScanProcess clicked = scanProcesses.get(position);
+                                ScanProcess clicked = scanProcesses.get(index);
                                 if (clicked.syncState != 0) {
                                     ScanDatabase handleDatabase = new ScanDatabase(FolderActivity.this);
                                     handleDatabase.openDb();
@@ -1915,7 +1918,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
             }
             switch (msg.what) {
                 // The list is cleared even when the query returns nothing. HandleService is then
-                // started with type 3.
+                // started with type 3 and this folder's id.
                 case 0: { // Reload the current directory
                     ScanDatabase scanDatabase = new ScanDatabase(activity);
                     scanDatabase.openDb();
@@ -1928,6 +1931,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                     scanDatabase.closeDb();
                     Intent intent = new Intent(activity, HandleService.class);
                     intent.putExtra("type", 3);
+                    intent.putExtra("parentId", activity.parentId);
                     activity.startService(intent);
                     break;
                 }

@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Moves or copies the selected items into the folder dirId. Its list shows that folder's children,
@@ -164,11 +165,11 @@ public class MoveOrCopyActivity extends BaseActivity implements OnClickListener 
 					String originPath = photo.originPath;
 					String handlePath = photo.handlePath;
 					String cropPath = photo.cropPath;
-					// Copies are named by the current time in milliseconds. Calls made within the
-					// same millisecond give the same name.
-					String originCopy = new File(FileUtil.getSubDirectory(".origin"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
-					String handleCopy = new File(FileUtil.getSubDirectory(".handle"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
-					String cropCopy = new File(FileUtil.getSubDirectory(".handle"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
+					// Each copy gets a name of its own, so copies made within one millisecond
+					// do not overwrite each other.
+					String originCopy = new File(FileUtil.getSubDirectory(".origin"), UUID.randomUUID() + ".jpg").getAbsolutePath();
+					String handleCopy = new File(FileUtil.getSubDirectory(".handle"), UUID.randomUUID() + ".jpg").getAbsolutePath();
+					String cropCopy = new File(FileUtil.getSubDirectory(".handle"), UUID.randomUUID() + ".jpg").getAbsolutePath();
 					FileUtil.copyFile(originPath, originCopy);
 					FileUtil.copyFile(handlePath, handleCopy);
 					FileUtil.copyFile(cropPath, cropCopy);
@@ -185,11 +186,12 @@ public class MoveOrCopyActivity extends BaseActivity implements OnClickListener 
 					}
 				}
 				photo.parentId = String.valueOf(parentId);
+				photo.id = -1; // a copy is a new row: saveProcess inserts it and sets its id
 				db.saveProcess(photo);//保存本图的替身
 				if (photo.directory == 1) {
 					// photoId was read before saveProcess, so children are looked up under the
-					// item's id on entry. photo.id, as it stands after saving, is passed as the
-					// new parent. The recursive call opens its own database and, for a copy,
+					// item's id on entry. photo.id, the new row's id after saving, is passed as
+					// the new parent. The recursive call opens its own database and, for a copy,
 					// starts its own HandleService.
 					copyOrMove(db.getChildren(photoId), photo.id);
 				}
