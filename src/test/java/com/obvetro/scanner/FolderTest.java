@@ -273,6 +273,15 @@ public class FolderTest {
         await(() -> names(inB).contains("page"));
         Intent sync = serviceOfType(2);
         assertEquals(b.id, sync.getIntExtra("parentId", -1));
+        // the merge's answer for this folder reloads the list
+        seed(b.id, "merged", 4000, jpeg("m", Color.BLUE));
+        app().sendBroadcast(new Intent(HandleService.ACTION_CONBINE_OVER).putExtra("parentId", b.id));
+        await(() -> names(inB).contains("merged"));
+        // a page handled in the editor reloads it too, and the pending operations run for this folder
+        seed(b.id, "handled", 5000, jpeg("h", Color.GREEN));
+        app().sendBroadcast(new Intent("ACTION_HAS_HANDLED"));
+        await(() -> names(inB).contains("handled"));
+        assertEquals(b.id, serviceOfType(3).getIntExtra("parentId", -1));
 
         inB.onBackPressed();
         Intent up = shadowOf(inB).getNextStartedActivity();
