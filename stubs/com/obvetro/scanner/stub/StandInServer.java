@@ -25,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,8 +174,25 @@ public final class StandInServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS");
+        // The JDK's own TLS: under Robolectric Conscrypt comes first, and its engine stalls the
+        // JDK HttpsServer's handshake.
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS classes set up their curve tables once per JVM, from the first provider; Conscrypt
+        // lacks the binary-field curves and that set-up fails for good. So they are set up here (first
+        // engine) with Conscrypt moved out of the way for that moment.
+        Provider first = Security.getProviders()[0];
+        boolean moved = first.getName().equals("Conscrypt");
+        if (moved) {
+            Security.removeProvider(first.getName());
+        }
+        try {
+            context.createSSLEngine().getSupportedCipherSuites();
+        } finally {
+            if (moved) {
+                Security.insertProviderAt(first, 1);
+            }
+        }
         return context;
     }
 
@@ -182,7 +201,7 @@ public final class StandInServer {
         try {
             Request request = new Request(exchange);
             response = dispatch(request);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
             response = Response.json(500, Json.obj("code", "500", "msg", "stand-in error: " + e));
         }

@@ -13,9 +13,13 @@ import com.obvetro.scanner.util.CloudApi;
 import com.obvetro.scanner.util.ThemeColors;
 import com.obvetro.scanner.widget.ToastUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * 手机号登录: binds the account to a phone number with the SMS code through CloudApi.loginBySms. On success the
- * cached account is marked stale, so the next loadAccount fetches it again, and RESULT_OK goes back to the caller.
+ * app keeps the account the server answered (KEY_STR_USERID), the cached account is marked stale, so the next
+ * loadAccount fetches it again, and RESULT_OK goes back to the caller.
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
@@ -52,9 +56,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void run() {
                 String error = null;
                 try {
-                    CloudApi.getInstance().loginBySms(code, phone);
+                    // The server answers the account that has this number (it may be another one than this
+                    // device's): the app goes on with that account.
+                    String account = CloudApi.getInstance().loginBySms(code, phone);
+                    AppPrefs.getInstance().putString("KEY_STR_USERID", new JSONObject(account).optString("id"));
                     AppPrefs.getInstance().putBoolean("KEY_BOL_ACC_LOADED", false);
                 } catch (AppException e) {
+                    error = e.getMessage();
+                } catch (JSONException e) {
                     error = e.getMessage();
                 }
                 final String message = error;

@@ -278,8 +278,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void run() {
                 ArrayList<String> errorList = new ArrayList<String>();
-                HashMap<String, String> configMap =
-                        CloudApi.getInstance().loadSysParams(errorList, false);
+                configMap = CloudApi.getInstance().loadSysParams(errorList, false);
                 int delay = -1;
                 if (configMap != null) {
                     try {
@@ -396,7 +395,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0) {
+        if (requestCode == 0 || requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 ArrayList<String> errorList = new ArrayList<String>();
                 account = CloudApi.getInstance().loadAccount(errorList, false);

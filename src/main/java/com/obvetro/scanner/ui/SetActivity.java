@@ -254,6 +254,7 @@ public class SetActivity extends BaseActivity implements OnClickListener {
                                 if (parent.getId() == R.id.ll_parent) {
                                     break;
                                 }
+                                v = parent;
                             }
                             if (parent != null) {
                                 // The row is found from the parent view, not from the captured
