@@ -463,6 +463,37 @@ public class AccountSettingsTest {
         }
     }
 
+    @Test
+    public void downloadedPackageOfAnotherAppIsRefused() throws Exception {
+        // an APK of another package (aapt, as the build makes the app's own resource package)
+        File dir = Files.createTempDirectory("other-apk").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"com.example.other\"><application/></manifest>").getBytes("UTF-8"));
+        File other = new File(dir, "other.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-F", other.getPath())
+                .inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        StandInServer.registerUpdate("9.9.8", 99998, Files.readAllBytes(other.toPath()), "", false);
+        try {
+            AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
+                    new Intent(app(), AboutActivity.class)).setup().get();
+            runService(shadowOf(app()).getNextStartedService());
+            Dialog offer = awaitDialog(null);
+            offer.findViewById(R.id.btn_ok).performClick();
+            runService(shadowOf(app()).getNextStartedService());
+            Dialog refused = awaitDialog(offer);
+            assertEquals(about.getString(R.string.warning_update_kidnapped, "com.example.other"), text(refused, R.id.tv_message));
+            assertFalse(new File(FileUtil.getDirPath("app"), "Scanner9.9.8.apk").exists());
+            NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(app().getString(R.string.notimana_update_fail),
+                    shadowOf(nm).getNotification(0x10000).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            assertEquals(null, shadowOf(app()).peekNextStartedActivity());
+        } finally {
+            StandInServer.registerUpdate("0", 0, new byte[0], "", false);
+        }
+    }
+
     // ------------------------------------------------------------------ jobs 95, 96
 
     @Test
