@@ -476,6 +476,7 @@ public class AccountSettingsTest {
         assertEquals(0, aapt.waitFor());
         StandInServer.registerUpdate("9.9.8", 99998, Files.readAllBytes(other.toPath()), "", false);
         try {
+            AppPrefs.getInstance().putBoolean("KEY_UPDATE_BOL_HASCHECKED", false);
             AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
                     new Intent(app(), AboutActivity.class)).setup().get();
             runService(shadowOf(app()).getNextStartedService());
