@@ -82,12 +82,18 @@ public class AccountSettingsTest {
         new java.net.URL("https://cloud.example/api/sys-params/clients").openStream().close();
     }
 
-    /** FileProvider keeps its roots in a static map: each test has other app folders. */
+    /**
+     * Each test is a fresh install: FileProvider keeps its roots and AppPrefs its preferences object in
+     * statics, both of the previous test's app folders (so the device id, hence the account, would carry over).
+     */
     @Before
-    public void freshFileProviderRoots() throws Exception {
+    public void freshInstall() throws Exception {
         java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+        java.lang.reflect.Field prefs = AppPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
     }
 
     private static Application app() {
