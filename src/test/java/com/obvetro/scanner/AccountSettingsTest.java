@@ -37,6 +37,7 @@ import com.obvetro.scanner.util.AppPrefs;
 import com.obvetro.scanner.util.AppUtils;
 import com.obvetro.scanner.util.CrashHandler;
 import com.obvetro.scanner.util.FileUtil;
+import com.obvetro.scanner.util.ThemeColors;
 import com.obvetro.scanner.widget.EditTextPWD;
 import com.obvetro.scanner.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -550,6 +551,10 @@ public class AccountSettingsTest {
         assertEquals(2, prefs.getInt("KEY_INT_THEME_COLOR_INDEX"));
         Intent skin = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
         assertEquals("ACTION_SKIN_CHANGE", skin.getAction());
+        idle();
+        // the me page behind heard it
+        assertEquals(ThemeColors.getThemeColor(),
+                ((android.graphics.drawable.ColorDrawable) wo.findViewById(R.id.ll_parent).getBackground()).getColor());
         colours.dismiss();
 
         row(set, 4).performClick();
