@@ -186,7 +186,7 @@ public final class StandInServer {
             first++;
         }
         try {
-            context.createSSLEngine();
+            context.createSSLEngine().getSupportedCipherSuites();
         } finally {
             for (int i = first - 1; i >= 0; i--) {
                 Security.insertProviderAt(providers[i], 1);
@@ -200,7 +200,7 @@ public final class StandInServer {
         try {
             Request request = new Request(exchange);
             response = dispatch(request);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
             response = Response.json(500, Json.obj("code", "500", "msg", "stand-in error: " + e));
         }
