@@ -435,7 +435,7 @@ public class AccountSettingsTest {
         assertEquals(about.getString(R.string.customtoast_already_the_newest), toastText());
 
         // automatic check [3] with a newer version: the dialog, then the download [5]
-        byte[] apk = Files.readAllBytes(new File("target/app-resources.ap_").toPath());
+        byte[] apk = Files.readAllBytes(new File("app-resources.ap_").toPath());
         StandInServer.registerUpdate("9.9.9", 99999, apk, "修复问题", false);
         try {
             AppPrefs.getInstance().putBoolean("KEY_UPDATE_BOL_HASCHECKED", false);
