@@ -132,6 +132,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		if(imageList == null || imageList.size()<=0){
 			ToastUtils.showToast(getString(R.string.customtoast_pic_not_exist));
 			finish();
+			return;
 		}
 
 		ScanDatabase db = new ScanDatabase(this);
@@ -142,6 +143,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		if(pages == null || pages.size()<=0){
 			ToastUtils.showToast(getString(R.string.customtoast_no_data));
 			finish();
+			return;
 		}
 
 		executor = Executors.newSingleThreadExecutor();
@@ -207,8 +209,12 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				int index = pageLayoutManager.findFirstVisibleItemPosition();
 				int[] pos = new int[2];
 				// Walks forward until it reaches the row whose on-screen vertical span contains
-				// that centre line. Positions without a holder are skipped.
+				// that centre line. Positions without a holder are skipped; a centre in the gap
+				// between rows or below the last one drops nothing, and the sticker stays.
 				for (; ; index++) {
+					if (index >= pageAdapter.getItemCount()) {
+						return false;
+					}
 					PageAdapter.PageHolder holder = (PageAdapter.PageHolder) pageRecycler.findViewHolderForAdapterPosition(index);
 					if (holder == null) {
 						continue;
@@ -1002,7 +1008,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		} else if (activity.paperSize == PaperSize.SIZE_B5 - 1) {
 			bitmapHeight = 4261;
 		} else {
-			bitmapHeight = 4000;
+			bitmapHeight = 4236;
 		}
 		// imageRatio is preview pixels per export pixel. Dividing preview bounds by it maps them
 		// onto the 3000-pixel-wide canvas. Example: with itemWidth 1060 the ratio is about 0.353,
@@ -1081,7 +1087,10 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					}
 				}
 				// The bitmap is centred on the stored centre point, which is scaled back to export
-				// pixels.
+				// pixels. A page whose picture cannot be read is left out.
+				if (image == null) {
+					continue;
+				}
 				canvas.drawBitmap(image, (int) (rect[0] / imageRatio - image.getWidth() / 2.0f), (int) (rect[1] / imageRatio - image.getHeight() / 2.0f), null);
 			}
 			final String filePath;
