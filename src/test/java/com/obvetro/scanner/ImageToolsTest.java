@@ -24,7 +24,11 @@ import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.host.LaunchScreen;
 import com.obvetro.scanner.model.ScanProcess;
 import com.obvetro.scanner.stub.StandInServer;
+import com.obvetro.scanner.model.ImageItem;
+import com.obvetro.scanner.ui.AlbumActivity;
+import com.obvetro.scanner.ui.CropActivity;
 import com.obvetro.scanner.ui.GifHistoryActivity;
+import com.obvetro.scanner.ui.IDPhotoActivity;
 import com.obvetro.scanner.ui.MemberActivity;
 import com.obvetro.scanner.ui.MotionActivity;
 import com.obvetro.scanner.ui.MotionResultActivity;
@@ -325,6 +329,52 @@ public class ImageToolsTest {
             java.util.List<?> l = (java.util.List<?>) f.get(a);
             return l == null ? 0 : l.size();
         }
+    }
+
+    /** Job 79: a portrait from the album, cropped, segmented and composed on blue at the 700x980 size; saving is for members. */
+    @Test
+    public void idPhotoIsComposedOnTheChosenColourAtTheSizesRatio() throws Exception {
+        File portrait = photo("portrait.jpg", 600, 800);
+        Intent intent = new Intent(app(), IDPhotoActivity.class).putExtra("EXTRA_INT_TYPE", 1);
+        Activity id = Robolectric.buildActivity(IDPhotoActivity.class, intent).setup().get();
+        id.findViewById(R.id.btn_select).performClick();
+        clickInDialog(id.getString(R.string.complete_album));
+        Intent album = shadowOf(id).getNextStartedActivityForResult().intent;
+        assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+        ArrayList<ImageItem> picked = new ArrayList<>();
+        picked.add(new ImageItem("1", portrait.getAbsolutePath(), portrait.getAbsolutePath(), "1", "image/jpeg",
+                600, 800, portrait.lastModified()));
+        shadowOf(id).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("selections", picked));
+        Intent cropIntent = shadowOf(id).getNextStartedActivityForResult().intent;
+        assertEquals(CropActivity.class.getName(), cropIntent.getComponent().getClassName());
+        Activity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        crop.findViewById(R.id.btn_ok).performClick();
+        shadowOf(id).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        await("the first ID photo", () -> id.findViewById(R.id.btn_save).getVisibility() == View.VISIBLE
+                && LaunchScreen.shownDialog() == null);
+
+        id.findViewById(R.id.v_blue).performClick();
+        await("the blue ID photo", () -> LaunchScreen.shownDialog() == null);
+
+        clearStarted(id);
+        id.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent member = nextStarted(id);
+        assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals("IDPHOTO", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
+
+        becomeMember();
+        File album2 = FileUtil.getAlbumDir();
+        int before = album2.list().length;
+        id.findViewById(R.id.btn_save).performClick();
+        await("the saved photo", () -> album2.list().length == before + 1);
+        Bitmap saved = BitmapFactory.decodeFile(new File(album2, lastName(album2)).getAbsolutePath());
+        assertEquals(700f / 980f, saved.getWidth() * 1f / saved.getHeight(), 0.01f);
+        int corner = saved.getPixel(saved.getWidth() / 2, 2);
+        assertEquals(0x00, Color.red(corner), 8);
+        assertEquals(0x71, Color.green(corner), 8);
+        assertEquals(0xBC, Color.blue(corner), 8);
     }
 
     /** Job 74: the remaining-count button, a restore through the AI service, then finish writes the PNG and row. */

@@ -638,7 +638,7 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
 						throw new AppException("cut scoremap error~");
 					}
 					bitmap2 = DrawableUtil.cropBitmap(compressedBitmap, (int) left, (int) top, (int) width, (int) height, false);
-					if (compressedBitmap == null || compressedBitmap.getWidth() <= 0) {
+					if (bitmap2 == null || bitmap2.getWidth() <= 0) {
 						throw new AppException("cut origin error~");
 					}
 					String path1 = FileUtil.createFile("baidu", System.currentTimeMillis() + "score", "png", false).getAbsolutePath();
