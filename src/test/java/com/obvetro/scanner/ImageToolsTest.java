@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -130,7 +131,12 @@ public class ImageToolsTest {
     private static void clickInDialog(String text) throws Exception {
         await("a dialog with " + text, () -> LaunchScreen.shownDialog() != null
                 && find(LaunchScreen.shownDialog().getWindow().getDecorView(), text) != null);
-        View v = find(LaunchScreen.shownDialog().getWindow().getDecorView(), text);
+        clickText(LaunchScreen.shownDialog().getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the view under root that shows text, as a tap on it does. */
+    private static void clickText(View root, String text) {
+        View v = find(root, text);
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
         }
@@ -377,6 +383,30 @@ public class ImageToolsTest {
         assertEquals(0xBC, Color.blue(corner), 8);
     }
 
+    /** Job 74: with no restore left a share is offered; leaving the share sheet offers membership for old photos. */
+    @Test
+    public void oldPhotoRestoreWithNoneLeftOffersShareThenMembership() throws Exception {
+        AppPrefs.getInstance().putInt("KEY_INT_OLD_RESTORE_COUNT", 3);
+        AppPrefs.getInstance().putInt("KEY_INT_SHARE_COUNT_FOR_RESTORE", 0);
+        AppPrefs.getInstance().putInt("KEY_INT_RESTORE_COUNT_FROM_SHARE", 0);
+        File pic = photo("old2.jpg", 400, 300);
+        Intent intent = new Intent(app(), OldRestoreActivity.class).putExtra("path", pic.getAbsolutePath())
+                .putExtra("EXTRA_SCANPROCESS", new ScanProcess(0));
+        Activity restore = Robolectric.buildActivity(OldRestoreActivity.class, intent).setup().get();
+        restore.findViewById(R.id.tv_restore).performClick();
+        clickInDialog(restore.getString(R.string.warning_share_right_now));
+        PopupWindow share = shadowOf(app()).getLatestPopupWindow();
+        assertTrue(share.isShowing());
+        clearStarted(restore);
+        share.getContentView().findViewById(R.id.rl_parent).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent member = nextStarted(restore);
+        assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals("OLD_PHOTO", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
+        assertEquals(0, AppPrefs.getInstance().getInt("KEY_INT_SHARE_COUNT_FOR_RESTORE"));
+        assertTrue(restore.findViewById(R.id.ivPicContract).getVisibility() != View.VISIBLE);
+    }
+
     /** Job 74: the remaining-count button, a restore through the AI service, then finish writes the PNG and row. */
     @Test
     public void oldPhotoRestoreCountsDownAndFinishWritesAPngAndARow() throws Exception {
@@ -401,6 +431,7 @@ public class ImageToolsTest {
         Intent member = nextStarted(restore);
         assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
         assertEquals("OLD_PHOTO", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
+        assertEquals("OldRestoreActivity", member.getStringExtra("EXTRA_STR_SOURCE"));
 
         becomeMember();
         restore.findViewById(R.id.ll_finish).performClick();

@@ -148,6 +148,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                 case 1://生成gif失败
                 case 3://初始化负载列表失败
                     activity.progressDialog.dismiss();
+                    activity.loadingView.hide();
                     String errMsg = (String) message.obj;
                     // GenerateThread passes on e.getMessage(), which can be null, so a fixed
                     // fallback text is shown instead of an empty dialog.
@@ -319,7 +320,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                     imageHeight = newImageHeight;
 
                     previewBitmap = DrawableUtil.loadScaledBitmap(filePath, imageWidth, imageHeight);
-                    float scaleRatio = 1.0f * previewBitmap.getWidth() / previewBitmap.getHeight();
+                    float scaleRatio = previewBitmap == null ? 1.0f : 1.0f * previewBitmap.getWidth() / previewBitmap.getHeight();
                     int newWidth;
                     // Fits the bitmap into the imageWidth × imageHeight box. For a 1000×800 box
                     // (ratio 1.25), a 3:2 bitmap (1.5) is wider, so its width becomes 1000. A
@@ -708,7 +709,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                 JSONArray jsonArray;
                 try {
                     jsonArray = new JSONArray(values);
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) { // NPE: no PHOTO_MOTION_TYPE
                     e.printStackTrace();
                     throw new AppException("解析异常");
                 }
