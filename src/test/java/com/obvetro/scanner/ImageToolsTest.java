@@ -3,7 +3,6 @@ package com.obvetro.scanner;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -240,14 +239,26 @@ public class ImageToolsTest {
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         File pdf = new File(FileUtil.getTempDir(".pdf"), lastName(FileUtil.getTempDir(".pdf")));
         PdfReader reader = new PdfReader(pdf.getAbsolutePath());
-        int sheetsWithPages = 0;
-        for (int i = 0; i < 3; i++) {
-            sheetsWithPages += sheets.getAdapter().getItemViewType(i) > 0 ? 1 : 0;
-        }
+        // one page a sheet
+        final int sheetsWithPages = sheets.getAdapter().getItemCount();
         assertEquals(sheetsWithPages, reader.getNumberOfPages());
         assertEquals(com.lowagie.text.PageSize.A3.getHeight(), reader.getPageSize(1).getHeight(), 1f);
         reader.close();
         assertNotNull(send);
+
+        // save to the album: one JPEG a sheet
+        File album = FileUtil.getAlbumDir();
+        int before = album.list().length;
+        puzzle.findViewById(R.id.ll_menu).performClick();
+        clickInDialog(puzzle.getString(R.string.complete_save_to_album));
+        await("the sheets in the album", () -> album.list().length == before + sheetsWithPages
+                && LaunchScreen.shownDialog() == null);
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(album, lastName(album)).getAbsolutePath(), o);
+        assertEquals("image/jpeg", o.outMimeType);
+        assertEquals(3000, o.outWidth);
+        assertEquals(4242, o.outHeight);
     }
 
     private static View firstImage(View v) {
