@@ -10,8 +10,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -323,6 +326,10 @@ public class ImageToolsTest {
         Activity his = Robolectric.buildActivity(GifHistoryActivity.class, history).setup().get();
         RecyclerView list = his.findViewById(R.id.rcv);
         await("the history list", () -> list.getAdapter().getItemCount() == 1);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent play = nextStarted(his);
+        assertEquals(MotionResultActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(mp4.getAbsolutePath(), play.getStringExtra("path"));
         his.findViewById(R.id.tv_subTitle).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -354,6 +361,22 @@ public class ImageToolsTest {
         File portrait = photo("portrait.jpg", 600, 800);
         Intent intent = new Intent(app(), IDPhotoActivity.class).putExtra("EXTRA_INT_TYPE", 1);
         Activity id = Robolectric.buildActivity(IDPhotoActivity.class, intent).setup().get();
+        // by camera: the picture the camera app writes goes to the crop at the size's ratio
+        id.findViewById(R.id.btn_select).performClick();
+        clickInDialog(id.getString(R.string.complete_takepic));
+        Intent capture = shadowOf(id).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        OutputStream os = app().getContentResolver().openOutputStream(output);
+        os.write(java.nio.file.Files.readAllBytes(portrait.toPath()));
+        os.close();
+        shadowOf(id).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent cameraCrop = shadowOf(id).getNextStartedActivityForResult().intent;
+        assertEquals(CropActivity.class.getName(), cameraCrop.getComponent().getClassName());
+        assertEquals(portrait.length(), new File(cameraCrop.getStringExtra("path")).length());
+        assertEquals(700f / (980f * 0.9491f), cameraCrop.getFloatExtra("aspectRatioX", 0), 0.001f);
+
+        // by album, then the crop
         id.findViewById(R.id.btn_select).performClick();
         clickInDialog(id.getString(R.string.complete_album));
         Intent album = shadowOf(id).getNextStartedActivityForResult().intent;
