@@ -26,6 +26,7 @@ import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.host.LaunchScreen;
 import com.obvetro.scanner.model.ScanProcess;
 import com.obvetro.scanner.stub.StandInServer;
+import com.obvetro.scanner.model.IdPhotoType;
 import com.obvetro.scanner.model.ImageItem;
 import com.obvetro.scanner.ui.AlbumActivity;
 import com.obvetro.scanner.ui.CropActivity;
@@ -415,6 +416,15 @@ public class ImageToolsTest {
         assertEquals(0x00, Color.red(corner), 8);
         assertEquals(0x71, Color.green(corner), 8);
         assertEquals(0xBC, Color.blue(corner), 8);
+
+        // the size dialog switches to 520x640 and composes again
+        id.findViewById(R.id.ll_size).performClick();
+        clickInDialog(new IdPhotoType(2).name);
+        await("the 520x640 photo", () -> LaunchScreen.shownDialog() == null);
+        id.findViewById(R.id.btn_save).performClick();
+        await("the second saved photo", () -> album2.list().length == before + 2);
+        Bitmap small = BitmapFactory.decodeFile(new File(album2, lastName(album2)).getAbsolutePath());
+        assertEquals(520f / 640f, small.getWidth() * 1f / small.getHeight(), 0.01f);
     }
 
     /** Job 74: with no restore left a share is offered; leaving the share sheet offers membership for old photos. */
