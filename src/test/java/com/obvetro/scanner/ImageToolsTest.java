@@ -83,6 +83,10 @@ public class ImageToolsTest {
         AppPrefs.getInstance().putString("KEY_STR_UUID", "");
         loadAccount();
         shadowOf(app()).grantPermissions(STORAGE);
+        // FileProvider keeps the folders of the first app it served, and every test has new ones
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     private static void loadAccount() throws Exception {
