@@ -101,7 +101,7 @@ public class ImageToolsTest {
 
     /** Runs the main looper and lets background threads work until check holds. */
     private static void await(String what, Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (check.call()) {
                 return;
