@@ -1,0 +1,228 @@
+package com.obvetro.scanner;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obvetro.scanner.database.ScanDatabase;
+import com.obvetro.scanner.model.ScanProcess;
+import com.obvetro.scanner.service.HandleService;
+import com.obvetro.scanner.stub.StandInServer;
+import com.obvetro.scanner.ui.FolderActivity;
+import com.obvetro.scanner.ui.MemberActivity;
+import com.obvetro.scanner.ui.RecoverActivity;
+import com.obvetro.scanner.util.AppPrefs;
+import com.obvetro.scanner.util.CloudApi;
+import com.obvetro.scanner.util.FileUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 46 (recycle bin, RecoverActivity) and 47 (cloud sync worker HandleService, types 1-5). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class CloudSyncTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper (download callbacks land there) until the condition holds. */
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + what);
+            }
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The account of this install, created through the app's own loadAccount; returns the user id. */
+    private static String login() throws Exception {
+        await("login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return CloudApi.getInstance().loadAccount(new ArrayList<String>(), false) != null
+                        && AppPrefs.getInstance().getBoolean("KEY_BOL_ACC_LOADED");
+            }
+        });
+        return AppPrefs.getInstance().getString("KEY_STR_USERID");
+    }
+
+    /** Starts HandleService as the app does (Intent with "type") and waits until its worker is done. */
+    private static HandleService runService(int type, String extra, int value) throws Exception {
+        Intent intent = new Intent(app(), HandleService.class).putExtra("type", type);
+        if (extra != null) {
+            intent.putExtra(extra, value);
+        }
+        ServiceController<HandleService> c = Robolectric.buildService(HandleService.class, intent).create()
+                .startCommand(0, 1);
+        Field field = HandleService.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        final ExecutorService executor = (ExecutorService) field.get(c.get());
+        executor.shutdown();
+        await("HandleService type " + type, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return executor.awaitTermination(50, TimeUnit.MILLISECONDS);
+            }
+        });
+        return c.get();
+    }
+
+    private static ScanDatabase db() {
+        ScanDatabase db = new ScanDatabase(app());
+        db.open();
+        return db;
+    }
+
+    private static ScanProcess row(int id) {
+        ScanDatabase db = db();
+        try {
+            return db.getById(id);
+        } finally {
+            db.close();
+        }
+    }
+
+    private static String jpeg(int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        File file = new File(FileUtil.getDir(".origin"), System.nanoTime() + ".jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file.getAbsolutePath();
+    }
+
+    /** A folder (origin null) or a page as the camera and folder screens insert them. */
+    private static ScanProcess insert(int parentId, String name, String origin) {
+        ScanProcess sp = new ScanProcess(parentId);
+        sp.name = name;
+        sp.directory = origin == null ? 1 : 0;
+        sp.originPath = origin;
+        ScanDatabase db = db();
+        db.insert(sp);
+        db.close();
+        return sp;
+    }
+
+    private static void update(int id, ContentValues values) {
+        ScanDatabase db = db();
+        db.update(values, id);
+        db.close();
+    }
+
+    /** The server's listing of a folder (server id, 0 = root), through its HTTP API. */
+    private static JSONArray serverList(String userId, long parentServerId) throws Exception {
+        return new JSONArray(CloudApi.getInstance().httpGet(
+                "https://cloud.example/api/file-stores/fileList/" + userId + "/" + parentServerId, "utf-8"));
+    }
+
+    private static JSONObject serverFile(String userId, long parentServerId, long id) throws Exception {
+        JSONArray list = serverList(userId, parentServerId);
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getLong("id") == id) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Another device of the same user changes a record through the server's HTTP API. */
+    private static JSONObject otherDevice(String method, String body) throws Exception {
+        String url = "https://cloud.example/api/file-stores";
+        return new JSONObject(method.equals("POST") ? CloudApi.getInstance().httpPost(url, body, null, "utf-8")
+                : CloudApi.getInstance().httpRequest(url, body, "utf-8", method));
+    }
+
+    private static Bitmap fetchImage(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    @Test
+    public void uploadSendsNewFoldersAndPagesOnlyWithAutoSync() throws Exception {
+        String userId = login();
+        ScanProcess dir = insert(0, "票据", null);
+        ScanProcess a = insert(dir.id, "发票", jpeg(Color.RED));
+        ScanProcess b = insert(0, "合同", jpeg(Color.BLUE));
+
+        AppPrefs.getInstance().putBoolean("KEY_BOL_AUTO_SYN", false);
+        assertTrue(shadowOf(runService(1, null, 0)).isStoppedBySelf());
+        assertEquals(0, serverList(userId, 0).length());
+        assertEquals(-1, row(b.id).serverId);
+
+        AppPrefs.getInstance().putBoolean("KEY_BOL_AUTO_SYN", true);
+        runService(1, null, 0);
+        ScanProcess dirRow = row(dir.id);
+        ScanProcess aRow = row(a.id);
+        ScanProcess bRow = row(b.id);
+        JSONObject dirServer = serverFile(userId, 0, dirRow.serverId);
+        assertEquals("票据", dirServer.getString("name"));
+        assertTrue(dirServer.getBoolean("directory"));
+        JSONObject aServer = serverFile(userId, dirRow.serverId, aRow.serverId);
+        JSONObject bServer = serverFile(userId, 0, bRow.serverId);
+        assertEquals("发票", aServer.getString("name"));
+        assertEquals("合同", bServer.getString("name"));
+        for (ScanProcess sp : new ScanProcess[]{dirRow, aRow, bRow}) {
+            assertEquals(1, sp.pushed);
+        }
+        assertEquals(aServer.getString("fileUrl"), aRow.fileUrl);
+        assertEquals(bServer.getString("fileUrl"), bRow.fileUrl);
+        assertTrue(aRow.fileUrl.startsWith("http://files.example/scanner/PICSTORE/"));
+        assertNotNull(fetchImage(aRow.fileUrl));
+    }
+}
