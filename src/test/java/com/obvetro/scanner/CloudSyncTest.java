@@ -225,4 +225,138 @@ public class CloudSyncTest {
         assertTrue(aRow.fileUrl.startsWith("http://files.example/scanner/PICSTORE/"));
         assertNotNull(fetchImage(aRow.fileUrl));
     }
+
+    /** A folder with one page, uploaded by type 1; returns {folder, page} as stored after the upload. */
+    private static ScanProcess[] uploadedFolderWithPage() throws Exception {
+        AppPrefs.getInstance().putBoolean("KEY_BOL_AUTO_SYN", true);
+        ScanProcess dir = insert(0, "票据", null);
+        ScanProcess page = insert(dir.id, "发票", jpeg(Color.RED));
+        runService(1, null, 0);
+        return new ScanProcess[]{row(dir.id), row(page.id)};
+    }
+
+    private static ScanProcess rowByServerId(long serverId) {
+        ScanDatabase db = db();
+        try {
+            return db.getByServerId(serverId);
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void mergeTakesTheServersNewAndRenamedFilesIntoTheFolder() throws Exception {
+        String userId = login();
+        ScanProcess[] uploaded = uploadedFolderWithPage();
+        ScanProcess dir = uploaded[0];
+        ScanProcess page = uploaded[1];
+        // another device of the same account adds a page to the folder and renames this one
+        JSONObject added = otherDevice("POST", new JSONObject().put("user", new JSONObject().put("id", userId))
+                .put("parentId", dir.serverId).put("name", "收据").put("directory", 0)
+                .put("fileUrl", page.fileUrl).put("fileSize", 1).toString());
+        otherDevice("PUT", new JSONObject().put("id", page.serverId).put("name", "发票-已核").toString());
+
+        runService(2, "parentId", dir.id);
+        assertEquals("发票-已核", row(page.id).name);
+        ScanProcess addedRow = rowByServerId(added.getLong("id"));
+        assertEquals("收据", addedRow.name);
+        assertEquals(String.valueOf(dir.id), addedRow.parentId);
+        assertEquals(page.fileUrl, addedRow.fileUrl);
+        assertEquals(1, addedRow.pushed);
+        Intent over = null;
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (HandleService.ACTION_CONBINE_OVER.equals(intent.getAction())) {
+                over = intent;
+            }
+        }
+        assertEquals(dir.id, over.getIntExtra("parentId", -1));
+    }
+
+    @Test
+    public void pendingEditsArePushedAndAClashKeepsAConflictCopy() throws Exception {
+        String userId = login();
+        ScanProcess[] uploaded = uploadedFolderWithPage();
+        ScanProcess dir = uploaded[0];
+        ScanProcess page = uploaded[1];
+        runService(2, "parentId", dir.id);
+        // the editor rotates the page: the row waits with its old URL kept in lastFileUrl
+        ContentValues edit = new ContentValues();
+        edit.put("rotate", 90f);
+        edit.put("updateTime", System.currentTimeMillis());
+        edit.put("file_url", "");
+        edit.put("pushed", 0);
+        edit.put("lastFileUrl", page.fileUrl);
+        update(page.id, edit);
+
+        runService(3, "parentId", dir.id);
+        ScanProcess pushed = row(page.id);
+        assertEquals(1, pushed.pushed);
+        assertFalse(pushed.fileUrl.isEmpty());
+        assertFalse(pushed.fileUrl.equals(page.fileUrl));
+        assertEquals(pushed.fileUrl, serverFile(userId, dir.serverId, page.serverId).getString("fileUrl"));
+        assertNotNull(fetchImage(pushed.fileUrl));
+
+        // renamed here while offline, and on another device too (server times step by seconds)
+        Thread.sleep(1100);
+        ContentValues rename = new ContentValues();
+        rename.put("name", "本机改名");
+        rename.put("pushed", 0);
+        rename.put("updateTime", System.currentTimeMillis());
+        update(page.id, rename);
+        otherDevice("PUT", new JSONObject().put("id", page.serverId).put("name", "手机改名").toString());
+
+        runService(2, "parentId", dir.id);
+        assertEquals("手机改名", row(page.id).name);
+        JSONArray list = serverList(userId, dir.serverId);
+        JSONObject copy = null;
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString("name").endsWith("-本机改名")) {
+                copy = list.getJSONObject(i);
+            }
+        }
+        assertNotNull(list.toString(), copy);
+        ScanProcess copyRow = rowByServerId(copy.getLong("id"));
+        assertTrue(copyRow.id != page.id);
+        assertEquals(copy.getString("name"), copyRow.name);
+        assertEquals(String.valueOf(dir.id), copyRow.parentId);
+        assertFalse(copyRow.originPath.equals(row(page.id).originPath));
+    }
+
+    @Test
+    public void renamesAndMovesArePushedAndDeletedRowsPurgedEvenWithSyncOff() throws Exception {
+        final String userId = login();
+        ScanProcess[] uploaded = uploadedFolderWithPage();
+        final ScanProcess page = uploaded[1];
+        // the folder screen renames the page, then moves it to the root
+        ContentValues rename = new ContentValues();
+        rename.put("name", "发票-三月");
+        rename.put("pushed", 0);
+        rename.put("parent_id", "0");
+        update(page.id, rename);
+        runService(5, "id", page.id);
+        await("rename and move on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONObject f = serverFile(userId, 0, page.serverId);
+                return f != null && f.getString("name").equals("发票-三月");
+            }
+        });
+        await("row pushed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(page.id).pushed == 1;
+            }
+        });
+
+        AppPrefs.getInstance().putBoolean("KEY_BOL_AUTO_SYN", false);
+        ScanDatabase db = db();
+        db.delete(page.id);
+        db.close();
+        runService(4, null, 0);
+        assertTrue(serverFile(userId, 0, page.serverId).getBoolean("deleted"));
+        db = db();
+        assertTrue(db.getDeletedList().isEmpty());
+        assertNull(db.getByServerId(page.serverId));
+        db.close();
+    }
 }

@@ -84,8 +84,10 @@ public class HandleService extends Service {
 										ScanProcess local = scanDatabase
 												.getById(scanProcess.id);
 										scanDatabase.close();
-										if (local.serverId != -1) {
-											return;
+										// Already uploaded (or deleted) since the list was read:
+										// go on with the next row.
+										if (local == null || local.serverId != -1) {
+											continue;
 										}
 										AppLogger.logMessage(
 												AppLogger.debugTag,
@@ -266,10 +268,11 @@ public class HandleService extends Service {
 																.isChinese() ? "\u51b2\u7a81-"
 																: "Conflict-")
 														+ localData.name;
-												// A serverId of -1 makes syncFileToServer treat the
-												// conflict copy as a new server file instead of
-												// overwriting the original.
+												// The copy is a new row (id -1: saveProcess inserts it
+												// with serverId -1), so syncFileToServer uploads it as a
+												// new server file instead of overwriting the original.
 												localData.serverId = -1;
+												localData.id = -1;
 												// The image is copied to a new file in .origin so
 												// the conflict copy and the original record never
 												// share one image file.
@@ -286,7 +289,7 @@ public class HandleService extends Service {
 														MyApplication
 																.getInstance());
 												temp.open();
-												temp.updateProcess(localData);
+												temp.saveProcess(localData);
 												temp.close();
 												CloudApi.getInstance()
 														.syncFileToServer(

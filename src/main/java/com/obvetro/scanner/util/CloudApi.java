@@ -1762,7 +1762,9 @@ public final class CloudApi {
             if (!TextUtils.isEmpty(oldName)) {
                 paramObj.put("name", oldName);
             }
-            if (!TextUtils.isEmpty(oldParentId)) {
+            if ("0".equals(oldParentId)) {
+                paramObj.put("parentId", 0L); // the root, server id 0 as in syncFileToServer and listFiles
+            } else if (!TextUtils.isEmpty(oldParentId)) {
                 final ScanProcess newProcess;
                 ScanDatabase scanDB = new ScanDatabase(MyApplication.getInstance());
                 scanDB.open();
