@@ -359,4 +359,92 @@ public class CloudSyncTest {
         assertNull(db.getByServerId(page.serverId));
         db.close();
     }
+
+    private static int position(RecyclerView list, String name) {
+        idle();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && name.equals(((TextView) holder.itemView.findViewById(R.id.tv_name)).getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void recycleBinListsRecoversForMembersAndDeletesForGood() throws Exception {
+        final String userId = login();
+        AppPrefs.getInstance().putBoolean("KEY_BOL_AUTO_SYN", true);
+        ScanProcess keep = insert(0, "旧合同", jpeg(Color.GREEN));
+        ScanProcess drop = insert(0, "旧发票", jpeg(Color.BLUE));
+        runService(1, null, 0);
+        final long keepId = row(keep.id).serverId;
+        final long dropId = row(drop.id).serverId;
+        ScanDatabase db = db();
+        db.delete(keep.id);
+        db.delete(drop.id);
+        db.close();
+        runService(4, null, 0);
+
+        Activity folder = Robolectric.buildActivity(FolderActivity.class).setup().get();
+        folder.findViewById(R.id.iv_recover).performClick();
+        Intent open = shadowOf(folder).getNextStartedActivity();
+        assertEquals(RecoverActivity.class.getName(), open.getComponent().getClassName());
+        final Activity bin = Robolectric.buildActivity(RecoverActivity.class, open).setup().get();
+        final RecyclerView list = bin.findViewById(R.id.rcv);
+        await("recycle bin list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        // thumbnails come scaled by the OSS image process (w_500)
+        await("thumbnails", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < 2; i++) {
+                    ImageView thumb = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.iv_pic);
+                    Bitmap shown = thumb.getDrawable() instanceof BitmapDrawable
+                            ? ((BitmapDrawable) thumb.getDrawable()).getBitmap() : null;
+                    if (shown == null || shown.getWidth() != 500) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+
+        // select all, then take the invoice out of the selection
+        bin.findViewById(R.id.tv_subTitle).performClick();
+        list.findViewHolderForAdapterPosition(position(list, "旧发票")).itemView.performClick();
+        bin.findViewById(R.id.tv_recover).performClick();
+        Intent member = shadowOf(bin).getNextStartedActivity();
+        assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals("RECOVER_FILE", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
+
+        StandInServer.grantMembership(userId, 31);
+        AppPrefs.getInstance().putBoolean("KEY_BOL_ACC_LOADED", false);
+        bin.findViewById(R.id.tv_recover).performClick();
+        await("recovered row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowByServerId(keepId) != null && list.getAdapter().getItemCount() == 1;
+            }
+        });
+        ScanProcess recovered = rowByServerId(keepId);
+        assertEquals("旧合同", recovered.name);
+        assertEquals("0", recovered.parentId);
+        assertNotNull(BitmapFactory.decodeFile(recovered.originPath));
+        assertFalse(serverFile(userId, 0, keepId).getBoolean("deleted"));
+
+        list.findViewHolderForAdapterPosition(position(list, "旧发票")).itemView.performClick();
+        bin.findViewById(R.id.tv_del).performClick();
+        await("deleted for good", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return list.getAdapter().getItemCount() == 0 && serverFile(userId, 0, dropId) == null;
+            }
+        });
+        assertNull(rowByServerId(dropId));
+    }
 }
