@@ -231,8 +231,9 @@ public class CloudSyncTest {
         AppPrefs.getInstance().putBoolean("KEY_BOL_AUTO_SYN", true);
         ScanProcess dir = insert(0, "票据", null);
         ScanProcess page = insert(dir.id, "发票", jpeg(Color.RED));
+        ScanProcess page2 = insert(dir.id, "收据", jpeg(Color.YELLOW));
         runService(1, null, 0);
-        return new ScanProcess[]{row(dir.id), row(page.id)};
+        return new ScanProcess[]{row(dir.id), row(page.id), row(page2.id)};
     }
 
     private static ScanProcess rowByServerId(long serverId) {
@@ -250,16 +251,28 @@ public class CloudSyncTest {
         ScanProcess[] uploaded = uploadedFolderWithPage();
         ScanProcess dir = uploaded[0];
         ScanProcess page = uploaded[1];
-        // another device of the same account adds a page to the folder and renames this one
+        // another device of the same account adds a page to the folder and renames this one (a
+        // second later: server times step by seconds)
+        Thread.sleep(1100);
         JSONObject added = otherDevice("POST", new JSONObject().put("user", new JSONObject().put("id", userId))
-                .put("parentId", dir.serverId).put("name", "收据").put("directory", 0)
+                .put("parentId", dir.serverId).put("name", "回单").put("directory", 0)
                 .put("fileUrl", page.fileUrl).put("fileSize", 1).toString());
         otherDevice("PUT", new JSONObject().put("id", page.serverId).put("name", "发票-已核").toString());
+        // and here, offline, the other page was renamed
+        ScanProcess page2 = uploaded[2];
+        ContentValues rename = new ContentValues();
+        rename.put("name", "收据-本机");
+        rename.put("pushed", 0);
+        rename.put("updateTime", System.currentTimeMillis());
+        update(page2.id, rename);
 
         runService(2, "parentId", dir.id);
         assertEquals("发票-已核", row(page.id).name);
+        assertEquals("收据-本机", serverFile(userId, dir.serverId, page2.serverId).getString("name"));
+        assertEquals(1, row(page2.id).pushed);
+        assertEquals(3, serverList(userId, dir.serverId).length());
         ScanProcess addedRow = rowByServerId(added.getLong("id"));
-        assertEquals("收据", addedRow.name);
+        assertEquals("回单", addedRow.name);
         assertEquals(String.valueOf(dir.id), addedRow.parentId);
         assertEquals(page.fileUrl, addedRow.fileUrl);
         assertEquals(1, addedRow.pushed);

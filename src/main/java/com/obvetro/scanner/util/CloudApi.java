@@ -721,6 +721,10 @@ public final class CloudApi {
                         contentValues.put("serverId", Long.valueOf(newServerId));
                         contentValues.put("pushed", Integer.valueOf(1));
                         contentValues.put("file_url", fileUrl);
+                        // the server's time of the new record, as updateFileUrl and updateFileRemote
+                        // store it; without it the next merge takes any local edit for a conflict
+                        contentValues.put("serverLastUpdateTime", DateFormatUtils.parseTimeMillis(
+                                resObj.optString("updateTime"), "yyyy-MM-dd'T'HH:mm:ss"));
                         scanDB2.db.update("file", contentValues, "id=?", new String[]{String.valueOf(processId)});
                         scanDB2.close();
 
