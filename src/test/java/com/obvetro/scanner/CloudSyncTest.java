@@ -258,8 +258,10 @@ public class CloudSyncTest {
                 .put("parentId", dir.serverId).put("name", "回单").put("directory", 0)
                 .put("fileUrl", page.fileUrl).put("fileSize", 1).toString());
         otherDevice("PUT", new JSONObject().put("id", page.serverId).put("name", "发票-已核").toString());
-        // and here, offline, the other page was renamed
         ScanProcess page2 = uploaded[2];
+        CloudApi.getInstance().httpRequest("https://cloud.example/api/file-stores/updateFileUrl", new JSONObject()
+                .put("id", page.serverId).put("fileUrl", page2.fileUrl).put("fileSize", 1).toString(), "utf-8", "PUT");
+        // and here, offline, the other page was renamed
         ContentValues rename = new ContentValues();
         rename.put("name", "收据-本机");
         rename.put("pushed", 0);
@@ -267,7 +269,12 @@ public class CloudSyncTest {
         update(page2.id, rename);
 
         runService(2, "parentId", dir.id);
-        assertEquals("发票-已核", row(page.id).name);
+        ScanProcess merged = row(page.id);
+        assertEquals("发票-已核", merged.name);
+        assertEquals(page2.fileUrl, merged.fileUrl);
+        Bitmap shown = BitmapFactory.decodeFile(merged.handlePath);
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 60);
         assertEquals("收据-本机", serverFile(userId, dir.serverId, page2.serverId).getString("name"));
         assertEquals(1, row(page2.id).pushed);
         assertEquals(3, serverList(userId, dir.serverId).length());

@@ -479,7 +479,7 @@ public class HandleService extends Service {
 		}
 	}
 
-	/** Takes the server's file and name over into the local record. */
+	/** Takes the server's file (its URL, and the image into handlePath) and name over into the local record. */
 	private void updateFromServer(ScanProcess orignalData,
 			ScanProcess localData) {
 		AppLogger.logMessage(AppLogger.debugTag, "server:" + orignalData
@@ -534,6 +534,8 @@ public class HandleService extends Service {
 		}
 		values.put("updateTime", System.currentTimeMillis());
 		values.put("serverLastUpdateTime", orignalData.serverLastUpdateTime);
+		// the server's file, so thumbnails and missing originals load the image taken over
+		values.put("file_url", orignalData.fileUrl);
 		temp.update(values, localData.id);
 		temp.close();
 	}
