@@ -84,8 +84,10 @@ public class HandleService extends Service {
 										ScanProcess local = scanDatabase
 												.getById(scanProcess.id);
 										scanDatabase.close();
-										if (local.serverId != -1) {
-											return;
+										// Already uploaded (or deleted) since the list was read:
+										// go on with the next row.
+										if (local == null || local.serverId != -1) {
+											continue;
 										}
 										AppLogger.logMessage(
 												AppLogger.debugTag,
@@ -266,10 +268,11 @@ public class HandleService extends Service {
 																.isChinese() ? "\u51b2\u7a81-"
 																: "Conflict-")
 														+ localData.name;
-												// A serverId of -1 makes syncFileToServer treat the
-												// conflict copy as a new server file instead of
-												// overwriting the original.
+												// The copy is a new row (id -1: saveProcess inserts it
+												// with serverId -1), so syncFileToServer uploads it as a
+												// new server file instead of overwriting the original.
 												localData.serverId = -1;
+												localData.id = -1;
 												// The image is copied to a new file in .origin so
 												// the conflict copy and the original record never
 												// share one image file.
@@ -286,7 +289,7 @@ public class HandleService extends Service {
 														MyApplication
 																.getInstance());
 												temp.open();
-												temp.updateProcess(localData);
+												temp.saveProcess(localData);
 												temp.close();
 												CloudApi.getInstance()
 														.syncFileToServer(
@@ -476,7 +479,7 @@ public class HandleService extends Service {
 		}
 	}
 
-	/** Takes the server's file and name over into the local record. */
+	/** Takes the server's file (its URL, and the image into handlePath) and name over into the local record. */
 	private void updateFromServer(ScanProcess orignalData,
 			ScanProcess localData) {
 		AppLogger.logMessage(AppLogger.debugTag, "server:" + orignalData
@@ -531,6 +534,8 @@ public class HandleService extends Service {
 		}
 		values.put("updateTime", System.currentTimeMillis());
 		values.put("serverLastUpdateTime", orignalData.serverLastUpdateTime);
+		// the server's file, so thumbnails and missing originals load the image taken over
+		values.put("file_url", orignalData.fileUrl);
 		temp.update(values, localData.id);
 		temp.close();
 	}
