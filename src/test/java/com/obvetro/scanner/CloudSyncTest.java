@@ -27,6 +27,7 @@ import com.obvetro.scanner.util.FileUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,11 @@ public class CloudSyncTest {
             idle();
             Thread.sleep(50);
         }
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        com.obvetro.scanner.host.FreshInstall.reset();
     }
 
     /** The account of this install, created through the app's own loadAccount; returns the user id. */

@@ -79,14 +79,9 @@ public class ImageToolsTest {
     public void newDeviceAndStorage() throws Exception {
         // a new install (the app's singletons outlive Robolectric's app data), whose account the
         // start has loaded
-        AppPrefs.getInstance().putString("KEY_STR_USERID", "");
-        AppPrefs.getInstance().putString("KEY_STR_UUID", "");
+        com.obvetro.scanner.host.FreshInstall.reset();
         loadAccount();
         shadowOf(app()).grantPermissions(STORAGE);
-        // FileProvider keeps the folders of the first app it served, and every test has new ones
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     private static void loadAccount() throws Exception {
