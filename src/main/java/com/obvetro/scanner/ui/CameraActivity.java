@@ -1166,17 +1166,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             hold.icon.setImageDrawable(CompatUtil.getDrawable2(sizeTypeValue));
             hold.title.setText(type.name);
             hold.value.setText(type.sizeText);
-            // 跳转
-            hold.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Every size entry starts the same album request with selectCount 1.
-                    int selectCount = 1;
-                    Intent intent = new Intent(CameraActivity.this, AlbumActivity.class);
-                    intent.putExtra("selectCount", selectCount);
-                    startActivityForResult(intent, REQUEST_CODE_ALBUM);
-                }
-            });
+            // 跳转: the chosen size opens the ID-photo screen with its type.
+            hold.itemView.setOnClickListener(new SizeItemClickListener(this));
         }
     }
 
@@ -1318,6 +1309,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                             // 生成图纸文件
                             File path2 = new File(FileUtil.getDir(".handle"), System.currentTimeMillis() + ".jpg");
+                            // imwrite reads 4 channels as BGRA; the Mat from the bitmap is RGBA.
+                            Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2BGRA);
                             ScanImageUtil.saveMat(mat, path2.getAbsolutePath());
 
                             sp.setCrop(path2.getAbsolutePath(), ratio);
@@ -2736,6 +2729,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                     // 生成图纸文件
                     File path = new File(FileUtil.getDir(".handle"), System.currentTimeMillis() + ".jpg");
+                    Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2BGRA);
                     ScanImageUtil.saveMat(mat, path.getAbsolutePath());
                     sp.setCrop(path.getAbsolutePath(), ratio);
 

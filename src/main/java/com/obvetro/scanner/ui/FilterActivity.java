@@ -317,7 +317,9 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 				
 				ScanDatabase db = new ScanDatabase(FilterActivity.this);
 				db.open();
-				db.saveProcess(scanProcess);
+				// Updates the row by id (none yet for a new shot: SnapShotResult inserts it); saveProcess
+				// would insert a second row for id -1.
+				db.updateProcess(scanProcess);
 				db.close();
 
 				runOnUiThread(new Runnable()
