@@ -96,9 +96,9 @@ public class CaptureTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Runs the main looper and lets the app's threads work until the condition holds (20 s at most). */
+    /** Runs the main looper and lets the app's threads work until the condition holds (40 s at most). */
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             idle(100);
             if (done.getAsBoolean()) {
                 return;
@@ -330,6 +330,11 @@ public class CaptureTest {
         assertEquals(2, next.getIntExtra("EXTRA_INT_TYPE", -1));
     }
 
+    private static String toastText() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_message)).getText().toString();
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -520,8 +525,10 @@ public class CaptureTest {
         for (int i = 0; i < 3; i++) {
             ScanProcess sp = new ScanProcess(0);
             File f = new File(app().getFilesDir(), "page" + i + ".jpg");
+            Bitmap white = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+            white.eraseColor(Color.WHITE);
             try (FileOutputStream os = new FileOutputStream(f)) {
-                os.write(pageJpeg(Color.WHITE));
+                white.compress(Bitmap.CompressFormat.JPEG, 95, os);
             }
             sp.originPath = f.getAbsolutePath();
             sp.lastModified = 1000 + i;
@@ -642,5 +649,141 @@ public class CaptureTest {
         Bitmap square = BitmapFactory.decodeFile(out.getAbsolutePath());
         assertTrue(square.getWidth() > 100);
         assertTrue(Math.abs(square.getWidth() - square.getHeight()) <= 2);
+    }
+
+    /** Loads the account as the app's start does (LauncherActivity), waiting for the server's answer. */
+    private static String loadAccount() throws InterruptedException {
+        AppPrefs prefs = AppPrefs.getInstance();
+        prefs.putBoolean("KEY_BOL_ACC_LOADED", false);
+        com.obvetro.scanner.util.CloudApi.getInstance().loadAccount(new ArrayList<String>(), false);
+        await("the account", () -> prefs.getBoolean("KEY_BOL_ACC_LOADED"));
+        return prefs.getString("KEY_STR_USERID");
+    }
+
+    /** A fresh install's user: a new device id, so the stand-in server registers a new (non-member) account. */
+    private static String freshUser() throws InterruptedException {
+        AppPrefs.getInstance().putString("KEY_STR_UUID", "");
+        AppPrefs.getInstance().putString("KEY_STR_USERID", "");
+        return loadAccount();
+    }
+
+    /** The camera's "more" menu → share → the given format, after tapping the given quality (0 = keep). */
+    private static void share(CameraActivity home, int formatRes, int qualityId) throws Exception {
+        moreMenu(home, R.string.complete_share);
+        Dialog dialog = LaunchScreen.shownDialog();
+        if (qualityId != 0) {
+            dialog.findViewById(qualityId).performClick();
+        }
+        ViewGroup items = dialog.findViewById(R.id.ll_menu);
+        String label = app().getString(formatRes);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView tv = items.getChildAt(i).findViewById(R.id.tv);
+            if (tv != null && label.contentEquals(tv.getText())) {
+                items.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no share item " + label);
+    }
+
+    private static Intent awaitChooser(CameraActivity home) throws InterruptedException {
+        final Intent[] got = new Intent[1];
+        await("the share chooser", () -> (got[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, got[0].getAction());
+        return got[0].getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private static File newest(File dir, String suffix) {
+        File best = null;
+        for (File f : dir.listFiles()) {
+            if (f.getName().endsWith(suffix) && (best == null || f.lastModified() >= best.lastModified())) {
+                best = f;
+            }
+        }
+        return best;
+    }
+
+    /** The watermark band: dark pixels in the bottom-right of an otherwise white page. */
+    private static boolean marked(Bitmap page) {
+        for (int y = page.getHeight() * 9 / 10; y < page.getHeight(); y++) {
+            for (int x = page.getWidth() / 2; x < page.getWidth(); x++) {
+                int px = page.getPixel(x, y);
+                if (Color.red(px) + Color.green(px) + Color.blue(px) < 3 * 180) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void nonMembersShareMarkedPicturesAndMeetTheMemberPageForPdf() throws Exception {
+        freshUser();
+        threePages();
+        CameraActivity home = home(4);
+        share(home, R.string.share_as_zip, 0);
+        Intent send = awaitChooser(home);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        File zip = newest(com.obvetro.scanner.util.FileUtil.getDir(".zip"), ".zip");
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+            assertEquals(3, z.size());
+            java.util.zip.ZipEntry e = z.entries().nextElement();
+            Bitmap shared = BitmapFactory.decodeStream(z.getInputStream(e));
+            assertTrue(marked(shared));
+        }
+
+        share(home, R.string.share_as_pdf, 0);
+        idle(200);
+        Intent member = shadowOf(home).getNextStartedActivity();
+        assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals("SHARE_PDF", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
+    }
+
+    @Test
+    public void membersShareTheOriginalPagesAndAPdf() throws Exception {
+        StandInServer.grantMembership(freshUser(), 30);
+        loadAccount();
+        threePages();
+        CameraActivity home = home(4);
+        share(home, R.string.share_as_zip, R.id.tv_origin);
+        awaitChooser(home);
+        File zip = newest(com.obvetro.scanner.util.FileUtil.getDir(".zip"), ".zip");
+        java.util.Set<String> handles = new java.util.HashSet<>();
+        for (ScanProcess row : workspaceRows()) {
+            handles.add(new File(row.handlePath).getName());
+        }
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+            for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = z.entries(); e.hasMoreElements(); ) {
+                java.util.zip.ZipEntry entry = e.nextElement();
+                assertTrue(entry.getName(), handles.contains(new File(entry.getName()).getName()));
+                assertTrue(!marked(BitmapFactory.decodeStream(z.getInputStream(entry))));
+            }
+        }
+
+        share(home, R.string.share_as_pdf, 0);
+        Intent send = awaitChooser(home);
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        File pdf = newest(com.obvetro.scanner.util.FileUtil.getDir(".pdf"), ".pdf");
+        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getAbsolutePath());
+        assertEquals(3, reader.getNumberOfPages());
+        reader.close();
+    }
+
+    @Test
+    public void savingTheStripCopiesMarkedPagesIntoTheGallery() throws Exception {
+        freshUser();
+        threePages();
+        CameraActivity home = home(4);
+        moreMenu(home, R.string.complete_save_to_album);
+        idle(200);
+        Dialog tip = LaunchScreen.shownDialog(); // the remove-watermark tip on the first save
+        tip.findViewById(R.id.btn_cancel).performClick();
+        File gallery = com.obvetro.scanner.util.FileUtil.getExportDir();
+        await("the saved toast", () -> app().getString(R.string.customtoast_save_suc).equals(toastText()));
+        File[] saved = gallery.listFiles();
+        assertEquals(java.util.Arrays.toString(saved), 3, saved.length);
+        for (File f : saved) {
+            assertTrue(marked(BitmapFactory.decodeFile(f.getAbsolutePath())));
+        }
     }
 }

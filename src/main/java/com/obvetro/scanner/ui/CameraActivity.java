@@ -1677,11 +1677,15 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         public void run() {
                             final int position = data.getInt("position");
                             String presetStr = data.getString("quality");
-                            ShareDialog2.ReduceConfig config = new ShareDialog2.ReduceConfig(ShareDialog2.ReduceConfig.QualityPreset.valueOf(presetStr));
+                            // The preset's shared config: processAndSave and the check below compare by identity.
+                            ShareDialog2.ReduceConfig.QualityPreset preset = ShareDialog2.ReduceConfig.QualityPreset.valueOf(presetStr);
+                            ShareDialog2.ReduceConfig config = preset == ShareDialog2.ReduceConfig.QualityPreset.Origin ? ShareDialog2.originConfig
+                                    : preset == ShareDialog2.ReduceConfig.QualityPreset.HD ? ShareDialog2.hdConfig
+                                    : preset == ShareDialog2.ReduceConfig.QualityPreset.Mid ? ShareDialog2.midConfig : ShareDialog2.standardConfig;
                             String processStr = data.getString("process");
                             ProcessType process = ProcessType.valueOf(processStr);
                             // Non-VIP users get a watermark on each image, except for PDF, where
-                            // createMarkedPdf marks the document instead.
+                            // createWatermarkedPdf marks the document instead.
                             boolean usePassTag = process != ProcessType.PDF && !AppUtils2.isVipUser();
                             ScanProcess sp = activity.picList.get(position);
                             // Items with directory 1 are skipped and add no file.
@@ -1761,7 +1765,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     } else if (process == ProcessType.PDF) {
                                         PdfExporter util = new PdfExporter();
                                         File pdf = new File(FileUtil.getDir(".pdf"), System.currentTimeMillis() + ".pdf");
-                                        if (usePassTag) {
+                                        if (!AppUtils2.isVipUser()) {
                                             util.createWatermarkedPdf(pdf, list, PageSize.A4);
                                         } else {
                                             PdfExporter.createPdf(pdf, list, null, PageSize.A4);
