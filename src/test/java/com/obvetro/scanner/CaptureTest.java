@@ -115,7 +115,11 @@ public class CaptureTest {
     }
 
     /** The home screen on the given slider page with the back camera open and its preview started. */
-    private static CameraActivity home(int page) {
+    private static CameraActivity home(int page) throws Exception {
+        // Each test is a new process on the device, but FileProvider keeps its roots in a static cache.
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         AppPrefs.getInstance().putInt("KEY_INT_TAB_INDEX", TAB_OF_PAGE[page]);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -201,6 +205,8 @@ public class CaptureTest {
 
     @Test
     public void singleShotGoesThroughEdgesFilterAndResultIntoTheStrip() throws Exception {
+        freshUser();
+        AppPrefs.getInstance().putInt("KEY_INT_SNAPSHOT_COUNT", 0); // a new install has saved no single shot
         CameraActivity home = home(3);
         shoot(home, pageJpeg(Color.WHITE));
         ShadowActivity.IntentForResult edgeReq = awaitStarted(home);
@@ -229,8 +235,18 @@ public class CaptureTest {
         assertCroppedPage(filtered.cropPath);
 
         Activity result = Robolectric.buildActivity(SnapShotResultActivity.class, resultReq.intent).setup().get();
-        result.findViewById(R.id.iv_finish).performClick();
+        result.findViewById(R.id.iv_save).performClick();
+        await("the saved page or the watermark tip", () -> result.isFinishing() || (LaunchScreen.shownDialog() != null
+                && LaunchScreen.shownDialog().findViewById(R.id.btn_cancel) != null));
+        if (!result.isFinishing()) {
+            LaunchScreen.shownDialog().findViewById(R.id.btn_cancel).performClick(); // keep the watermark
+        }
         await("the result screen to close", result::isFinishing);
+        assertEquals(app().getString(R.string.customtoast_save_suc), toastText());
+        File[] saved = com.obvetro.scanner.util.FileUtil.getSaveDir().listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(marked(assertCroppedPage(saved[0].getAbsolutePath())));
+        assertEquals(1, AppPrefs.getInstance().getInt("KEY_INT_SNAPSHOT_COUNT"));
         assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
         shadowOf(filter).receiveResult(resultReq.intent, Activity.RESULT_OK, shadowOf(result).getResultIntent());
         shadowOf(edge).receiveResult(filterReq.intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
@@ -304,7 +320,15 @@ public class CaptureTest {
         ScanProcess sp = (ScanProcess) restore.intent.getSerializableExtra("scanProcess");
         assertTrue(new File(sp.originPath).length() > 0);
         assertEquals(0, workspaceRows().size());
-        shadowOf(home).receiveResult(restore.intent, Activity.RESULT_CANCELED, null);
+        // the restore screen asks to switch to photo-to-video, and that one back to restore
+        Intent jump = new Intent().putExtra("scanProcess", sp).putExtra("jumpedToRestore", true);
+        shadowOf(home).receiveResult(restore.intent, Activity.RESULT_OK, jump);
+        ShadowActivity.IntentForResult toGif = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals("GIF", toGif.intent.getStringExtra("EXTRA_ENUM_TYPE"));
+        shadowOf(home).receiveResult(toGif.intent, Activity.RESULT_OK, jump);
+        ShadowActivity.IntentForResult back = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals("RESTORE", back.intent.getStringExtra("EXTRA_ENUM_TYPE"));
+        shadowOf(home).receiveResult(back.intent, Activity.RESULT_CANCELED, null);
 
         selectPage(home, 1);
         shoot(home, pageJpeg(Color.WHITE));
@@ -613,6 +637,7 @@ public class CaptureTest {
 
     @Test
     public void receiverReloadsTheStripAndResumeChecksForUpdates() throws Exception {
+        AppPrefs.getInstance().putBoolean("KEY_UPDATE_BOL_HASCHECKED", false); // as each start (LauncherActivity) does
         CameraActivity home = home(4);
         Intent update = null;
         for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
@@ -622,6 +647,8 @@ public class CaptureTest {
         }
         assertNotNull(update);
         assertEquals(3, ((ArrayList<?>) update.getSerializableExtra("loadType")).get(0));
+        Robolectric.buildService(com.obvetro.scanner.service.BaseService.class, update).create().startCommand(0, 1);
+        await("the update check's answer", () -> AppPrefs.getInstance().getBoolean("KEY_UPDATE_BOL_HASCHECKED"));
         assertEquals(0, stripCount(home));
         threePages();
         app().sendBroadcast(new Intent(CameraActivity.ACTION_REFRESH).setPackage(app().getPackageName()));
@@ -688,8 +715,12 @@ public class CaptureTest {
 
     private static Intent awaitChooser(CameraActivity home) throws InterruptedException {
         final Intent[] got = new Intent[1];
-        await("the share chooser", () -> (got[0] = shadowOf(home).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, got[0].getAction());
+        try {
+            await("the share chooser", () -> (got[0] = shadowOf(home).getNextStartedActivity()) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; toast: " + toastText());
+        }
+        assertEquals(String.valueOf(got[0]), Intent.ACTION_CHOOSER, got[0].getAction());
         return got[0].getParcelableExtra(Intent.EXTRA_INTENT);
     }
 

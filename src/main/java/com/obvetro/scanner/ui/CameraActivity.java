@@ -2987,15 +2987,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             sp = (ScanProcess) data.getSerializableExtra("scanProcess");
                             boolean jumpToRestore = data.getBooleanExtra("jumpedToRestore", false);
                             // A crop screen may ask to switch mode: a restore result reopens as
-                            // GIF, and a GIF result reopens as restore. Both use
-                            // REQUEST_CODE_CROP, so the next result comes back through this same
-                            // branch.
+                            // GIF, and a GIF result reopens as restore. Each reopens under its own
+                            // mode's request code, so a further switch goes the other way again.
                             if (jumpToRestore) {
                                 if (requestCode == REQUEST_CODE_CROP) {
                                     Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                     intent.putExtra("scanProcess", sp);
                                     intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.GIF.name());
-                                    startActivityForResult(intent, REQUEST_CODE_CROP);
+                                    startActivityForResult(intent, REQUEST_CODE_CROP_GIF);
                                 } else if (requestCode == REQUEST_CODE_CROP_GIF) {
                                     Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                     intent.putExtra("scanProcess", sp);
