@@ -715,11 +715,7 @@ public class CaptureTest {
 
     private static Intent awaitChooser(CameraActivity home) throws InterruptedException {
         final Intent[] got = new Intent[1];
-        try {
-            await("the share chooser", () -> (got[0] = shadowOf(home).getNextStartedActivity()) != null);
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; toast: " + toastText());
-        }
+        await("the share chooser", () -> (got[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(String.valueOf(got[0]), Intent.ACTION_CHOOSER, got[0].getAction());
         return got[0].getParcelableExtra(Intent.EXTRA_INTENT);
     }
