@@ -596,6 +596,20 @@ public class CaptureTest {
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         strip.layout(0, 0, 1080, 400);
 
+        // a long-press drag of the first page to the end writes the new order
+        android.support.v7.widget.helper.ItemTouchHelper drag = (android.support.v7.widget.helper.ItemTouchHelper) field(home, "touchHelper");
+        Field callbackField = android.support.v7.widget.helper.ItemTouchHelper.class.getDeclaredField("mCallback");
+        callbackField.setAccessible(true);
+        ((android.support.v7.widget.helper.ItemTouchHelper.Callback) callbackField.get(drag)).onMove(strip,
+                strip.findViewHolderForAdapterPosition(0), strip.findViewHolderForAdapterPosition(2));
+        List<ScanProcess> reordered = workspaceRows();
+        assertEquals(pages.get(1).id, reordered.get(0).id);
+        assertEquals(pages.get(2).id, reordered.get(1).id);
+        assertEquals(pages.get(0).id, reordered.get(2).id);
+        pages = reordered;
+        idle(100);
+        strip.layout(0, 0, 1080, 400);
+
         strip.getChildAt(0).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(HandleActivity.class.getName(), open.getComponent().getClassName());
