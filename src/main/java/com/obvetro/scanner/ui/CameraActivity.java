@@ -1166,17 +1166,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             hold.icon.setImageDrawable(CompatUtil.getDrawable2(sizeTypeValue));
             hold.title.setText(type.name);
             hold.value.setText(type.sizeText);
-            // 跳转
-            hold.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Every size entry starts the same album request with selectCount 1.
-                    int selectCount = 1;
-                    Intent intent = new Intent(CameraActivity.this, AlbumActivity.class);
-                    intent.putExtra("selectCount", selectCount);
-                    startActivityForResult(intent, REQUEST_CODE_ALBUM);
-                }
-            });
+            // 跳转: the chosen size opens the ID-photo screen with its type.
+            hold.itemView.setOnClickListener(new SizeItemClickListener(this));
         }
     }
 
@@ -1318,6 +1309,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                             // 生成图纸文件
                             File path2 = new File(FileUtil.getDir(".handle"), System.currentTimeMillis() + ".jpg");
+                            // imwrite reads 4 channels as BGRA; the Mat from the bitmap is RGBA.
+                            Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2BGRA);
                             ScanImageUtil.saveMat(mat, path2.getAbsolutePath());
 
                             sp.setCrop(path2.getAbsolutePath(), ratio);
@@ -1684,11 +1677,15 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         public void run() {
                             final int position = data.getInt("position");
                             String presetStr = data.getString("quality");
-                            ShareDialog2.ReduceConfig config = new ShareDialog2.ReduceConfig(ShareDialog2.ReduceConfig.QualityPreset.valueOf(presetStr));
+                            // The preset's shared config: processAndSave and the check below compare by identity.
+                            ShareDialog2.ReduceConfig.QualityPreset preset = ShareDialog2.ReduceConfig.QualityPreset.valueOf(presetStr);
+                            ShareDialog2.ReduceConfig config = preset == ShareDialog2.ReduceConfig.QualityPreset.Origin ? ShareDialog2.originConfig
+                                    : preset == ShareDialog2.ReduceConfig.QualityPreset.HD ? ShareDialog2.hdConfig
+                                    : preset == ShareDialog2.ReduceConfig.QualityPreset.Mid ? ShareDialog2.midConfig : ShareDialog2.standardConfig;
                             String processStr = data.getString("process");
                             ProcessType process = ProcessType.valueOf(processStr);
                             // Non-VIP users get a watermark on each image, except for PDF, where
-                            // createMarkedPdf marks the document instead.
+                            // createWatermarkedPdf marks the document instead.
                             boolean usePassTag = process != ProcessType.PDF && !AppUtils2.isVipUser();
                             ScanProcess sp = activity.picList.get(position);
                             // Items with directory 1 are skipped and add no file.
@@ -1768,7 +1765,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     } else if (process == ProcessType.PDF) {
                                         PdfExporter util = new PdfExporter();
                                         File pdf = new File(FileUtil.getDir(".pdf"), System.currentTimeMillis() + ".pdf");
-                                        if (usePassTag) {
+                                        if (!AppUtils2.isVipUser()) {
                                             util.createWatermarkedPdf(pdf, list, PageSize.A4);
                                         } else {
                                             PdfExporter.createPdf(pdf, list, null, PageSize.A4);
@@ -2736,6 +2733,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                     // 生成图纸文件
                     File path = new File(FileUtil.getDir(".handle"), System.currentTimeMillis() + ".jpg");
+                    Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2BGRA);
                     ScanImageUtil.saveMat(mat, path.getAbsolutePath());
                     sp.setCrop(path.getAbsolutePath(), ratio);
 
@@ -2989,15 +2987,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             sp = (ScanProcess) data.getSerializableExtra("scanProcess");
                             boolean jumpToRestore = data.getBooleanExtra("jumpedToRestore", false);
                             // A crop screen may ask to switch mode: a restore result reopens as
-                            // GIF, and a GIF result reopens as restore. Both use
-                            // REQUEST_CODE_CROP, so the next result comes back through this same
-                            // branch.
+                            // GIF, and a GIF result reopens as restore. Each reopens under its own
+                            // mode's request code, so a further switch goes the other way again.
                             if (jumpToRestore) {
                                 if (requestCode == REQUEST_CODE_CROP) {
                                     Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                     intent.putExtra("scanProcess", sp);
                                     intent.putExtra("EXTRA_ENUM_TYPE", BDCropActivity.Mode.GIF.name());
-                                    startActivityForResult(intent, REQUEST_CODE_CROP);
+                                    startActivityForResult(intent, REQUEST_CODE_CROP_GIF);
                                 } else if (requestCode == REQUEST_CODE_CROP_GIF) {
                                     Intent intent = new Intent(CameraActivity.this, BDCropActivity.class);
                                     intent.putExtra("scanProcess", sp);
