@@ -69,7 +69,8 @@ public class FolderTest {
     }
 
     @Before
-    public void prefs() {
+    public void prefs() throws Exception {
+        com.obvetro.scanner.host.FreshInstall.reset();
         AppPrefs.getInstance().putInt("KEY_INT_ORDER", 0);
         AppPrefs.getInstance().putBoolean("KEY_BOL_OPEN_FOLD_FIRST", false);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -461,16 +462,14 @@ public class FolderTest {
         }
         await(() -> FileUtil.getExportDir().list() != null && FileUtil.getExportDir().list().length == 2);
 
+        // the account is loaded, as the launcher does: PDF is a member feature (ADR_PDF_IS_VIP=1) and the
+        // account is not a member
+        await(() -> CloudApi.getInstance().loadAccount(new ArrayList<>(), false) != null);
         f.findViewById(R.id.tv_share).performClick();
         choose(f.getString(R.string.share_as_pdf));
         await(() -> shadowOf(f).peekNextStartedActivity() != null);
         Intent pdf = shadowOf(f).getNextStartedActivity();
-        if (CloudApi.getInstance().loadAccount(new ArrayList<>(), false) != null) {
-            // PDF is a member feature (ADR_PDF_IS_VIP=1) and the account is not a member
-            assertEquals(MemberActivity.class.getName(), pdf.getComponent().getClassName());
-        } else {
-            assertEquals(Intent.ACTION_CHOOSER, pdf.getAction());
-        }
+        assertEquals(MemberActivity.class.getName(), pdf.getComponent().getClassName());
 
         f.findViewById(R.id.tv_share).performClick();
         choose(f.getString(R.string.share_as_zip));

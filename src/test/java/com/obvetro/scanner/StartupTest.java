@@ -26,6 +26,7 @@ import com.obvetro.scanner.ui.WelcomeActivity;
 import com.obvetro.scanner.util.AppPrefs;
 import com.obvetro.scanner.widget.EditTextPWD;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class StartupTest {
     @BeforeClass
     public static void server() throws Exception {
         StandInServer.start();
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        com.obvetro.scanner.host.FreshInstall.reset();
     }
 
     private static Application app() {
