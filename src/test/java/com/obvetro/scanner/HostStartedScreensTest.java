@@ -1,0 +1,69 @@
+package com.obvetro.scanner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvetro.scanner.ui.MainActivity;
+import com.obvetro.scanner.ui.ResultActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Screens nothing in the app starts, started by Android (the host) by their names: the grey demo and the result list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class HostStartedScreensTest {
+
+    @Test
+    public void demoScreenShowsTheIconInGreyFromTheNativeLibrary() {
+        Activity demo = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bitmap grey = ((BitmapDrawable) ((ImageView) demo.findViewById(R.id.img2)).getDrawable()).getBitmap();
+        boolean coloured = false;
+        for (int y = 0; y < grey.getHeight(); y += 4) {
+            for (int x = 0; x < grey.getWidth(); x += 4) {
+                int p = grey.getPixel(x, y);
+                // RGB_565 keeps 5 or 6 bits a channel, so a grey may differ by a step between channels
+                coloured |= Math.abs(Color.red(p) - Color.green(p)) > 8 || Math.abs(Color.green(p) - Color.blue(p)) > 8;
+            }
+        }
+        assertTrue("no grey image", grey.getWidth() > 0 && !coloured);
+    }
+
+    @Test
+    public void resultScreenListsTheGivenPictures() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        ArrayList<String> paths = new ArrayList<>();
+        for (String name : new String[]{"a.jpg", "b.jpg"}) {
+            File f = new File(dir, name);
+            Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.RED);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            paths.add(f.getAbsolutePath());
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class).putStringArrayListExtra("paths", paths);
+        Activity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        ListView list = result.findViewById(R.id.lv);
+        assertEquals(2, list.getAdapter().getCount());
+        TextView label = list.getAdapter().getView(1, null, list).findViewById(R.id.tv);
+        assertEquals("b.jpg", label.getText().toString());
+    }
+}
