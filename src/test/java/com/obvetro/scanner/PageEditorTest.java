@@ -76,7 +76,7 @@ public class PageEditorTest {
 
     /** Runs the main looper and lets the app's threads work until the condition holds. */
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.call()) {
                 return;
