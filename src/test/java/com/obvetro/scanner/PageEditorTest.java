@@ -34,6 +34,7 @@ import com.obvetro.scanner.ui.HandleActivity;
 import com.obvetro.scanner.ui.MemberActivity;
 import com.obvetro.scanner.ui.PicPreviewActivity;
 import com.obvetro.scanner.util.AppPrefs;
+import com.obvetro.scanner.util.CloudApi;
 import com.obvetro.scanner.util.FileUtil;
 import com.obvetro.scanner.widget.IVCrop;
 import com.obvetro.scanner.widget.zoom.PhotoView;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -366,11 +368,18 @@ public class PageEditorTest {
         }
     }
 
+    /** The server's system parameters (quotas, VIP gates) cached, as after the app's start. */
+    private static void sysParamsCached() throws Exception {
+        await(() -> CloudApi.getInstance().loadSysParams(new ArrayList<String>(), false) != null
+                && AppPrefs.getInstance().getBoolean("KEY_BOL_SYS_LOADED"));
+    }
+
     @Test
     public void saveAsksForMembershipOnceThenExportsAndCounts() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppPrefs.getInstance().putInt("KEY_INT_SNAPSHOT_COUNT", -1);
+        sysParamsCached();
         int dir = 7009;
         ScanProcess sp = page(dir, 600, 800);
         HandleActivity a = fromFolder(dir, sp.id);
@@ -397,6 +406,7 @@ public class PageEditorTest {
 
     @Test
     public void shareOffersPdfToMembersAndZipsThePageForTheChooser() throws Exception {
+        sysParamsCached();
         int dir = 7010;
         ScanProcess sp = page(dir, 600, 800);
         HandleActivity a = fromFolder(dir, sp.id);
