@@ -39,6 +39,7 @@ import com.obvetro.scanner.util.FileUtil;
 import com.obvetro.scanner.widget.IVCrop;
 import com.obvetro.scanner.widget.zoom.PhotoView;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,20 @@ public class PageEditorTest {
     @BeforeClass
     public static void server() throws Exception {
         StandInServer.start();
+    }
+
+    /**
+     * Each test is a fresh install: AppPrefs keeps its preferences object and FileProvider its roots in
+     * statics, both of the previous test's app (whose account may be a member).
+     */
+    @Before
+    public void freshInstall() throws Exception {
+        java.lang.reflect.Field prefs = AppPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     private static Application app() {
