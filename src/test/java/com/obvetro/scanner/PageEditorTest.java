@@ -79,12 +79,7 @@ public class PageEditorTest {
      */
     @Before
     public void freshInstall() throws Exception {
-        java.lang.reflect.Field prefs = AppPrefs.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        com.obvetro.scanner.host.FreshInstall.reset();
     }
 
     private static Application app() {
