@@ -9,7 +9,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvetro.scanner.model.ScanProcess;
 import com.obvetro.scanner.ui.MainActivity;
+import com.obvetro.scanner.ui.RestoreActivity;
+import com.obvetro.scanner.ui.RestoreResultActivity;
+import com.obvetro.scanner.widget.cropper.CropImageView;
 import com.obvetro.scanner.ui.ResultActivity;
 
 import org.junit.Test;
@@ -25,6 +29,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Screens nothing in the app starts, started by Android (the host) by their names: the grey demo and the result list. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +70,30 @@ public class HostStartedScreensTest {
         assertEquals(2, list.getAdapter().getCount());
         TextView label = list.getAdapter().getView(1, null, list).findViewById(R.id.tv);
         assertEquals("b.jpg", label.getText().toString());
+    }
+
+    @Test
+    public void restoreScreenShowsThePageAndHandsItToItsResultScreen() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ScanProcess page = new ScanProcess(0);
+        page.originPath = photo.getAbsolutePath();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RestoreActivity.class).putExtra("EXTRA_SCANPROCESS", page);
+        Activity restore = Robolectric.buildActivity(RestoreActivity.class, intent).setup().get();
+        CropImageView crop = restore.findViewById(R.id.cropImageView);
+        assertTrue(crop.getCroppedImage().getWidth() > 0);
+        restore.findViewById(R.id.ll_finish).performClick();
+        Intent next = shadowOf(restore).getNextStartedActivity();
+        assertEquals(RestoreResultActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("type", 0));
+        Activity result = Robolectric.buildActivity(RestoreResultActivity.class, next).setup().get();
+        // nothing was enhanced, so the result screen shows the page itself
+        Bitmap shown = ((BitmapDrawable) ((ImageView) result.findViewById(R.id.iv_new)).getDrawable()).getBitmap();
+        int middle = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.blue(middle) > 200 && Color.red(middle) < 60);
     }
 }
