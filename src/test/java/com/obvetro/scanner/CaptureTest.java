@@ -275,7 +275,8 @@ public class CaptureTest {
         assertEquals(1, lastStartedService().getIntExtra("type", 0));
         assertNull(shadowOf(home).getNextStartedActivity());
         // the first-picture tip shows over the strip
-        assertTrue(shadowOf(app()).getLatestPopupWindow().isShowing());
+        await("the first-picture tip", () -> shadowOf(app()).getLatestPopupWindow() != null
+                && shadowOf(app()).getLatestPopupWindow().isShowing());
     }
 
     @Test
