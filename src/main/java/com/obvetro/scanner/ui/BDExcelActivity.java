@@ -1289,7 +1289,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                                 origin.text = text2;
                                 boolean contains = false;
                                 for (int i = 0; i < modifiedCells.size(); i++) {
-                                    if (modifiedCells.get(i) == cell) {
+                                    if (modifiedCells.get(i) == origin) {
                                         contains = true;
                                         break;
                                     }

@@ -381,7 +381,7 @@ public class BDReceiptActivity extends BaseActivity implements View.OnClickListe
                     activity.loadingDialog.hide();
                     String content = (String) msg.obj;
                     activity.contentEdit.setText(content);
-                    activity.receipt.extension = content;
+                    activity.receipt.thumbnailUrl = content;
                     break;
                 }
 

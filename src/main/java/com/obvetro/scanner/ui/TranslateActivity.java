@@ -120,8 +120,8 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
             finish();
             return;
         }
-        // Must be present, because its remark is read below and in onBackPressed without a null
-        // check.
+        // Must be present, because its uploadTag (the saved translation) is read below and in
+        // onBackPressed without a null check.
         scanProcess = (ScanProcess) intent.getSerializableExtra("scanProcess");
 
         handler = new TranslateHandler(TranslateActivity.this);
@@ -187,7 +187,7 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
         CompatUtil.setViewBackground(targetEdit, targetBg);
 
         // 如果已经有译文,先询问是否重新翻译;否则直接翻译
-        String remark = scanProcess.remark;
+        String remark = scanProcess.uploadTag;
 
         // A saved translation is shown first and is replaced only if the user confirms. Cancel
         // keeps it and sends no request.
@@ -289,7 +289,7 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
 
                         // 切换到的语言是目标语言: 且与以前的不同时才响应事件
                         if (fieldId == R.id.tv_to) {
-                            if (toLang != code) {
+                            if (!toLang.equals(code)) {
                                 toLang = code;
                                 toLangView.setText(nameId);
                                 // A new request starts even if one is still running. Each result
@@ -299,7 +299,7 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
                             }
 
                         } else if (fieldId == R.id.tv_from) {
-                            if (fromLang != code) {
+                            if (!fromLang.equals(code)) {
                                 fromLang = code;
                                 fromLangView.setText(nameId);
                                 new TranslateThread().start();
@@ -314,12 +314,12 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
 
 
     /**
-     * Compares the target text with the saved remark, counting a null or empty remark as "". The
+     * Compares the target text with the saved translation, counting a null or empty one as "". The
      * user is asked before leaving only when the two differ.
      */
     @Override
     public void onBackPressed() {
-        String remark = scanProcess.remark;
+        String remark = scanProcess.uploadTag;
         String savedText = "";
         if (!TextUtils.isEmpty(remark)) {
             savedText = remark;
@@ -350,8 +350,8 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
                     String text = targetEdit.getText().toString();
 
                     // 持久化译文到数据源
-                    scanProcess.remark = text;
-                    // Writes the whole ScanProcess, carrying the new remark.
+                    scanProcess.uploadTag = text;
+                    // Writes the whole ScanProcess, carrying the new translation.
                     db.update(scanProcess);
                     db.close();
 

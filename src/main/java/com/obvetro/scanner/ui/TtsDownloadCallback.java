@@ -82,7 +82,7 @@ final class TtsDownloadCallback implements MediaLoader.DownloadCallback {
 		vibrator.vibrate(1000);
 		if (isTts) {
 			final Intent intent = AppUtils.getApkInstallIntent(activity, destPath);
-			PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			builder.setTicker(activity.getString(R.string.notimana_update_clickhint));
 			builder.setContentText(activity.getString(R.string.notimana_update_clickhint));
 			builder.setContentIntent(pendingIntent);
@@ -129,6 +129,7 @@ final class TtsDownloadCallback implements MediaLoader.DownloadCallback {
 
 	@Override
 	public void onFailure(String message) {
+		activity.downloading = false;
 		WarningDialog dialog = new WarningDialog(activity, "", activity.getString(R.string.notimana_update_fail_other, message), activity.getString(R.string.warning_ok), activity.getString(R.string.warning_cancel));
 		dialog.show();
 		dialog.listener = new WarningDialog.ButtonCallback() {
