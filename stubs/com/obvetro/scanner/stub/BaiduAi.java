@@ -311,7 +311,8 @@ final class BaiduAi {
 
     /**
      * Translate stand-in: each line of q comes back marked with the language pair, unchanged
-     * otherwise (no dictionary here).
+     * otherwise (no dictionary here). The appid and key are hidden in the app's native code
+     * (OCVUtil.blur1/blur2, empty here), so only salt and sign are required.
      */
     static Response translate(Request r) {
         Map<String, String> params = new LinkedHashMap<String, String>(r.query);
@@ -322,7 +323,7 @@ final class BaiduAi {
         if (q == null || q.isEmpty() || from == null || to == null) {
             return error(54000, "PARAM_FROM_TO_OR_Q_EMPTY");
         }
-        if (isEmpty(params.get("appid")) || isEmpty(params.get("salt")) || isEmpty(params.get("sign"))) {
+        if (isEmpty(params.get("salt")) || isEmpty(params.get("sign"))) {
             return error(54001, "Invalid Sign");
         }
         if (from.equals("auto")) {

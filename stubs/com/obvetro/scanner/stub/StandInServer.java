@@ -172,8 +172,24 @@ public final class StandInServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS");
+        // The JDK's own TLS: under Robolectric Conscrypt comes first, and its engine stalls the
+        // JDK HttpsServer's handshake.
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS sets up its named groups once per JVM, and fails for good when Conscrypt
+        // (Robolectric puts it first) answers its EC parameter lookup; so they are set up here, with
+        // Conscrypt out of the way.
+        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
+        if (conscrypt != null) {
+            java.security.Security.removeProvider("Conscrypt");
+        }
+        try {
+            context.createSSLEngine();
+        } finally {
+            if (conscrypt != null) {
+                java.security.Security.insertProviderAt(conscrypt, 1);
+            }
+        }
         return context;
     }
 
@@ -182,7 +198,7 @@ public final class StandInServer {
         try {
             Request request = new Request(exchange);
             response = dispatch(request);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
             response = Response.json(500, Json.obj("code", "500", "msg", "stand-in error: " + e));
         }
