@@ -437,6 +437,7 @@ final class BaiduAi {
                 command.add("preserve_interword_spaces=1");
             }
             ProcessBuilder builder = new ProcessBuilder(command);
+            builder.environment().put("OMP_THREAD_LIMIT", "1"); // OpenMP threads only spin on a busy machine
             builder.redirectError(ProcessBuilder.Redirect.INHERIT);
             Process process = builder.start();
             String out = new String(StandInServer.readAll(process.getInputStream()), StandInServer.UTF8);
