@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.content.pm.PackageInfo;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
@@ -120,8 +121,10 @@ public class RecognitionTest {
         FileOutputStream out = new FileOutputStream(f);
         b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         out.close();
+        File origin = new File(FileUtil.getDir(".origin"), f.getName());
+        java.nio.file.Files.copy(f.toPath(), origin.toPath());
         ScanProcess sp = new ScanProcess();
-        sp.originPath = f.getAbsolutePath();
+        sp.originPath = origin.getAbsolutePath();
         sp.setCrop(f.getAbsolutePath(), 0);
         ScanDatabase db = new ScanDatabase(app());
         db.open();
@@ -320,8 +323,8 @@ public class RecognitionTest {
         shadowOf(app().getPackageManager()).installPackage(tts);
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         final OcrResultActivity ocr = ocrResultWith("Hello there. Second part");
-        ocr.findViewById(R.id.rl_read).performClick(); // the engine starts
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ocr.findViewById(R.id.rl_read).performClick(); // the engine starts; it reports ready
+        shadowOf(TtsManager.InstanceHolder.INSTANCE.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ocr.findViewById(R.id.rl_read).performClick();
         final TextToSpeech engine = TtsManager.InstanceHolder.INSTANCE.tts;
         // segment by segment: the next one is spoken when the engine is done with the last
@@ -456,5 +459,22 @@ public class RecognitionTest {
             }
         }
         assertTrue(cells.toString(), cells.toString().contains("Plum|") && cells.toString().contains("Pear|"));
+    }
+
+    @Test
+    public void rotateTurnsTheStoredPicturesAndAsksForARefresh() throws Exception {
+        final int id = page("Turn me");
+        final Activity crop = crop(id, BDCropActivity.Mode.OCR.name(), null, null);
+        crop.findViewById(R.id.ll_rotate).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return new ExifInterface(row(id).originPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                        == ExifInterface.ORIENTATION_ROTATE_270;
+            }
+        });
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_270,
+                new ExifInterface(row(id).cropPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        crop.findViewById(R.id.ll_back).performClick();
+        assertTrue(shadowOf(crop).getResultIntent().getBooleanExtra("needRefresh", false));
     }
 }

@@ -324,6 +324,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
         // 初始化表格
         FormLayoutManager layoutManager = new FormLayoutManager(columnCount, formView);
         formView.setLayoutManager(layoutManager);
+        formView.setItemAnimator(null); // FormLayoutManager places the cells itself; a change animation would keep a second holder of an edited cell and throw
         formAdapter = new ExcelCellAdapter();
         formView.setAdapter(formAdapter);
 
