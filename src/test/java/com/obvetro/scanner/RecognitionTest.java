@@ -85,19 +85,6 @@ public class RecognitionTest {
         });
     }
 
-    @org.junit.After
-    public void dbgLogs() throws Exception {
-        java.io.PrintStream out = new java.io.PrintStream(new FileOutputStream("/tmp/ocr-dbg.txt", true));
-        out.println("DBGTEST done");
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
-            if (item.throwable != null && !(item.throwable instanceof java.text.ParseException)) {
-                out.println("DBGLOG " + item.tag + " " + item.msg);
-                item.throwable.printStackTrace(out);
-            }
-        }
-        out.close();
-    }
-
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -476,5 +463,28 @@ public class RecognitionTest {
                 new ExifInterface(row(id).cropPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         crop.findViewById(R.id.ll_back).performClick();
         assertTrue(shadowOf(crop).getResultIntent().getBooleanExtra("needRefresh", false));
+    }
+
+    @Test
+    public void withoutAnEngineReadAloudDownloadsAndInstallsGoogleTts() throws Exception {
+        // the download server holds a package named com.google.android.tts (built here by aapt)
+        File apk = new File(new File(System.getProperty("stub.data", "target/stub-data"), "downloads"),
+                "GoogleTextToSpeech.apk");
+        apk.getParentFile().mkdirs();
+        File manifest = File.createTempFile("tts-manifest", ".xml");
+        FileOutputStream m = new FileOutputStream(manifest);
+        m.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" "
+                + "package=\"com.google.android.tts\"><application/></manifest>").getBytes("UTF-8"));
+        m.close();
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor());
+
+        OcrResultActivity ocr = ocrResultWith("Hello there");
+        ocr.findViewById(R.id.rl_read).performClick();
+        awaitDialog(null).findViewById(R.id.btn_ok).performClick(); // 立即下载
+        Intent install = awaitStarted(ocr);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(apk.length(), new File(FileUtil.getDir("app"), "GoogleTextToSpeech.apk").length());
     }
 }
