@@ -471,7 +471,7 @@ public class RecognitionTest {
         File apk = new File(new File(System.getProperty("stub.data", "target/stub-data"), "downloads"),
                 "GoogleTextToSpeech.apk");
         apk.getParentFile().mkdirs();
-        File manifest = File.createTempFile("tts-manifest", ".xml");
+        File manifest = new File(java.nio.file.Files.createTempDirectory("tts").toFile(), "AndroidManifest.xml");
         FileOutputStream m = new FileOutputStream(manifest);
         m.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" "
                 + "package=\"com.google.android.tts\"><application/></manifest>").getBytes("UTF-8"));
