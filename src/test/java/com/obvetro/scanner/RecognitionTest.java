@@ -75,6 +75,10 @@ public class RecognitionTest {
     @Before
     public void accountAndParams() throws Exception {
         AppPrefs.getInstance().prefs.edit().clear().commit(); // fresh app data (AppPrefs outlives a test)
+        // FileProvider keeps the roots of the first test's app folders; each test has its own
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         CloudApi.getInstance().loadSysParams(new ArrayList<String>(), false);
         CloudApi.getInstance().loadAccount(new ArrayList<String>(), false);
         await(new Callable<Boolean>() {
@@ -486,5 +490,30 @@ public class RecognitionTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.length(), new File(FileUtil.getDir("app"), "GoogleTextToSpeech.apk").length());
+    }
+
+    @Test
+    public void withNoFreeRecognitionLeftOcrOffersAShareOrMembership() throws Exception {
+        AppPrefs.getInstance().putString("KEY_STR_OCR_DATE",
+                com.obvetro.scanner.util.DateFormatUtils.getChinaDateFormat("yyyy-MM").format(new java.util.Date()));
+        AppPrefs.getInstance().putInt("KEY_INT_OCR_COUNT", 3); // the month's 3 are used
+        int id = page("No quota left");
+        final Activity crop = crop(id, BDCropActivity.Mode.OCR.name(), null, null);
+        assertEquals("0", awaitText(crop, R.id.tv_ocrCount));
+        crop.findViewById(R.id.ll_ocr).performClick();
+        final String hint = crop.getString(R.string.warning_share_to_ocr_hint);
+        Dialog offer = await(new Callable<Dialog>() {
+            public Dialog call() {
+                Dialog d = LaunchScreen.shownDialog();
+                TextView message = d == null ? null : (TextView) d.findViewById(R.id.tv_message);
+                return message != null && hint.equals(message.getText().toString()) ? d : null;
+            }
+        });
+        offer.findViewById(R.id.btn_cancel).performClick(); // 开通会员
+        Intent member = awaitStarted(crop);
+        assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals("OCR", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
+        String[] crops = FileUtil.getDir(".ocrCrop").list();
+        assertEquals(0, crops == null ? 0 : crops.length);
     }
 }
