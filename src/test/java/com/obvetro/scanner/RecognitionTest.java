@@ -26,6 +26,7 @@ import com.obvetro.scanner.stub.StandInServer;
 import com.obvetro.scanner.ui.AgreementActivity;
 import com.obvetro.scanner.ui.BDCardActivity;
 import com.obvetro.scanner.ui.BDCropActivity;
+import com.obvetro.scanner.ui.BDCutActivity;
 import com.obvetro.scanner.ui.BDExcelActivity;
 import com.obvetro.scanner.ui.BDReceiptActivity;
 import com.obvetro.scanner.ui.BDRecognizeActivity;
@@ -515,5 +516,32 @@ public class RecognitionTest {
         assertEquals("OCR", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
         String[] crops = FileUtil.getDir(".ocrCrop").list();
         assertEquals(0, crops == null ? 0 : crops.length);
+    }
+
+    @Test
+    public void manualCutSavesTheCornersAndTheCropScreenReloads() throws Exception {
+        final int id = page("Cut me", "Second line");
+        final Activity crop = crop(id, BDCropActivity.Mode.OCR.name(), null, null);
+        crop.findViewById(R.id.ll_cut).performClick();
+        Intent toCut = shadowOf(crop).getNextStartedActivityForResult().intent;
+        assertEquals(BDCutActivity.class.getName(), toCut.getComponent().getClassName());
+        assertEquals("BDCROP", toCut.getStringExtra("EXTRA_ENUM_TYPE"));
+        final Activity cut = open(toCut);
+        await(new Callable<Boolean>() { // the page's corners are found and framed
+            public Boolean call() {
+                return ((com.obvetro.scanner.widget.IVCrop) cut.findViewById(R.id.cropIV)).getCornerPoints() != null;
+            }
+        });
+        cut.findViewById(R.id.iv_ok).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return cut.isFinishing();
+            }
+        });
+        assertNotNull(row(id).points);
+        assertTrue(new File(row(id).cropPath).isFile());
+        shadowOf(crop).receiveResult(toCut, Activity.RESULT_OK, shadowOf(cut).getResultIntent());
+        crop.findViewById(R.id.ll_back).performClick();
+        assertTrue(shadowOf(crop).getResultIntent().getBooleanExtra("needRefresh", false));
     }
 }
