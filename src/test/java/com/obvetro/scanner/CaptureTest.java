@@ -116,6 +116,7 @@ public class CaptureTest {
 
     /** The home screen on the given slider page with the back camera open and its preview started. */
     private static CameraActivity home(int page) throws Exception {
+        com.obvetro.scanner.host.FreshInstall.warmUpNativeGraphics();
         // Each test is a new process on the device, but FileProvider keeps its roots in a static cache.
         Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
