@@ -10,7 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvetro.scanner.model.ScanProcess;
+import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.ui.MainActivity;
+import com.obvetro.scanner.ui.OcrCropActivity;
 import com.obvetro.scanner.ui.RestoreActivity;
 import com.obvetro.scanner.ui.RestoreResultActivity;
 import com.obvetro.scanner.widget.cropper.CropImageView;
@@ -95,5 +97,24 @@ public class HostStartedScreensTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) result.findViewById(R.id.iv_new)).getDrawable()).getBitmap();
         int middle = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         assertTrue(Color.blue(middle) > 200 && Color.red(middle) < 60);
+    }
+
+    @Test
+    public void ocrCropScreenShowsTheStoredPage() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.jpg");
+        Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ScanProcess page = new ScanProcess(0);
+        page.originPath = photo.getAbsolutePath();
+        ScanDatabase db = new ScanDatabase(RuntimeEnvironment.getApplication());
+        db.open();
+        db.insert(page);
+        db.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OcrCropActivity.class).putExtra("EXTRA_INT_SCANPROCESS_ID", page.id);
+        Activity crop = Robolectric.buildActivity(OcrCropActivity.class, intent).setup().get();
+        assertTrue(((CropImageView) crop.findViewById(R.id.cropImageView)).getCroppedImage().getWidth() > 0);
     }
 }
