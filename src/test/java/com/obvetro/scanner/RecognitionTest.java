@@ -305,6 +305,33 @@ public class RecognitionTest {
     }
 
     @Test
+    public void languageSearchFindsByNameAndItsHitTranslatesAgain() throws Exception {
+        OcrResultActivity ocr = ocrResultWith("Good morning");
+        ocr.findViewById(R.id.rl_translate).performClick();
+        final Activity translate = open(shadowOf(ocr).getNextStartedActivityForResult().intent);
+        awaitText(translate, R.id.et_to);
+        translate.findViewById(R.id.tv_to).performClick();
+        Dialog list = awaitDialog(null);
+        list.findViewById(R.id.tv_title).performClick();
+        final Activity search = open(shadowOf(translate).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.et_search)).setText(translate.getString(R.string.translate_jp));
+        final ListView hits = search.findViewById(R.id.lv_searchResult);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return hits.getAdapter() != null && hits.getAdapter().getCount() == 1;
+            }
+        });
+        hits.getAdapter().getView(0, null, hits).performClick();
+        assertTrue(search.isFinishing());
+        assertEquals("[en→jp] Good morning", await(new Callable<String>() {
+            public String call() {
+                String t = text(translate, R.id.et_to);
+                return t.contains("jp") ? t : null;
+            }
+        }));
+    }
+
+    @Test
     public void readAloudSpeaksTheTextThroughTheEngine() throws Exception {
         PackageInfo tts = new PackageInfo();
         tts.packageName = "com.google.android.tts";
