@@ -2007,16 +2007,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             thumbLoader.start();
 
             // 跳转
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent intent = new Intent(CameraActivity.this, HandleActivity.class);
-                    intent.putExtra("origin", CameraActivity.class.getName());
-                    intent.putExtra("id", item.id);
-                    intent.putExtra("dirId", dirId);
-                    startActivity(intent);
-                }
-            });
+            holder.itemView.setOnClickListener(new PicItemClickListener(this));
 
             //删除
             picHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
