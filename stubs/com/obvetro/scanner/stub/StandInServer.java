@@ -25,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,8 +174,24 @@ public final class StandInServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS");
+        // The JDK's own TLS: under Robolectric Conscrypt comes first, and its engine stalls the
+        // JDK HttpsServer's handshake. The JDK's TLS classes set themselves up once, on the first
+        // engine; with Conscrypt listed first that fails, so the first engine is made without it.
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(kmf.getKeyManagers(), null, null);
+        Provider[] providers = Security.getProviders();
+        int first = 0;
+        while (first < providers.length && !providers[first].getName().toLowerCase().startsWith("sun")) {
+            Security.removeProvider(providers[first].getName());
+            first++;
+        }
+        try {
+            context.createSSLEngine();
+        } finally {
+            for (int i = first - 1; i >= 0; i--) {
+                Security.insertProviderAt(providers[i], 1);
+            }
+        }
         return context;
     }
 

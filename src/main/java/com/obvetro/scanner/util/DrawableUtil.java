@@ -472,9 +472,9 @@ public final class DrawableUtil {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
-    /** Scales by a factor (ScanImageUtil stamps). A target width goes to scaleBitmap(Bitmap, int). */
-    public static Bitmap scaleBitmap(Bitmap bitmap, float scale) {
-        return scaleAndRotate(bitmap, scale, 0);
+    /** Scales to a width in pixels, keeping the shape (ScanImageUtil stamps: Sign.pos[2] is the stamp's width). */
+    public static Bitmap scaleBitmap(Bitmap bitmap, float width) {
+        return scaleBitmap(bitmap, Math.round(width));
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {

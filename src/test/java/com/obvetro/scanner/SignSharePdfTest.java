@@ -1,0 +1,350 @@
+package com.obvetro.scanner;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obvetro.scanner.database.ScanDatabase;
+import com.obvetro.scanner.model.ScanProcess;
+import com.obvetro.scanner.stub.StandInServer;
+import com.obvetro.scanner.ui.AddSignActivity;
+import com.obvetro.scanner.ui.CropActivity;
+import com.obvetro.scanner.ui.HandleActivity;
+import com.obvetro.scanner.ui.MemberActivity;
+import com.obvetro.scanner.ui.SignActivity;
+import com.obvetro.scanner.util.AppPrefs;
+import com.obvetro.scanner.util.CloudApi;
+import com.obvetro.scanner.util.FileUtil;
+import com.obvetro.scanner.widget.sticker.StickerItem;
+import com.obvetro.scanner.widget.sticker.StickerView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 80-89: signature stamps, text watermark, PDF/ZIP, social share, WeChat callback, watermark upsell. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class SignSharePdfTest {
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
+    /** A fresh install: no account and no system parameters fetched yet (AppPrefs outlives one test). */
+    @Before
+    public void freshInstall() {
+        AppPrefs prefs = AppPrefs.getInstance();
+        prefs.putString("KEY_STR_USERID", "");
+        prefs.putBoolean("KEY_BOL_ACC_LOADED", false);
+        prefs.putBoolean("KEY_BOL_SYS_LOADED", false);
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        // what the launcher does on the way in: system parameters and the (new) account
+        CloudApi.getInstance().loadSysParams(new ArrayList<String>(), false);
+        loadAccount();
+    }
+
+    private static void loadAccount() {
+        for (int i = 0; i < 100 && !AppPrefs.getInstance().getBoolean("KEY_BOL_ACC_LOADED"); i++) {
+            CloudApi.getInstance().loadAccount(new ArrayList<String>(), false);
+        }
+        assertTrue(AppPrefs.getInstance().getBoolean("KEY_BOL_ACC_LOADED"));
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until cond holds (background threads get time too). */
+    private static void await(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            idle(100);
+            if (cond.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The user becomes a member (a test's own call on the server); the app reads the account again. */
+    private static void becomeMember() {
+        StandInServer.grantMembership(AppPrefs.getInstance().getString("KEY_STR_USERID"), 30);
+        AppPrefs.getInstance().putBoolean("KEY_BOL_ACC_LOADED", false);
+        loadAccount();
+    }
+
+    /** A page of the camera workspace whose original is the given picture. */
+    private static ScanProcess page(Bitmap picture) throws Exception {
+        File origin = new File(FileUtil.getAppDir(".origin"), System.nanoTime() + ".jpg");
+        FileOutputStream out = new FileOutputStream(origin);
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        ScanProcess sp = new ScanProcess(0);
+        sp.originPath = origin.getAbsolutePath();
+        ScanDatabase db = new ScanDatabase(app());
+        db.open();
+        db.insert(sp);
+        db.close();
+        return sp;
+    }
+
+    private static Bitmap paper(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        return b;
+    }
+
+    /** The page editor as the camera's thumbnail opens it. */
+    private static HandleActivity editor(ScanProcess sp) {
+        Intent intent = new Intent(app(), HandleActivity.class);
+        intent.putExtra("origin", "com.obvetro.scanner.ui.CameraActivity");
+        intent.putExtra("id", sp.id);
+        intent.putExtra("dirId", 0);
+        HandleActivity handle = Robolectric.buildActivity(HandleActivity.class, intent).setup().get();
+        idle(500);
+        return handle;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T a = Robolectric.buildActivity(c, intent).setup().get();
+            idle(300);
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the row of the menu under root whose text is text. */
+    private static void tapRow(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no row " + text, v);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle(300);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View dialogRoot() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        return d.getWindow().getDecorView();
+    }
+
+    private static void touch(View v, float... xy) {
+        long t = SystemClock.uptimeMillis();
+        int n = xy.length / 2;
+        for (int i = 0; i <= n; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int j = Math.min(i, n - 1);
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, xy[2 * j], xy[2 * j + 1], 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle(100);
+    }
+
+    /** Forgets the activities started so far. */
+    private static void clearStarted(Activity a) {
+        while (shadowOf(a).getNextStartedActivity() != null) {
+            // drop
+        }
+    }
+
+    private static int[] pixels(Bitmap b) {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return px;
+    }
+
+    private static int countDark(Bitmap b) {
+        int n = 0;
+        for (int p : pixels(b)) {
+            if (Color.alpha(p) > 200 && Color.red(p) < 100 && Color.green(p) < 100 && Color.blue(p) < 100) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int count(RecyclerView rv) {
+        return rv.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void signaturesFromPadAndCameraAreStampedIntoThePage() throws Exception {
+        ScanProcess sp = page(paper(600, 800));
+        HandleActivity handle = editor(sp);
+        handle.findViewById(R.id.ll_sign).performClick();
+        ShadowActivity.IntentForResult toSign = shadowOf(handle).getNextStartedActivityForResult();
+        assertEquals(AddSignActivity.class.getName(), toSign.intent.getComponent().getClassName());
+        assertEquals(0, toSign.requestCode);
+        AddSignActivity addSign = start(toSign.intent);
+        RecyclerView tiles = addSign.findViewById(R.id.rcv);
+        assertEquals(0, count(tiles));
+
+        // a new signature from the handwriting pad
+        addSign.findViewById(R.id.tv_add).performClick();
+        tapRow(dialogRoot(), addSign.getString(R.string.complete_handwrite));
+        ShadowActivity.IntentForResult toPad = shadowOf(addSign).getNextStartedActivityForResult();
+        assertEquals(3, toPad.requestCode);
+        SignActivity pad = start(toPad.intent);
+        touch(pad.findViewById(R.id.gestureSignatureView), 100, 100, 200, 160, 300, 120, 400, 180, 500, 140);
+        pad.findViewById(R.id.iv_ok).performClick();
+        assertTrue(pad.isFinishing());
+        Intent padResult = shadowOf(pad).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+        File padPng = new File(padResult.getStringExtra("path"));
+        assertEquals(FileUtil.getAppDir(".sign"), padPng.getParentFile());
+        Bitmap padSign = BitmapFactory.decodeFile(padPng.getAbsolutePath());
+        assertTrue(countDark(padSign) > 0);
+        assertEquals(0, Color.alpha(padSign.getPixel(0, 0)));
+        shadowOf(addSign).receiveResult(toPad.intent, Activity.RESULT_OK, padResult);
+        assertEquals(1, count(tiles));
+
+        // a new signature from the camera: the device's camera writes a picture of ink on paper
+        addSign.findViewById(R.id.tv_add).performClick();
+        tapRow(dialogRoot(), addSign.getString(R.string.complete_takepic_sign));
+        ShadowActivity.IntentForResult toCamera = shadowOf(addSign).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, toCamera.intent.getAction());
+        Bitmap photo = paper(800, 600);
+        Paint ink = new Paint();
+        ink.setColor(Color.rgb(20, 20, 60));
+        ink.setStrokeWidth(14);
+        new Canvas(photo).drawLine(150, 300, 650, 260, ink);
+        OutputStream camera = app().getContentResolver().openOutputStream(
+                (Uri) toCamera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, camera);
+        camera.close();
+        shadowOf(addSign).receiveResult(toCamera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult toCrop = shadowOf(addSign).getNextStartedActivityForResult();
+        assertEquals(CropActivity.class.getName(), toCrop.intent.getComponent().getClassName());
+        CropActivity crop = start(toCrop.intent);
+        crop.findViewById(R.id.btn_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(addSign).receiveResult(toCrop.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        assertEquals(2, count(tiles));
+        File[] pngs = FileUtil.getAppDir(".sign").listFiles((d, n) -> n.endsWith(".png"));
+        assertEquals(2, pngs.length);
+        File camPng = pngs[0].equals(padPng) ? pngs[1] : pngs[0];
+        Bitmap camSign = BitmapFactory.decodeFile(camPng.getAbsolutePath());
+        assertTrue(camSign.hasAlpha());
+        assertTrue(countDark(camSign) > 0);
+        assertEquals(0, Color.alpha(camSign.getPixel(5, 5)));
+
+        // place both, move and scale the first, delete the second
+        idle(300);
+        tiles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        tiles.layout(0, 0, 1080, tiles.getMeasuredHeight());
+        StickerView stickers = addSign.findViewById(R.id.sticker);
+        tiles.getChildAt(0).performClick();
+        StickerItem first = stickers.getBank().values().iterator().next();
+        RectF f = new RectF(first.frame);
+        touch(stickers, f.centerX(), f.centerY(), f.centerX() + 100, f.centerY() + 150, f.centerX() + 200, f.centerY() + 300);
+        assertEquals(f.centerX() + 200, first.frame.centerX(), 1);
+        float width = first.frame.width();
+        RectF rot = new RectF(first.rotateHit);
+        touch(stickers, rot.centerX(), rot.centerY(), rot.centerX() + 30, rot.centerY() + 20, rot.centerX() + 60, rot.centerY() + 40);
+        assertTrue(first.frame.width() > width);
+        tiles.getChildAt(1).performClick();
+        assertEquals(2, stickers.getBank().size());
+        StickerItem second = null;
+        for (StickerItem s : stickers.getBank().values()) {
+            if (s != first) {
+                second = s;
+            }
+        }
+        touch(stickers, second.deleteHit.centerX(), second.deleteHit.centerY());
+        assertEquals(1, stickers.getBank().size());
+
+        // complete: a non-member is offered the membership; a member gets the stamped page
+        clearStarted(addSign);
+        addSign.findViewById(R.id.ll_complete).performClick();
+        Intent member = shadowOf(addSign).getNextStartedActivity();
+        assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals("SIGNATURE", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
+        assertTrue(!addSign.isFinishing());
+        becomeMember();
+        addSign.findViewById(R.id.ll_complete).performClick();
+        assertTrue(addSign.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(addSign).getResultCode());
+        ScanDatabase db = new ScanDatabase(app());
+        db.open();
+        ScanProcess stored = db.queryProcess(sp.id);
+        db.close();
+        assertNotNull(stored.cropPath);
+        assertEquals(1, stored.signs.size());
+        assertEquals(padPng.getAbsolutePath(), stored.signs.get(0).path);
+        Bitmap stamped = BitmapFactory.decodeFile(stored.cropPath);
+        assertEquals(600, stamped.getWidth());
+        assertTrue(countDark(stamped) > 100);
+        assertEquals(0, countDark(BitmapFactory.decodeFile(sp.originPath)));
+
+        // the library, opened again, lists both signatures (not the page's sign record)
+        AddSignActivity again = start(toSign.intent);
+        assertEquals(2, count((RecyclerView) again.findViewById(R.id.rcv)));
+    }
+}
