@@ -156,6 +156,17 @@ final class Backend {
         return sysParams;
     }
 
+    /** For tests only: the operator sets a system parameter (a new name is added at the end). */
+    static synchronized void setSysParam(String name, String value) throws IOException {
+        for (String[] param : sysParams()) {
+            if (param[0].equals(name)) {
+                param[1] = value;
+                return;
+            }
+        }
+        sysParams.add(new String[]{name, value});
+    }
+
     private static Response uploadToken() {
         String keyId = "STS." + hex(8);
         long expires = System.currentTimeMillis() + 3600 * 1000L;

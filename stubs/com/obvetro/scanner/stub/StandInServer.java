@@ -143,6 +143,14 @@ public final class StandInServer {
     }
 
     /**
+     * For tests only (not reachable over HTTP): the operator changes a system parameter of this
+     * process's server, as the clients read it from /api/sys-params/clients.
+     */
+    public static void setSysParam(String name, String value) throws IOException {
+        Backend.setSysParam(name, value);
+    }
+
+    /**
      * For tests only: registers a newer app version; the update check then offers it to clients
      * with a lower versionCode, and downloads.example serves the APK.
      */

@@ -19,12 +19,23 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.TextView;
 
 import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.model.ScanProcess;
 import com.obvetro.scanner.stub.StandInServer;
+import com.obvetro.scanner.service.HandleService;
+import com.obvetro.scanner.model.ShareContent;
 import com.obvetro.scanner.ui.AddSignActivity;
+import com.obvetro.scanner.ui.QQShareActivity;
+import com.obvetro.scanner.ui.WoActivity;
+import com.obvetro.scanner.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.obvetro.scanner.ui.AddWaterActivity;
 import com.obvetro.scanner.ui.CropActivity;
 import com.obvetro.scanner.ui.HandleActivity;
 import com.obvetro.scanner.ui.MemberActivity;
@@ -346,5 +357,233 @@ public class SignSharePdfTest {
         // the library, opened again, lists both signatures (not the page's sign record)
         AddSignActivity again = start(toSign.intent);
         assertEquals(2, count((RecyclerView) again.findViewById(R.id.rcv)));
+    }
+    @Test
+    public void textWatermarkIsTiledOverThePageAndSyncedForMembers() throws Exception {
+        ScanProcess sp = page(paper(600, 800));
+        HandleActivity handle = editor(sp);
+        handle.findViewById(R.id.ll_water).performClick();
+        ShadowActivity.IntentForResult toWater = shadowOf(handle).getNextStartedActivityForResult();
+        assertEquals(2, toWater.requestCode);
+        final AddWaterActivity water = start(toWater.intent);
+        water.findViewById(R.id.tv_add).performClick();
+        View input = dialogRoot();
+        ((EditText) input.findViewById(R.id.et_input)).setText("CONFIDENTIAL");
+        input.findViewById(R.id.tv_ok).performClick();
+        final ImageView preview = water.findViewById(R.id.iv_pic);
+        await(() -> preview.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 600);
+
+        clearStarted(water);
+        water.findViewById(R.id.ll_complete).performClick();
+        Intent member = shadowOf(water).getNextStartedActivity();
+        assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals("OTHER", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
+        assertTrue(!water.isFinishing());
+
+        becomeMember();
+        water.findViewById(R.id.ll_complete).performClick();
+        assertTrue(water.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(water).getResultCode());
+        Intent sync = shadowOf(app()).getNextStartedService();
+        assertEquals(HandleService.class.getName(), sync.getComponent().getClassName());
+        assertEquals(3, sync.getIntExtra("type", 0));
+        ScanDatabase db = new ScanDatabase(app());
+        db.open();
+        ScanProcess stored = db.queryProcess(sp.id);
+        db.close();
+        Bitmap marked = BitmapFactory.decodeFile(stored.handlePath);
+        assertEquals(600, marked.getWidth());
+        // faint grey text rows, slanted upwards: a row's letters rise from left to right
+        int[] top = new int[2], bottom = new int[2];
+        for (int y = 0; y < 800; y++) {
+            for (int x = 0; x < 600; x++) {
+                int p = marked.getPixel(x, y);
+                if (Color.red(p) < 240 && Color.red(p) > 150) {
+                    (y < 400 ? top : bottom)[x < 300 ? 0 : 1]++;
+                }
+            }
+        }
+        assertTrue(top[0] > 0 && top[1] > 0 && bottom[0] > 0 && bottom[1] > 0);
+        assertEquals(0, countDark(marked));
+    }
+
+    @Test
+    public void pageIsSharedAsZipAndAsA4PdfWithTheWatermarkBandForNonMembers() throws Exception {
+        ScanProcess sp = page(paper(600, 800));
+        HandleActivity handle = editor(sp);
+
+        // ZIP of the page's picture
+        handle.findViewById(R.id.iv_share).performClick();
+        tapRow(dialogRoot(), handle.getString(R.string.share_as_zip));
+        File zip = sharedFile(handle);
+        java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip);
+        assertEquals(1, z.size());
+        assertTrue(BitmapFactory.decodeStream(z.getInputStream(z.entries().nextElement())).getWidth() > 0);
+        z.close();
+
+        // PDF needs membership (ADR_PDF_IS_VIP=1)
+        clearStarted(handle);
+        handle.findViewById(R.id.iv_share).performClick();
+        tapRow(dialogRoot(), handle.getString(R.string.share_as_pdf));
+        Intent member = shadowOf(handle).getNextStartedActivity();
+        assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals("SHARE_PDF", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
+
+        // where the operator makes PDF free, a non-member's PDF carries the band (code + text images)
+        StandInServer.setSysParam("ADR_PDF_IS_VIP", "0");
+        try {
+            AppPrefs.getInstance().putBoolean("KEY_BOL_SYS_LOADED", false);
+            handle.findViewById(R.id.iv_share).performClick();
+            tapRow(dialogRoot(), handle.getString(R.string.share_as_pdf));
+            com.lowagie.text.pdf.PdfReader pdf = new com.lowagie.text.pdf.PdfReader(
+                    new java.io.FileInputStream(sharedFile(handle)));
+            assertEquals(1, pdf.getNumberOfPages());
+            assertEquals(595, pdf.getPageSize(1).getWidth(), 1);
+            assertEquals(842, pdf.getPageSize(1).getHeight(), 1);
+            assertTrue(images(pdf) >= 3);
+        } finally {
+            StandInServer.setSysParam("ADR_PDF_IS_VIP", "1");
+        }
+
+        // a member's PDF: the page alone
+        becomeMember();
+        handle.findViewById(R.id.iv_share).performClick();
+        tapRow(dialogRoot(), handle.getString(R.string.share_as_pdf));
+        com.lowagie.text.pdf.PdfReader plain = new com.lowagie.text.pdf.PdfReader(
+                new java.io.FileInputStream(sharedFile(handle)));
+        assertEquals(1, plain.getNumberOfPages());
+        assertEquals(842, plain.getPageSize(1).getHeight(), 1);
+        assertEquals(1, images(plain));
+    }
+
+    private static int images(com.lowagie.text.pdf.PdfReader pdf) {
+        com.lowagie.text.pdf.PdfDictionary res = pdf.getPageN(1).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES);
+        return res.getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT).getKeys().size();
+    }
+
+    /** Waits for the share chooser a started and reads the file it hands on. */
+    private static File sharedFile(final Activity a) throws Exception {
+        final Intent[] chooser = new Intent[1];
+        await(() -> {
+            Intent i = shadowOf(a).getNextStartedActivity();
+            if (i != null && Intent.ACTION_CHOOSER.equals(i.getAction())) {
+                chooser[0] = i;
+            }
+            return chooser[0] != null;
+        });
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        File copy = File.createTempFile("shared", ".bin");
+        java.io.InputStream in = app().getContentResolver().openInputStream(uri);
+        java.nio.file.Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        in.close();
+        return copy;
+    }
+
+    @Test
+    public void removeWatermarkOfferOpensMembershipAndClosesOnPayment() throws Exception {
+        ScanProcess sp = page(paper(600, 800));
+        HandleActivity handle = editor(sp);
+        // the first save of a non-member offers the membership; the next one shows the watermark offer
+        clearStarted(handle);
+        handle.findViewById(R.id.iv_save).performClick();
+        idle(500);
+        assertEquals(MemberActivity.class.getName(), shadowOf(handle).getNextStartedActivity().getComponent().getClassName());
+        handle.findViewById(R.id.iv_save).performClick();
+        idle(500);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertNotNull(offer.findViewById(R.id.rl_close_click));
+        offer.findViewById(R.id.btn_ok).performClick();
+        Intent member = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals("PHOTO_REMOVE_WATERMARK", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
+        assertTrue(offer.isShowing());
+        // MemberActivity announces a paid order
+        app().sendBroadcast(new Intent(MemberActivity.actionPaySuc));
+        idle(500);
+        assertTrue(!offer.isShowing());
+    }
+    /** Text of every TextView under v, joined. */
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
+        }
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return b.toString();
+    }
+
+    private static View shareSheet() {
+        android.widget.PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        assertNotNull(popup);
+        assertTrue(popup.isShowing());
+        return popup.getContentView();
+    }
+
+    @Test
+    public void shareAppGoesThroughQqStandInAndReportsWeChatMissing() throws Exception {
+        Activity wo = start(new Intent(app(), WoActivity.class));
+        idle(1000);
+        // QQ friend: QQShareActivity gets the type and the content, the QQ stand-in answers "not installed"
+        clearStarted(wo);
+        tapRow(wo.getWindow().getDecorView(), wo.getString(R.string.wo_share));
+        tapRow(shareSheet(), wo.getString(R.string.share_qq));
+        Intent toQq = shadowOf(wo).getNextStartedActivity();
+        assertEquals(QQShareActivity.class.getName(), toQq.getComponent().getClassName());
+        assertEquals(0, toQq.getIntExtra("shareType", -1));
+        ShareContent content = (ShareContent) toQq.getSerializableExtra("shareContent");
+        assertEquals("http://site.example/share.png", content.shareUrl);
+        assertTrue(new File(content.imagePath).length() > 0);
+        Activity qq = start(toQq);
+        assertTrue(qq.isFinishing());
+        idle(300);
+        assertTrue(texts(dialogRoot()).contains(wo.getString(R.string.share_failure, wo.getString(R.string.share_qq))));
+
+        // WeChat friend: the real OpenSDK finds no WeChat, so nothing starts and the same message names WeChat
+        clearStarted(wo);
+        tapRow(wo.getWindow().getDecorView(), wo.getString(R.string.wo_share));
+        tapRow(shareSheet(), wo.getString(R.string.share_wechat));
+        assertEquals(null, shadowOf(wo).getNextStartedActivity());
+        assertTrue(texts(dialogRoot()).contains(wo.getString(R.string.share_failure, wo.getString(R.string.share_wechat))));
+
+        // copy link: the text and the link go to the clipboard
+        tapRow(wo.getWindow().getDecorView(), wo.getString(R.string.wo_share));
+        tapRow(shareSheet(), wo.getString(R.string.share_copy));
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) app().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().contains(content.titleUrl));
+    }
+
+    /** WeChat's answer reaches WXEntryActivity through the OpenSDK's own channel; it goes on as the broadcast. */
+    @Test
+    public void weChatAnswerIsPassedOnAsTheShareResultBroadcast() throws Exception {
+        int[] codes = {SendMessageToWX.Resp.ErrCode.ERR_OK, SendMessageToWX.Resp.ErrCode.ERR_USER_CANCEL};
+        String[] reasons = {"", app().getString(R.string.share_cancel)};
+        for (int i = 0; i < codes.length; i++) {
+            SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+            resp.errCode = codes[i];
+            resp.transaction = "t" + i;
+            android.os.Bundle bundle = new android.os.Bundle();
+            resp.toBundle(bundle);
+            bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+            MMessageActV2.Args args = new MMessageActV2.Args();
+            args.targetPkgName = app().getPackageName();
+            args.targetClassName = WXEntryActivity.class.getName();
+            args.bundle = bundle;
+            MMessageActV2.send(app(), args);
+            Intent fromWeChat = shadowOf(app()).getNextStartedActivity();
+            Activity entry = start(fromWeChat);
+            assertTrue(entry.isFinishing());
+            List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+            Intent result = sent.get(sent.size() - 1);
+            assertEquals(WXEntryActivity.SHARE_RESULT_ACTION, result.getAction());
+            assertEquals(reasons[i], result.getStringExtra("reason"));
+        }
     }
 }

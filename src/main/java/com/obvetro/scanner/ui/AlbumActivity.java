@@ -467,6 +467,7 @@ public class AlbumActivity extends BaseActivity implements OnClickListener {
 				currentDir = getString(R.string.album_title);
 				dir.path = getString(R.string.album_title);
 				dir.images = photos;
+				directories.add(0, dir);
 				// Directories (what 2) go out before photos (what 3) on the same handler, so the
 				// UI thread handles them in that order.
 				Message msg = handler.obtainMessage();
