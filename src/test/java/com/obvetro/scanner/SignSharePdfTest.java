@@ -586,4 +586,56 @@ public class SignSharePdfTest {
             assertEquals(reasons[i], result.getStringExtra("reason"));
         }
     }
+    /** Job 84 from the signature screen: the album lists "all photos" and the folders; the pick goes through the crop. */
+    @Test
+    public void albumSignatureListsAllPhotosAndComesThroughTheCrop() throws Exception {
+        // the device's camera app has put a photo into the media store
+        Bitmap ink = paper(400, 300);
+        Paint pen = new Paint();
+        pen.setStrokeWidth(10);
+        new Canvas(ink).drawLine(50, 150, 350, 120, pen);
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "ink.jpg");
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        row.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+        row.put(MediaStore.Images.Media.WIDTH, 400);
+        row.put(MediaStore.Images.Media.HEIGHT, 300);
+        Uri stored = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        OutputStream out = app().getContentResolver().openOutputStream(stored);
+        ink.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        android.database.Cursor c = app().getContentResolver().query(stored, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        c.moveToFirst();
+        File photo = new File(c.getString(0));
+        c.close();
+
+        HandleActivity handle = editor(page(paper(600, 800)));
+        handle.findViewById(R.id.ll_sign).performClick();
+        AddSignActivity addSign = start(shadowOf(handle).getNextStartedActivityForResult().intent);
+        addSign.findViewById(R.id.tv_add).performClick();
+        tapRow(dialogRoot(), addSign.getString(R.string.complete_album_sign));
+        ShadowActivity.IntentForResult toAlbum = shadowOf(addSign).getNextStartedActivityForResult();
+        assertEquals(1, toAlbum.requestCode);
+        final Activity album = start(toAlbum.intent);
+        final android.widget.ListView dirs = album.findViewById(R.id.lv_directories);
+        final android.widget.GridView grid = album.findViewById(R.id.gv_content);
+        await(() -> dirs.getAdapter() != null && grid.getAdapter() != null);
+        assertEquals(2, dirs.getAdapter().getCount());
+        assertTrue(texts(dirs.getAdapter().getView(0, null, dirs)).contains(album.getString(R.string.album_title)));
+        View cell = grid.getAdapter().getView(0, null, grid);
+        cell.findViewById(R.id.rl_select).performClick();
+        album.findViewById(R.id.tv_send).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
+
+        shadowOf(addSign).receiveResult(toAlbum.intent, Activity.RESULT_OK, shadowOf(album).getResultIntent());
+        ShadowActivity.IntentForResult toCrop = shadowOf(addSign).getNextStartedActivityForResult();
+        assertEquals(photo.getAbsolutePath(), toCrop.intent.getStringExtra("path"));
+        CropActivity crop = start(toCrop.intent);
+        crop.findViewById(R.id.btn_ok).performClick();
+        shadowOf(addSign).receiveResult(toCrop.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        assertEquals(1, count((RecyclerView) addSign.findViewById(R.id.rcv)));
+        File[] pngs = FileUtil.getAppDir(".sign").listFiles((d, n) -> n.endsWith(".png"));
+        assertEquals(1, pngs.length);
+        assertEquals(0, Color.alpha(BitmapFactory.decodeFile(pngs[0].getAbsolutePath()).getPixel(3, 3)));
+    }
 }
