@@ -81,10 +81,11 @@ public class SignSharePdfTest {
         StandInServer.start();
     }
 
-    /** A fresh install: no account and no system parameters fetched yet (AppPrefs outlives one test). */
+    /** A fresh install on a new device: no device id, account or system parameters yet (AppPrefs outlives one test). */
     @Before
     public void freshInstall() {
         AppPrefs prefs = AppPrefs.getInstance();
+        prefs.putString("KEY_STR_UUID", "");
         prefs.putString("KEY_STR_USERID", "");
         prefs.putBoolean("KEY_BOL_ACC_LOADED", false);
         prefs.putBoolean("KEY_BOL_SYS_LOADED", false);
@@ -413,7 +414,16 @@ public class SignSharePdfTest {
         ScanProcess sp = page(paper(600, 800));
         HandleActivity handle = editor(sp);
 
-        // ZIP of the page's picture
+        // original quality needs membership; a non-member is offered the watermark removal
+        clearStarted(handle);
+        handle.findViewById(R.id.iv_share).performClick();
+        View sheet = dialogRoot();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.ll_waterHint).getVisibility());
+        sheet.findViewById(R.id.tv_origin).performClick();
+        tapRow(sheet, handle.getString(R.string.share_as_zip));
+        assertEquals("SUPER_QUALITY", shadowOf(handle).getNextStartedActivity().getStringExtra("EXTRA_STRING_ORDER_FROM"));
+
+        // ZIP of the page's picture (HD, the preset the sheet starts with)
         handle.findViewById(R.id.iv_share).performClick();
         tapRow(dialogRoot(), handle.getString(R.string.share_as_zip));
         File zip = sharedFile(handle);
@@ -505,6 +515,12 @@ public class SignSharePdfTest {
         app().sendBroadcast(new Intent(MemberActivity.actionPaySuc));
         idle(500);
         assertTrue(!offer.isShowing());
+        // and the save goes on
+        final String saved = app().getString(R.string.customtoast_save_suc);
+        await(() -> {
+            android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+            return t != null && t.getView() != null && texts(t.getView()).contains(saved);
+        });
     }
     /** Text of every TextView under v, joined. */
     private static String texts(View v) {
