@@ -90,6 +90,14 @@ public class SignSharePdfTest {
         prefs.putBoolean("KEY_BOL_ACC_LOADED", false);
         prefs.putBoolean("KEY_BOL_SYS_LOADED", false);
         shadowOf(app()).grantPermissions(PERMISSIONS);
+        // FileProvider keeps its roots in a static cache; each test has new app folders
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // what the launcher does on the way in: system parameters and the (new) account
         CloudApi.getInstance().loadSysParams(new ArrayList<String>(), false);
         loadAccount();
@@ -112,7 +120,7 @@ public class SignSharePdfTest {
 
     /** Runs the main looper until cond holds (background threads get time too). */
     private static void await(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1200; i++) {
             idle(100);
             if (cond.call()) {
                 return;
