@@ -489,9 +489,9 @@ public class BroadcastActions {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			final BroadcastActions owner = ref.get();
-			// Results are applied only while shown is true. shown is set in onShow and cleared in
-			// onDismiss.
-			if (!owner.shown){
+			// Results are applied only while the dialog shows. shown is set in onShow and cleared in
+			// onDismiss; a result that comes between show() and onShow counts as shown too.
+			if (!owner.shown && !owner.dialog.isShowing()){
 				return;
 			}
 
