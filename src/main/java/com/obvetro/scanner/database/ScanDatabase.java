@@ -13,16 +13,14 @@ import com.obvetro.scanner.model.Filter;
 import com.obvetro.scanner.model.ScanProcess;
 import com.obvetro.scanner.model.Sign;
 import com.obvetro.scanner.util.AppPrefs;
+import com.obvetro.scanner.util.DrawableUtil;
 import com.obvetro.scanner.util.DateFormatUtils;
 import com.obvetro.scanner.util.FileUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -714,30 +712,8 @@ public class ScanDatabase extends SQLiteOpenHelper {
 
     /** UTF-8 content of a file, or null when the path is empty or the file unreadable. */
     private static String readText(String path) {
-        if (TextUtils.isEmpty(path) || !new File(path).isFile()) {
-            return null;
-        }
-        InputStream in = null;
-        try {
-            in = new FileInputStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), "UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignored) {
-                }
-            }
-        }
+        byte[] bytes = TextUtils.isEmpty(path) || !new File(path).isFile() ? null : DrawableUtil.readBytes(path);
+        return bytes == null ? null : new String(bytes, java.nio.charset.Charset.forName("UTF-8"));
     }
 
     /** [{"x","y"} x4] as written by pointsToJson; null for anything else. */
