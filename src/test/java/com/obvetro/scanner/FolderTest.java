@@ -478,6 +478,13 @@ public class FolderTest {
         assertEquals(Intent.ACTION_CHOOSER, zip.getAction());
         assertNotNull(((Intent) zip.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
+        f.findViewById(R.id.tv_share).performClick();
+        choose(f.getString(R.string.share_as_pic));
+        await(() -> shadowOf(f).peekNextStartedActivity() != null);
+        Intent images = (Intent) shadowOf(f).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, images.getAction());
+        assertEquals(2, images.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
         f.findViewById(R.id.tv_puzzle).performClick();
         Intent puzzle = shadowOf(f).getNextStartedActivity();
         assertEquals(PuzzleActivity.class.getName(), puzzle.getComponent().getClassName());

@@ -305,9 +305,9 @@ public final class AppUtils2 {
         if (Build.VERSION.SDK_INT >= 24) {
             Context context = MyApplication.getInstance();
             for (File imageFile : imageFiles) {
-                // This may insert a new MediaStore row for an unindexed file. It yields null for a
-                // file that does not exist, and that null is added to the list as is.
-                Uri contentUri = getMediaUri(context, imageFile);
+                // Same FileProvider authority and path rules as the single-file intents: from
+                // Android 11 (target 30) on, MediaStore refuses rows given by file path.
+                Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", imageFile);
                 imageUris.add(contentUri);
             }
         }
