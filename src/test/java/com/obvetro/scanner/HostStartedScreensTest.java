@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.obvetro.scanner.model.ScanProcess;
 import com.obvetro.scanner.database.ScanDatabase;
 import com.obvetro.scanner.ui.MainActivity;
 import com.obvetro.scanner.ui.OcrCropActivity;
+import com.obvetro.scanner.ui.PdfActivity;
 import com.obvetro.scanner.ui.RestoreActivity;
 import com.obvetro.scanner.ui.RestoreResultActivity;
 import com.obvetro.scanner.widget.cropper.CropImageView;
@@ -27,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -116,5 +120,34 @@ public class HostStartedScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OcrCropActivity.class).putExtra("EXTRA_INT_SCANPROCESS_ID", page.id);
         Activity crop = Robolectric.buildActivity(OcrCropActivity.class, intent).setup().get();
         assertTrue(((CropImageView) crop.findViewById(R.id.cropImageView)).getCroppedImage().getWidth() > 0);
+    }
+
+    @Test
+    public void pdfPreviewListsTheChosenPages() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pdf-page.jpg");
+        Bitmap b = Bitmap.createBitmap(210, 297, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ScanProcess page = new ScanProcess(0);
+        page.originPath = photo.getAbsolutePath();
+        ScanDatabase db = new ScanDatabase(RuntimeEnvironment.getApplication());
+        db.open();
+        db.insert(page);
+        db.close();
+        ArrayList<Integer> ids = new ArrayList<>();
+        ids.add(page.id);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfActivity.class)
+                .putIntegerArrayListExtra("EXTRA_INT_LIST_SELECTIDS", ids)
+                .putExtra("EXTRA_STR_QUALITY", "HD")
+                .putExtra("EXTRA_STR_FILE_NAME", "scan");
+        Activity pdf = Robolectric.buildActivity(PdfActivity.class, intent).setup().get();
+        RecyclerView pages = pdf.findViewById(R.id.rcv);
+        for (int i = 0; i < 100 && (pages.getAdapter() == null || pages.getAdapter().getItemCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(1, pages.getAdapter().getItemCount());
     }
 }
