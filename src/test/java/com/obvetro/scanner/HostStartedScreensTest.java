@@ -42,6 +42,28 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class HostStartedScreensTest {
 
+    /** A JPEG of one colour in the app's cache folder. */
+    private static File picture(String name, int w, int h, int color) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    /** A page row in the app's database whose original is that picture. */
+    private static ScanProcess storedPage(File picture) {
+        ScanProcess page = new ScanProcess(0);
+        page.originPath = picture.getAbsolutePath();
+        ScanDatabase db = new ScanDatabase(RuntimeEnvironment.getApplication());
+        db.open();
+        db.insert(page);
+        db.close();
+        return page;
+    }
+
     @Test
     public void demoScreenShowsTheIconInGreyFromTheNativeLibrary() {
         Activity demo = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -59,16 +81,9 @@ public class HostStartedScreensTest {
 
     @Test
     public void resultScreenListsTheGivenPictures() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
         ArrayList<String> paths = new ArrayList<>();
         for (String name : new String[]{"a.jpg", "b.jpg"}) {
-            File f = new File(dir, name);
-            Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.RED);
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            paths.add(f.getAbsolutePath());
+            paths.add(picture(name, 40, 30, Color.RED).getAbsolutePath());
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class).putStringArrayListExtra("paths", paths);
         Activity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
@@ -80,14 +95,8 @@ public class HostStartedScreensTest {
 
     @Test
     public void restoreScreenShowsThePageAndHandsItToItsResultScreen() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         ScanProcess page = new ScanProcess(0);
-        page.originPath = photo.getAbsolutePath();
+        page.originPath = picture("photo.jpg", 300, 400, Color.BLUE).getAbsolutePath();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RestoreActivity.class).putExtra("EXTRA_SCANPROCESS", page);
         Activity restore = Robolectric.buildActivity(RestoreActivity.class, intent).setup().get();
         CropImageView crop = restore.findViewById(R.id.cropImageView);
@@ -105,18 +114,7 @@ public class HostStartedScreensTest {
 
     @Test
     public void ocrCropScreenShowsTheStoredPage() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.jpg");
-        Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.WHITE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ScanProcess page = new ScanProcess(0);
-        page.originPath = photo.getAbsolutePath();
-        ScanDatabase db = new ScanDatabase(RuntimeEnvironment.getApplication());
-        db.open();
-        db.insert(page);
-        db.close();
+        ScanProcess page = storedPage(picture("page.jpg", 300, 400, Color.WHITE));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OcrCropActivity.class).putExtra("EXTRA_INT_SCANPROCESS_ID", page.id);
         Activity crop = Robolectric.buildActivity(OcrCropActivity.class, intent).setup().get();
         assertTrue(((CropImageView) crop.findViewById(R.id.cropImageView)).getCroppedImage().getWidth() > 0);
@@ -124,18 +122,7 @@ public class HostStartedScreensTest {
 
     @Test
     public void pdfPreviewListsTheChosenPages() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pdf-page.jpg");
-        Bitmap b = Bitmap.createBitmap(210, 297, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.WHITE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ScanProcess page = new ScanProcess(0);
-        page.originPath = photo.getAbsolutePath();
-        ScanDatabase db = new ScanDatabase(RuntimeEnvironment.getApplication());
-        db.open();
-        db.insert(page);
-        db.close();
+        ScanProcess page = storedPage(picture("pdf-page.jpg", 210, 297, Color.WHITE));
         ArrayList<Integer> ids = new ArrayList<>();
         ids.add(page.id);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfActivity.class)
