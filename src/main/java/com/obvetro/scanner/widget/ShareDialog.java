@@ -19,10 +19,15 @@ import android.widget.TextView;
 
 import com.obvetro.scanner.R;
 import com.obvetro.scanner.model.ShareContent;
+import com.obvetro.scanner.model.SharePlatform;
 import com.obvetro.scanner.ui.QQShareActivity;
 import com.obvetro.scanner.util.CompatUtil;
 import com.obvetro.scanner.util.DeviceUtils;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Social share sheet for one ShareContent, shown over the bottom of the screen. Type 0 offers QQ,
@@ -34,7 +39,7 @@ public final class ShareDialog {
 
     /**
      * The first four indexes are QQShareActivity's shareType values. NAMES go to onSuccess,
-     * LABELS are what the user reads.
+     * LABELS are what the user reads; the index is each target's platformId and its priority.
      */
     private static final int COPY = 4, EMAIL = 5, MESSAGE = 6;
     private static final String[] NAMES = {"QQ", "QZone", "Wechat", "WechatMoments", "Copy", "Email", "Message"};
@@ -76,18 +81,26 @@ public final class ShareDialog {
         LinearLayout menu = (LinearLayout) root.findViewById(R.id.ll_menu);
         menuLayout = menu;
         int count = type == 1 ? 4 : NAMES.length;
-        boolean xxhdpi = DeviceUtils.isXxhdpi();
+        List<SharePlatform> platforms = new ArrayList<SharePlatform>();
         for (int i = 0; i < count; i++) {
-            final int target = i;
+            SharePlatform platform = new SharePlatform();
+            platform.name = NAMES[i];
+            platform.platformId = i;
+            platform.priority = i;
+            platforms.add(platform);
+        }
+        Collections.sort(platforms);
+        boolean xxhdpi = DeviceUtils.isXxhdpi();
+        for (final SharePlatform platform : platforms) {
             View item = View.inflate(activity, R.layout.dialog_complete_menu, null);
             menu.addView(item);
             TextView tv = (TextView) item.findViewById(R.id.tv);
-            tv.setText(LABELS[i]);
+            tv.setText(LABELS[platform.platformId]);
             tv.setTextSize(xxhdpi ? 13 : 14);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) item.getLayoutParams();
             lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
             lp.height = DeviceUtils.dpToPx(50);
-            if (i != 0) {
+            if (menu.getChildCount() > 1) {
                 lp.topMargin = DeviceUtils.dpToPx(1);
             }
             ((ImageView) item.findViewById(R.id.iv)).setImageDrawable(null);
@@ -98,7 +111,7 @@ public final class ShareDialog {
                 public void onClick(View v) {
                     chosen = true;
                     popup.dismiss();
-                    share(target);
+                    share(platform);
                 }
             });
         }
@@ -127,8 +140,9 @@ public final class ShareDialog {
      * Sends the content to one target. Social targets report later through QQShareActivity's
      * callback; Copy, Email and Message report success as soon as they are handed over.
      */
-    private void share(int target) {
-        final String name = NAMES[target];
+    private void share(SharePlatform platform) {
+        final int target = platform.platformId;
+        final String name = platform.name;
         final String label = activity.getString(LABELS[target]);
         String body = TextUtils.isEmpty(content.text) ? content.titleUrl
                 : (TextUtils.isEmpty(content.titleUrl) ? content.text : content.text + " " + content.titleUrl);
