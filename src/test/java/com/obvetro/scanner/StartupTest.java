@@ -2,6 +2,7 @@ package com.obvetro.scanner;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import com.obvetro.scanner.host.LaunchScreen;
 import com.obvetro.scanner.stub.StandInServer;
 import com.obvetro.scanner.service.HandleService;
+import com.obvetro.scanner.ui.AboutActivity;
 import com.obvetro.scanner.ui.AgreementActivity;
 import com.obvetro.scanner.ui.CameraActivity;
 import com.obvetro.scanner.ui.FolderActivity;
@@ -33,14 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +195,33 @@ public class StartupTest {
         Activity clear = psw(3, null);
         ((EditTextPWD) clear.findViewById(R.id.etPWD)).setText("2580");
         assertEquals("", prefs.getString("KEY_STR_PWD_LOCK"));
+    }
+
+    @Test
+    public void returnFromTheBackgroundShowsTheSplashAgainAndGoesBack() throws Exception {
+        AppPrefs.getInstance().putBoolean("KEY_BOL_WELCOME_ENTERED", true);
+        AppPrefs.getInstance().putString("KEY_STR_WELCOME_ENTERED_VERSION", "1.0");
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        ActivityController<AboutActivity> screen = Robolectric.buildActivity(AboutActivity.class).setup();
+        // the host moves the app's process to the background, then back
+        ActivityManager.RunningAppProcessInfo process =
+                new ActivityManager.RunningAppProcessInfo(app().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app().getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        screen.pause().stop();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        screen.restart().resume();
+        Intent splash = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals("Other", splash.getStringExtra("source"));
+        assertEquals("official", splash.getStringExtra("platform"));
+        // no ad from the stand-in: the splash closes itself instead of opening the home screen
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, splash).setup().get();
+        assertSame(launcher, LaunchScreen.settle(launcher));
+        assertTrue(launcher.isFinishing());
+        // a stop while the app stays in front queues nothing
+        screen.pause().stop().restart().resume();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
     @Test
