@@ -46,5 +46,6 @@ public class ProcessStartTest {
         assertEquals(1, files.length);
         String text = new String(java.nio.file.Files.readAllBytes(files[0].toPath()));
         assertTrue(text, text.contains("boom"));
+        assertTrue(text, text.startsWith("程序名称: 扫描王\n"));
     }
 }

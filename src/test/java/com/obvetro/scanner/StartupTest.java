@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -149,6 +150,9 @@ public class StartupTest {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         RecyclerView pager = welcome.findViewById(R.id.pageRecyclerViewH);
         assertEquals(7, pager.getAdapter().getItemCount());
+        // the dot of the page shown differs from the others
+        android.widget.RadioGroup dots = welcome.findViewById(R.id.rg_switch);
+        assertNotEquals(dotColor(dots.getChildAt(0)), dotColor(dots.getChildAt(1)));
         pager.scrollToPosition(6);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         RecyclerView.ViewHolder last = pager.findViewHolderForAdapterPosition(6);
@@ -157,6 +161,10 @@ public class StartupTest {
         assertEquals(MemberActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(AppPrefs.getInstance().getBoolean("KEY_BOL_WELCOME_ENTERED"));
         assertEquals("1.0", AppPrefs.getInstance().getString("KEY_STR_WELCOME_ENTERED_VERSION"));
+    }
+
+    private static int dotColor(View dot) {
+        return ((android.graphics.drawable.GradientDrawable) dot.getBackground().getCurrent()).getColor().getDefaultColor();
     }
 
     @Test
@@ -254,5 +262,6 @@ public class StartupTest {
         View badge = badged.findViewById(R.id.iv_shoufa);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(180, badge.getLayoutParams().width);
+        assertNotNull(((android.widget.ImageView) badge).getDrawable());
     }
 }
