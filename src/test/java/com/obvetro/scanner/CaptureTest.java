@@ -272,6 +272,7 @@ public class CaptureTest {
         assertEquals(".handle", new File(row.cropPath).getParentFile().getName());
         assertCroppedPage(row.cropPath);
         assertEquals(1, row.filter.index);
+        assertTrue(row.name, row.name.matches("New File \\d{4}-\\d\\d-\\d\\d \\d\\d\\.\\d\\d\\.\\d\\d"));
         assertEquals(1, stripCount(home));
         assertEquals(1, lastStartedService().getIntExtra("type", 0));
         assertNull(shadowOf(home).getNextStartedActivity());
@@ -540,6 +541,7 @@ public class CaptureTest {
         for (ScanProcess row : workspaceRows()) {
             assertEquals(".origin", new File(row.originPath).getParentFile().getName());
             assertCroppedPage(row.cropPath);
+            assertTrue(row.name, row.name.startsWith("New File "));
         }
         assertEquals(2, stripCount(home));
     }

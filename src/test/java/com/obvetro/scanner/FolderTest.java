@@ -374,10 +374,11 @@ public class FolderTest {
         ScanProcess dir = seed(0, "Box", 1000, null);
         ScanProcess inner = seed(dir.id, "inner", 1500, jpeg("i", Color.RED));
         ScanProcess single = seed(0, "single", 2000, jpeg("s", Color.BLUE));
-        ScanProcess ws = seed(0, "workspace", 3000, jpeg("w", Color.GREEN));
+        ScanProcess other = seed(0, "other", 3000, jpeg("w", Color.GREEN));
         ScanDatabase db = new ScanDatabase(app());
         db.open();
-        db.updateWorkspace(ws.id, 0);
+        // the page inside Box is in the home strip
+        db.updateWorkspace(inner.id, 0);
         db.close();
         FolderActivity f = folder(0);
         await(() -> names(f).size() == 3);
@@ -386,13 +387,14 @@ public class FolderTest {
         choose(f.getString(R.string.middlemenu_del));
         choose(f.getString(R.string.warning_ok));
         assertNull(row(single.id));
-        assertEquals(List.of("workspace", "Box"), names(f));
+        assertEquals(List.of("other", "Box"), names(f));
         assertTrue(broadcasts(CameraActivity.ACTION_REFRESH).isEmpty());
 
-        select(f, "Box", "workspace");
+        select(f, "Box", "other");
         f.findViewById(R.id.tv_del).performClick();
         choose(f.getString(R.string.warning_ok));
         assertEquals(List.of(), names(f));
+        // the strip reloads for the page inside the deleted folder
         assertEquals(1, broadcasts(CameraActivity.ACTION_REFRESH).size());
         db.open();
         List<Integer> bin = new ArrayList<>();
@@ -401,7 +403,7 @@ public class FolderTest {
         }
         assertTrue(db.queryAll().isEmpty());
         db.close();
-        assertEquals(List.of(dir.id, inner.id, single.id, ws.id), bin);
+        assertEquals(List.of(dir.id, inner.id, single.id, other.id), bin);
     }
 
     @Test
@@ -533,6 +535,7 @@ public class FolderTest {
         ScanProcess dir = seed(0, "Box", 1000, null);
         ScanProcess sub = seed(dir.id, "Sub", 1100, null);
         ScanProcess hit = seed(sub.id, "Invoice March", 1200, jpeg("h", Color.RED));
+        seed(sub.id, "invoice April", 1250, jpeg("a", Color.GREEN));
         seed(0, "letter", 1300, jpeg("l", Color.BLUE));
         FolderActivity f = folder(dir.id);
         f.findViewById(R.id.iv_search).performClick();
@@ -541,11 +544,14 @@ public class FolderTest {
         assertEquals(dir.id, open.getIntExtra("EXTRA_INT_DIR_ID", -1));
 
         SearchFileActivity s = start(SearchFileActivity.class, open);
-        ((EditText) s.findViewById(R.id.et_input_number)).setText("invoice");
-        // the match ignores case; the row still shows the name
+        ((EditText) s.findViewById(R.id.et_input_number)).setText("Invoice");
+        // the match keeps case, as the row's red mark does
         await(() -> names(s).size() == 1);
         assertEquals("Invoice March", names(s).get(0));
-        item(s, "Invoice March").performClick();
+        View found = item(s, "Invoice March");
+        android.text.Spanned name = (android.text.Spanned) ((TextView) found.findViewById(R.id.tv_name)).getText();
+        assertEquals(1, name.getSpans(0, 7, android.text.style.ForegroundColorSpan.class).length);
+        found.performClick();
         Intent at = shadowOf(s).getNextStartedActivity();
         assertEquals(sub.id, at.getIntExtra("EXTRA_INT_PARENTID", -1));
         assertEquals(hit.id, at.getIntExtra("EXTRA_INT_PARENTID_POS", -1));

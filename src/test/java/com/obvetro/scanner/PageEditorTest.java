@@ -221,6 +221,11 @@ public class PageEditorTest {
         db.open();
         sp.points = new double[][]{{90, 80}, {90, 720}, {510, 720}, {510, 80}};
         db.updateCrop(sp);
+        // the page is already uploaded
+        android.content.ContentValues synced = new android.content.ContentValues();
+        synced.put("serverId", 42);
+        synced.put("pushed", 1);
+        db.update(synced, sp.id);
         db.close();
         HandleActivity a = fromFolder(dir, sp.id);
         shownPage(a, 0);
@@ -235,6 +240,8 @@ public class PageEditorTest {
         // the corner list moves by one slot: the old top-left is now the bottom-left
         assertEquals(80, stored[0].points[1][0], 0.5);
         assertEquals(0, stored[0].rotate, 0);
+        // the sync sees the turn as a change to push
+        assertEquals(0, stored[0].pushed);
     }
 
     @Test
@@ -272,9 +279,11 @@ public class PageEditorTest {
         await(() -> list.findViewHolderForAdapterPosition(2) != null);
         final PhotoView shown = shownPage(a, 0);
         final android.graphics.drawable.Drawable unfiltered = shown.getDrawable();
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
         // the preview of the tapped filter is painted before the user confirms
         await(() -> shown.getDrawable() != unfiltered);
+        // OK right after another tap, before its preview is painted, saves that filter
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
         dialog.findViewById(R.id.iv_ok).performClick();
         await(() -> row(sp.id).filter != null);
         ScanProcess stored = row(sp.id);

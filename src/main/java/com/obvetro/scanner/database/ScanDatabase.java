@@ -15,6 +15,7 @@ import com.obvetro.scanner.model.Sign;
 import com.obvetro.scanner.util.AppPrefs;
 import com.obvetro.scanner.util.DrawableUtil;
 import com.obvetro.scanner.util.DateFormatUtils;
+import com.obvetro.scanner.util.DeviceUtils;
 import com.obvetro.scanner.util.FileUtil;
 
 import org.json.JSONArray;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -296,15 +298,17 @@ public class ScanDatabase extends SQLiteOpenHelper {
         return queryByParent(parentId, true);
     }
 
-    /** Files and folders anywhere under parentId whose name contains text, in folder order. */
+    /**
+     * Files and folders anywhere under parentId whose name contains text, case-sensitive like the
+     * search screen's marking, in folder order.
+     */
     public List<ScanProcess> searchFiles(int parentId, String text) {
-        String pattern = "%" + text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
         String sql = "WITH RECURSIVE tree(id) AS (SELECT id FROM " + TABLE
                 + " WHERE parent_id=? AND deleted=0 UNION SELECT f.id FROM " + TABLE
                 + " f JOIN tree t ON f.parent_id=CAST(t.id AS TEXT) WHERE f.deleted=0)"
                 + " SELECT * FROM " + TABLE + " WHERE id IN (SELECT id FROM tree)"
-                + " AND name LIKE ? ESCAPE '\\' ORDER BY " + folderOrder();
-        return readAll(db.rawQuery(sql, new String[]{String.valueOf(parentId), pattern}));
+                + " AND instr(name, ?) > 0 ORDER BY " + folderOrder();
+        return readAll(db.rawQuery(sql, new String[]{String.valueOf(parentId), text}));
     }
 
     /** Number of items directly inside a folder. */
@@ -352,6 +356,11 @@ public class ScanDatabase extends SQLiteOpenHelper {
         }
         if (sp.lastModified <= 0) {
             sp.lastModified = sp.createTime;
+        }
+        if (sp.directory == 0 && TextUtils.isEmpty(sp.name)) {
+            // A page saved without a name is named like the other new files.
+            sp.name = (DeviceUtils.isChineseLanguage() ? "新文件 " : "New File ")
+                    + DateFormatUtils.getChinaDateFormat("yyyy-MM-dd HH.mm.ss").format(new Date(now));
         }
         sp.updateTime = now;
         sp.serverId = -1;
@@ -417,7 +426,10 @@ public class ScanDatabase extends SQLiteOpenHelper {
         db.update(TABLE, values, "id=?", new String[]{String.valueOf(id)});
     }
 
+    /** Writes an edit of row id and marks the row changed, as updateProcess(ScanProcess) does. */
     public void updateProcess(ContentValues values, int id) {
+        values.put("updateTime", System.currentTimeMillis());
+        values.put("pushed", 0);
         update(values, id);
     }
 

@@ -650,10 +650,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
      * @return whether any deleted item was in the workspace
      */
     private boolean removeProcesses(List<ScanProcess> processes) {
-        // Children are looked up after the folder's own row is deleted. Only items in the list
-        // passed at this level decide the return value, because the nested call's result is not
-        // used. Removing a child from scanProcesses changes nothing, since only the current
-        // folder's items are listed.
+        // Children are looked up after the folder's own row is deleted. The return value is true
+        // when an item of this list or any page below it was in the workspace. Removing a child
+        // from scanProcesses changes nothing, since only the current folder's items are listed.
         ScanDatabase scanDatabase = new ScanDatabase(this);
         scanDatabase.openDb();
         boolean hasChecked = false;
@@ -666,7 +665,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
             }
             if (process.directory == 1) {
                 // A second ScanDatabase is opened for the nested call while this one stays open.
-                removeProcesses(scanDatabase.queryChildren(process.id));
+                hasChecked = removeProcesses(scanDatabase.queryChildren(process.id)) || hasChecked;
             }
 
         }

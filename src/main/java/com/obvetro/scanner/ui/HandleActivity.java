@@ -1611,10 +1611,6 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                 ScanImageUtil util = new ScanImageUtil();
                 final HandlePagerAdapter.PhotoViewHolder photoViewHolder = (HandlePagerAdapter.PhotoViewHolder) pageRecycler.findViewHolderForAdapterPosition(idx);
                 final ScanProcess sp = scanProcesses.get(idx);
-                Filter tempFilter = sp.filter;
-                // The chosen filter applies only to this render and the previous one is restored.
-                // Nothing is saved until FilterSaveThread runs.
-                sp.filter = filter;
                 int imgWidth = 0;
                 int boxWidth = DeviceUtils.getScreenWidth();
                 double[][] points = sp.getPoints();
@@ -1629,8 +1625,16 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                 }
                 List<Float> scales = new ArrayList<>();
                 scales.add(scale);
-                Bitmap bitmap = util.loadScaledBitmap(sp, scales, false);
-                sp.filter = tempFilter;
+                Bitmap bitmap;
+                // Under FilterSaveThread's lock, so a save never stores the filter set here.
+                synchronized (TextUtil.SYN_ISOVER) {
+                    Filter tempFilter = sp.filter;
+                    // The chosen filter applies only to this render and the previous one is
+                    // restored. Nothing is saved until FilterSaveThread runs.
+                    sp.filter = filter;
+                    bitmap = util.loadScaledBitmap(sp, scales, false);
+                    sp.filter = tempFilter;
+                }
                 final Bitmap temp = DrawableUtil.scaleToScreen(bitmap, screenWidth, screenHeight);
                 runOnUiThread(new Runnable() {
                     @Override

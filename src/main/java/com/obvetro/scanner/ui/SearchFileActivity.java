@@ -393,15 +393,12 @@ public class SearchFileActivity extends BaseActivity implements View.OnClickList
 				String inputStr = etInput.getText().toString();
 				
 				try {
-					// When the name does not contain the input, indexOf returns -1 and nothing is
-					// highlighted.
+					// When the name does not contain the input, indexOf returns -1.
 					int start = itemName.indexOf(inputStr);
 					int end = start + inputStr.length();
 					// With EXCLUSIVE_INCLUSIVE, text inserted at the end of the span would also be
 					// red.
-					if (start >= 0) {
-						builder.setSpan(redSpan, start, end,  Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-					}
+					builder.setSpan(redSpan, start, end,  Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 					h.nameView.setText(builder);
 				} catch (Exception e) {
 					e.printStackTrace();
