@@ -361,30 +361,6 @@ Java_com_obvetro_scanner_util_OCVUtil_getTransformedImageArray(JNIEnv *env, jobj
 }
 
 /**
- * getTransformedImageArrayByPath: the same detection on the image read from path, turned
- * clockwise by index degrees; the image read is also put into mDst when it is not 0.
- */
-JNIEXPORT jobjectArray JNICALL
-Java_com_obvetro_scanner_util_OCVUtil_getTransformedImageArrayByPath(JNIEnv *env, jobject,
-        jstring path, jboolean, jint index, jlong mDst) {
-    try {
-        if (path == nullptr) {
-            return nullptr;
-        }
-        const char *chars = env->GetStringUTFChars(path, nullptr);
-        Mat image = imread(chars);
-        env->ReleaseStringUTFChars(path, chars);
-        if (mDst != 0) {
-            *matAt(mDst) = image;
-        }
-        return detectCorners(env, image, index);
-    } catch (const std::exception &e) {
-        logError("getTransformedImageArrayByPath", e);
-        return nullptr;
-    }
-}
-
-/**
  * cutRect: out becomes a copy of the region of src that bounds the 4 corners; the handle keeps
  * the region's offset for transformTs. out is left empty when the corners are unusable.
  */
@@ -768,43 +744,6 @@ Java_com_obvetro_scanner_util_OCVUtil_detectFace(JNIEnv *env, jobject, jlong, jl
         logError("detectFace", e);
         return nullptr;
     }
-}
-
-/** isBlack: 1 when the image (mat, or the file at path when mat is 0 or empty) is nearly black. */
-JNIEXPORT jint JNICALL
-Java_com_obvetro_scanner_util_OCVUtil_isBlack(JNIEnv *env, jobject, jstring path, jlong mat) {
-    try {
-        Mat image = mat != 0 ? *matAt(mat) : Mat();
-        if (image.empty() && path != nullptr) {
-            const char *chars = env->GetStringUTFChars(path, nullptr);
-            image = imread(chars);
-            env->ReleaseStringUTFChars(path, chars);
-        }
-        if (image.empty()) {
-            return 0;
-        }
-        return mean(toGray(image, false))[0] < 30 ? 1 : 0;
-    } catch (const std::exception &e) {
-        logError("isBlack", e);
-        return 0;
-    }
-}
-
-/** getOriginMat: nothing calls it and the handle keeps no original image: mDst is left as it is. */
-JNIEXPORT void JNICALL
-Java_com_obvetro_scanner_util_OCVUtil_getOriginMat(JNIEnv *, jobject, jlong, jlong) {
-}
-
-/** getPaths: nothing calls it and the handle keeps no paths: null. */
-JNIEXPORT jstring JNICALL
-Java_com_obvetro_scanner_util_OCVUtil_getPaths(JNIEnv *, jobject, jlong) {
-    return nullptr;
-}
-
-/** handlePhoto: nothing calls it and its job is unknown: null. */
-JNIEXPORT jstring JNICALL
-Java_com_obvetro_scanner_util_OCVUtil_handlePhoto(JNIEnv *, jobject, jlong, jstring) {
-    return nullptr;
 }
 
 /** blur1: the hidden translate appid; nothing is hidden here, so an empty string. */

@@ -53,6 +53,7 @@ import com.obvetro.scanner.ui.ScrapEdgeActivity;
 import com.obvetro.scanner.ui.SnapShotResultActivity;
 import com.obvetro.scanner.util.AppPrefs;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,12 @@ public class CaptureTest {
     @BeforeClass
     public static void server() throws Exception {
         StandInServer.start();
+    }
+
+    /** The operator's free uses back at the stand-in data's 0, after a test that gave some. */
+    @After
+    public void noFreeUses() throws Exception {
+        StandInServer.setSysParam("ADR_SINGLESHOT_SHOWVIP", "0");
     }
 
     private static Application app() {
@@ -206,6 +213,7 @@ public class CaptureTest {
 
     @Test
     public void singleShotGoesThroughEdgesFilterAndResultIntoTheStrip() throws Exception {
+        StandInServer.setSysParam("ADR_SINGLESHOT_SHOWVIP", "10");
         freshUser();
         AppPrefs.getInstance().putInt("KEY_INT_SNAPSHOT_COUNT", 0); // a new install has saved no single shot
         CameraActivity home = home(3);

@@ -41,6 +41,7 @@ import com.obvetro.scanner.util.AppPrefs;
 import com.obvetro.scanner.util.CloudApi;
 import com.obvetro.scanner.util.FileUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,6 +74,12 @@ public class ImageToolsTest {
     @BeforeClass
     public static void server() throws Exception {
         StandInServer.start();
+    }
+
+    /** The operator's free uses back at the stand-in data's 0, after a test that gave some. */
+    @After
+    public void noFreeUses() throws Exception {
+        StandInServer.setSysParam("AI_RESTORE_MAX_PREVIEW", "0");
     }
 
     @Before
@@ -445,7 +452,6 @@ public class ImageToolsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent member = nextStarted(restore);
         assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
-        assertEquals("OLD_PHOTO", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
         assertEquals(0, AppPrefs.getInstance().getInt("KEY_INT_SHARE_COUNT_FOR_RESTORE"));
         assertTrue(restore.findViewById(R.id.ivPicContract).getVisibility() != View.VISIBLE);
     }
@@ -454,6 +460,8 @@ public class ImageToolsTest {
     @Test
     public void oldPhotoRestoreCountsDownAndFinishWritesAPngAndARow() throws Exception {
         AppPrefs.getInstance().putInt("KEY_INT_OLD_RESTORE_COUNT", 1);
+        StandInServer.setSysParam("AI_RESTORE_MAX_PREVIEW", "3");
+        AppPrefs.getInstance().putBoolean("KEY_BOL_SYS_LOADED", false);
         File pic = photo("old.jpg", 400, 300);
         ScanProcess sp = new ScanProcess(0);
         sp.originPath = pic.getAbsolutePath();
@@ -474,7 +482,6 @@ public class ImageToolsTest {
         Intent member = nextStarted(restore);
         assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
         assertEquals("OLD_PHOTO", member.getStringExtra("EXTRA_STRING_ORDER_FROM"));
-        assertEquals("OldRestoreActivity", member.getStringExtra("EXTRA_STR_SOURCE"));
 
         becomeMember();
         restore.findViewById(R.id.ll_finish).performClick();

@@ -39,6 +39,7 @@ import com.obvetro.scanner.util.FileUtil;
 import com.obvetro.scanner.widget.IVCrop;
 import com.obvetro.scanner.widget.zoom.PhotoView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +72,12 @@ public class PageEditorTest {
     @BeforeClass
     public static void server() throws Exception {
         StandInServer.start();
+    }
+
+    /** The operator's free uses back at the stand-in data's 0, after a test that gave some. */
+    @After
+    public void noFreeUses() throws Exception {
+        StandInServer.setSysParam("ADR_SINGLESHOT_SHOWVIP", "0");
     }
 
     /**
@@ -398,6 +405,7 @@ public class PageEditorTest {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppPrefs.getInstance().putInt("KEY_INT_SNAPSHOT_COUNT", -1);
+        StandInServer.setSysParam("ADR_SINGLESHOT_SHOWVIP", "10");
         sysParamsCached();
         int dir = 7009;
         ScanProcess sp = page(dir, 600, 800);

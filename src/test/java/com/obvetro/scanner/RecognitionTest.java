@@ -37,6 +37,7 @@ import com.obvetro.scanner.util.CloudApi;
 import com.obvetro.scanner.util.FileUtil;
 import com.obvetro.scanner.util.TtsManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +71,12 @@ public class RecognitionTest {
         StandInServer.start();
         // the JVM's first TLS connection takes longer than the app's 1 s account and sys-params waits
         new java.net.URL("https://cloud.example/api/sys-params/clients").openStream().close();
+    }
+
+    /** The operator's free uses back at the stand-in data's 0, after a test that gave some. */
+    @After
+    public void noFreeUses() throws Exception {
+        StandInServer.setSysParam("ADR_OCR_TRIAL_TIMES_PER_MONTH", "0");
     }
 
     /** As after the app's start: the account and the system parameters are loaded (a first fetch may outlast the app's 1 s wait). */
@@ -218,9 +225,11 @@ public class RecognitionTest {
 
     @Test
     public void ocrCropsThePageRecognisesItsTextAndSavesOnBack() throws Exception {
+        StandInServer.setSysParam("ADR_OCR_TRIAL_TIMES_PER_MONTH", "3");
+        AppPrefs.getInstance().putBoolean("KEY_BOL_SYS_LOADED", false);
         final int id = page("Hello Scanner", "Recognise 2026");
         final Activity crop = crop(id, BDCropActivity.Mode.OCR.name(), null, null);
-        // a new user has the month's 3 free recognitions
+        // a new user has the month's 3 free recognitions where the operator gives them
         assertEquals("3", await(new Callable<String>() {
             public String call() {
                 String s = text(crop, R.id.tv_ocrCount);

@@ -46,6 +46,7 @@ import com.obvetro.scanner.util.FileUtil;
 import com.obvetro.scanner.widget.sticker.StickerItem;
 import com.obvetro.scanner.widget.sticker.StickerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,6 +80,12 @@ public class SignSharePdfTest {
     @BeforeClass
     public static void server() throws Exception {
         StandInServer.start();
+    }
+
+    /** The operator's free uses back at the stand-in data's 0, after a test that gave some. */
+    @After
+    public void noFreeUses() throws Exception {
+        StandInServer.setSysParam("ADR_SINGLESHOT_SHOWVIP", "0");
     }
 
     /** A fresh install on a new device: no device id, account or system parameters yet (AppPrefs outlives one test). */
@@ -502,6 +509,8 @@ public class SignSharePdfTest {
 
     @Test
     public void removeWatermarkOfferOpensMembershipAndClosesOnPayment() throws Exception {
+        StandInServer.setSysParam("ADR_SINGLESHOT_SHOWVIP", "10");
+        AppPrefs.getInstance().putBoolean("KEY_BOL_SYS_LOADED", false);
         ScanProcess sp = page(paper(600, 800));
         HandleActivity handle = editor(sp);
         // the first save of a non-member offers the membership; the next one shows the watermark offer

@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -725,7 +726,7 @@ public class ScanDatabase extends SQLiteOpenHelper {
     /** UTF-8 content of a file, or null when the path is empty or the file unreadable. */
     private static String readText(String path) {
         byte[] bytes = TextUtils.isEmpty(path) || !new File(path).isFile() ? null : DrawableUtil.readBytes(path);
-        return bytes == null ? null : new String(bytes, java.nio.charset.Charset.forName("UTF-8"));
+        return bytes == null ? null : new String(bytes, Charset.forName("UTF-8"));
     }
 
     /** [{"x","y"} x4] as written by pointsToJson; null for anything else. */

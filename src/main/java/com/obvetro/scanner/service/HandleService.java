@@ -84,9 +84,9 @@ public class HandleService extends Service {
 										ScanProcess local = scanDatabase
 												.getById(scanProcess.id);
 										scanDatabase.close();
-										// Already uploaded (or deleted) since the list was read:
-										// go on with the next row.
-										if (local == null || local.serverId != -1) {
+										// Already uploaded since the list was read: go on with
+										// the next row.
+										if (local.serverId != -1) {
 											continue;
 										}
 										AppLogger.logMessage(
@@ -534,7 +534,7 @@ public class HandleService extends Service {
 		}
 		values.put("updateTime", System.currentTimeMillis());
 		values.put("serverLastUpdateTime", orignalData.serverLastUpdateTime);
-		// the server's file, so thumbnails and missing originals load the image taken over
+		// The server's file, so thumbnails and missing originals load the image taken over.
 		values.put("file_url", orignalData.fileUrl);
 		temp.update(values, localData.id);
 		temp.close();

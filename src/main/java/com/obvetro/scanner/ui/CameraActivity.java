@@ -1166,7 +1166,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             hold.icon.setImageDrawable(CompatUtil.getDrawable2(sizeTypeValue));
             hold.title.setText(type.name);
             hold.value.setText(type.sizeText);
-            // 跳转: the chosen size opens the ID-photo screen with its type.
+            // 跳转
             hold.itemView.setOnClickListener(new SizeItemClickListener(this));
         }
     }
@@ -1678,10 +1678,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             final int position = data.getInt("position");
                             String presetStr = data.getString("quality");
                             // The preset's shared config: processAndSave and the check below compare by identity.
-                            ShareDialog2.ReduceConfig.QualityPreset preset = ShareDialog2.ReduceConfig.QualityPreset.valueOf(presetStr);
-                            ShareDialog2.ReduceConfig config = preset == ShareDialog2.ReduceConfig.QualityPreset.Origin ? ShareDialog2.originConfig
-                                    : preset == ShareDialog2.ReduceConfig.QualityPreset.HD ? ShareDialog2.hdConfig
-                                    : preset == ShareDialog2.ReduceConfig.QualityPreset.Mid ? ShareDialog2.midConfig : ShareDialog2.standardConfig;
+                            ShareDialog2.ReduceConfig config = ShareDialog2.sharedConfig(new ShareDialog2.ReduceConfig(ShareDialog2.ReduceConfig.QualityPreset.valueOf(presetStr)));
                             String processStr = data.getString("process");
                             ProcessType process = ProcessType.valueOf(processStr);
                             // Non-VIP users get a watermark on each image, except for PDF, where

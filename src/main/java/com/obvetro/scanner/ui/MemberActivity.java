@@ -910,7 +910,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
             StateListDrawable stateDrawable2 = new StateListDrawable();
             Drawable norm2;
             BitmapDrawable selected2;
-            norm2 = DrawableUtil.createBorderDrawable(0x00ffffff, 0x88ffffff, 1);
+            norm2 = DrawableUtil.createBorderDrawable(0x88ffffff, 1, 0xffffff);
             Bitmap srcBmp = DrawableUtil.createTintedBitmap(R.drawable.member_gou,
                     CompatUtil.getColor2(R.color.themeSub));
             selected2 = new BitmapDrawable(MyApplication.getInstance().getResources(), srcBmp);

@@ -320,7 +320,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                     imageHeight = newImageHeight;
 
                     previewBitmap = DrawableUtil.loadScaledBitmap(filePath, imageWidth, imageHeight);
-                    float scaleRatio = previewBitmap == null ? 1.0f : 1.0f * previewBitmap.getWidth() / previewBitmap.getHeight();
+                    float scaleRatio = 1.0f * previewBitmap.getWidth() / previewBitmap.getHeight();
                     int newWidth;
                     // Fits the bitmap into the imageWidth × imageHeight box. For a 1000×800 box
                     // (ratio 1.25), a 3:2 bitmap (1.5) is wider, so its width becomes 1000. A
@@ -709,7 +709,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                 JSONArray jsonArray;
                 try {
                     jsonArray = new JSONArray(values);
-                } catch (JSONException | NullPointerException e) { // NPE: no PHOTO_MOTION_TYPE
+                } catch (JSONException e) {
                     e.printStackTrace();
                     throw new AppException("解析异常");
                 }

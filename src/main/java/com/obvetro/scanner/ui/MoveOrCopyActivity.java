@@ -36,7 +36,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Moves or copies the selected items into the folder dirId. Its list shows that folder's children,
@@ -165,11 +164,13 @@ public class MoveOrCopyActivity extends BaseActivity implements OnClickListener 
 					String originPath = photo.originPath;
 					String handlePath = photo.handlePath;
 					String cropPath = photo.cropPath;
-					// Each copy gets a name of its own, so copies made within one millisecond
-					// do not overwrite each other.
-					String originCopy = new File(FileUtil.getSubDirectory(".origin"), UUID.randomUUID() + ".jpg").getAbsolutePath();
-					String handleCopy = new File(FileUtil.getSubDirectory(".handle"), UUID.randomUUID() + ".jpg").getAbsolutePath();
-					String cropCopy = new File(FileUtil.getSubDirectory(".handle"), UUID.randomUUID() + ".jpg").getAbsolutePath();
+					// Copies are named by the current time in milliseconds and the item's id, the
+					// crop apart from the handle file beside it, so copies made within the same
+					// millisecond do not overwrite each other.
+					String name = System.currentTimeMillis() + "_" + photoId;
+					String originCopy = new File(FileUtil.getSubDirectory(".origin"), name + ".jpg").getAbsolutePath();
+					String handleCopy = new File(FileUtil.getSubDirectory(".handle"), name + ".jpg").getAbsolutePath();
+					String cropCopy = new File(FileUtil.getSubDirectory(".handle"), name + "_crop.jpg").getAbsolutePath();
 					FileUtil.copyFile(originPath, originCopy);
 					FileUtil.copyFile(handlePath, handleCopy);
 					FileUtil.copyFile(cropPath, cropCopy);
@@ -186,7 +187,8 @@ public class MoveOrCopyActivity extends BaseActivity implements OnClickListener 
 					}
 				}
 				photo.parentId = String.valueOf(parentId);
-				photo.id = -1; // a copy is a new row: saveProcess inserts it and sets its id
+				// A copy is a new row: saveProcess inserts it and sets its id.
+				photo.id = -1;
 				db.saveProcess(photo);//保存本图的替身
 				if (photo.directory == 1) {
 					// photoId was read before saveProcess, so children are looked up under the

@@ -267,7 +267,7 @@ public class OldRestoreActivity extends BaseActivity implements View.OnClickList
                 if (picHeight != curHeight) {
                     picHeight = curHeight;
                     originBitmap = DrawableUtil.decodeBitmap(path, picWidth, picHeight);
-                    float ratio1 = originBitmap == null ? 1.0f : originBitmap.getWidth() * 1.0f / originBitmap.getHeight();
+                    float ratio1 = originBitmap.getWidth() * 1.0f / originBitmap.getHeight();
                     float ratio2 = picWidth * 1.0f / picHeight;
                     // Fits the photo inside picWidth x picHeight while keeping its aspect ratio.
                     // For example, a 1000x1000 box and a 500x1000 photo give ratio1 0.5 < ratio2
@@ -378,9 +378,8 @@ public class OldRestoreActivity extends BaseActivity implements View.OnClickList
                 // A false result sends the user to the membership page instead of saving.
                 if (!AppUtils2.isAdAllowed("")) {
                     Intent intent = new Intent(this, MemberActivity.class);
-                    intent.putExtra("EXTRA_STR_SOURCE", MemberActivity.MemberEntrySource.OldRestoreActivity.name());
                     intent.putExtra("EXTRA_STRING_ORDER_FROM", CloudApi.VipFeature.OLD_PHOTO.name());
-                    startActivityForResult(intent, 1);
+                    startActivity(intent);
                     return;
                 }
 
@@ -610,7 +609,7 @@ public class OldRestoreActivity extends BaseActivity implements View.OnClickList
             boolean canRepair = isVipFree || vipTimes > 0;
             if (!canRepair) {
                 final int shareCount = AppPrefs.getInstance().getInt("KEY_INT_SHARE_COUNT_FOR_RESTORE");
-                final String restoreShareConfig = configMap == null ? null : configMap.get("ADR_FIRST_SHARE");
+                final String restoreShareConfig = configMap.get("ADR_FIRST_SHARE");
                 final int needShareCount = AppUtils2.isFeatureEnabled(restoreShareConfig);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -653,7 +652,7 @@ public class OldRestoreActivity extends BaseActivity implements View.OnClickList
                                         public void onCancel() {
                                             ToastUtils.showToast(getString(R.string.share_cancel));
                                             Intent intent = new Intent(OldRestoreActivity.this, MemberActivity.class);
-                                            intent.putExtra("EXTRA_STRING_ORDER_FROM", CloudApi.VipFeature.OLD_PHOTO.name());
+                                            intent.putExtra("EXTRA_STRING_ORDER_FROM", CloudApi.VipFeature.OCR.name());
                                             startActivity(intent);
                                         }
                                     };

@@ -1008,7 +1008,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		} else if (activity.paperSize == PaperSize.SIZE_B5 - 1) {
 			bitmapHeight = 4261;
 		} else {
-			bitmapHeight = 4236;
+			bitmapHeight = 4000;
 		}
 		// imageRatio is preview pixels per export pixel. Dividing preview bounds by it maps them
 		// onto the 3000-pixel-wide canvas. Example: with itemWidth 1060 the ratio is about 0.353,
@@ -1027,7 +1027,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			canvas.drawRect(0, 0, bitmapWidth, bitmapHeight, paint);
 			for (int j = 0; j < row.size(); j++) {
 				ScanProcess page = row.get(j);
-				pageUtil.processAndSave(page, new ShareDialog2.ReduceConfig(quality), false, null);
+				pageUtil.processAndSave(page, ShareDialog2.sharedConfig(new ShareDialog2.ReduceConfig(quality)), false, null);
 				String[] fileUrlsAndIndexesOfMainPics;
 				// Quality 100 exports the full image, and any other quality uses the compressed
 				// one.
@@ -1087,10 +1087,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					}
 				}
 				// The bitmap is centred on the stored centre point, which is scaled back to export
-				// pixels. A page whose picture cannot be read is left out.
-				if (image == null) {
-					continue;
-				}
+				// pixels.
 				canvas.drawBitmap(image, (int) (rect[0] / imageRatio - image.getWidth() / 2.0f), (int) (rect[1] / imageRatio - image.getHeight() / 2.0f), null);
 			}
 			final String filePath;

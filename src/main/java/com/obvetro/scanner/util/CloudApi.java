@@ -721,8 +721,8 @@ public final class CloudApi {
                         contentValues.put("serverId", Long.valueOf(newServerId));
                         contentValues.put("pushed", Integer.valueOf(1));
                         contentValues.put("file_url", fileUrl);
-                        // the server's time of the new record, as updateFileUrl and updateFileRemote
-                        // store it; without it the next merge takes any local edit for a conflict
+                        // The server's time of the new record, as updateFileUrl and updateFileRemote
+                        // store it. Without it the next merge takes any local edit for a conflict.
                         contentValues.put("serverLastUpdateTime", DateFormatUtils.parseTimeMillis(
                                 resObj.optString("updateTime"), "yyyy-MM-dd'T'HH:mm:ss"));
                         scanDB2.db.update("file", contentValues, "id=?", new String[]{String.valueOf(processId)});
@@ -1767,7 +1767,8 @@ public final class CloudApi {
                 paramObj.put("name", oldName);
             }
             if ("0".equals(oldParentId)) {
-                paramObj.put("parentId", 0L); // the root, server id 0 as in syncFileToServer and listFiles
+                // The root is server id 0, as in syncFileToServer and listFiles.
+                paramObj.put("parentId", 0L);
             } else if (!TextUtils.isEmpty(oldParentId)) {
                 final ScanProcess newProcess;
                 ScanDatabase scanDB = new ScanDatabase(MyApplication.getInstance());

@@ -519,7 +519,7 @@ public final class ScanImageUtil {
         }
         List<com.obvetro.scanner.model.Sign> signs = process.signs;
         // Works on copies so process.signs keep their full-size values. pos[2] is scaled too, so a
-        // stamp shrinks with the image: width 400 at ratio 0.5 becomes 200.
+        // stamp shrinks with the image: scale 0.8 at ratio 0.5 becomes 0.4.
         List<com.obvetro.scanner.model.Sign> tempSignList = new ArrayList<>();
         if (signs != null) {
             for (int i = 0; i < signs.size(); i++) {

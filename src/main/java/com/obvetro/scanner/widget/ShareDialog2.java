@@ -50,6 +50,16 @@ public final class ShareDialog2 {
 	public static final ReduceConfig midConfig = new ReduceConfig(ReduceConfig.QualityPreset.Mid);
 	public static final ReduceConfig standardConfig = new ReduceConfig(ReduceConfig.QualityPreset.Stand);
 
+	/** The shared instance of config's quality, for the checks by reference; config when none has it. */
+	public static ReduceConfig sharedConfig(ReduceConfig config) {
+		for (ReduceConfig shared : new ReduceConfig[] { originConfig, hdConfig, midConfig, standardConfig }) {
+			if (shared.quality == config.quality) {
+				return shared;
+			}
+		}
+		return config;
+	}
+
 	Dialog dialog;
 	private LinearLayout waterHintLayout;
 	private boolean hintShown = false;
