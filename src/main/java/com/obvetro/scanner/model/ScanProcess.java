@@ -352,7 +352,7 @@ public final class ScanProcess implements Serializable {
 	public final String toString() {
 		return "ScanProcess{" + "id=" + id + ", createTime=" + createTime + ", updateTime=" + updateTime + ", serverId=" + serverId + ", serverLastUpdateTime=" + serverLastUpdateTime + ", pushed=" + pushed + ", directory=" + directory
 				+ ", file_url='" + fileUrl + '\'' + ", file_size=" + fileSize + ", name='" + name + '\'' + ", ocr_content='" + ocrContent + '\'' + ", parent_id='" + parentId + '\'' + ", originPath='" + originPath + '\'' + ", handlePath='"
-				+ handlePath + '\'' + ", points=" + Arrays.toString(points) + ", filter=" + filter + ", adjusts=" + adjusts + ", position=" + Arrays.toString(position) + ", rotate=" + rotate + ", signs=" + signs + ", lastFileUrl='" + lastFileUrl
+				+ handlePath + '\'' + ", points=" + Arrays.deepToString(points) + ", filter=" + filter + ", adjusts=" + adjusts + ", position=" + Arrays.toString(position) + ", rotate=" + rotate + ", signs=" + signs + ", lastFileUrl='" + lastFileUrl
 				+ '\'' + ", operationType=" + operationType + '}';
 	}
 }
