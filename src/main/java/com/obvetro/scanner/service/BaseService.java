@@ -72,6 +72,12 @@ public class BaseService extends Service
 		executor = Executors.newSingleThreadExecutor();
 	}
 
+	@Override public void onDestroy()
+	{
+		executor.shutdown();
+		super.onDestroy();
+	}
+
 
 	@Override public int onStartCommand(Intent intent, int flags, int startId)
 	{
