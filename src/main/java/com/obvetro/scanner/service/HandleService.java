@@ -257,11 +257,26 @@ public class HandleService extends Service {
 												// this record also has local edits, so the local
 												// record takes the server's version and the local
 												// edits are kept as a separate conflict copy.
-												// updateFromServer writes only to the database, so
-												// localData still holds the local name and path used
-												// below.
+												// updateFromServer leaves localData's fields as they
+												// are, so it still holds the local name used below. The
+												// download overwrites handlePath, so the local handled
+												// image is copied first and the copy keeps it.
+												String handleCopy = null;
+												if (!TextUtils.isEmpty(localData.handlePath)) {
+													handleCopy = new File(
+															FileUtil.getDir(".origin"),
+															System.currentTimeMillis()
+																	+ "_handle.jpg")
+															.getAbsolutePath();
+													FileUtil.copyFile(
+															localData.handlePath,
+															handleCopy);
+												}
 												updateFromServer(orignalData,
 														localData);
+												if (null != handleCopy) {
+													localData.handlePath = handleCopy;
+												}
 												// 本机修改另存为冲突副本
 												localData.name = ""
 														+ (DeviceUtils
