@@ -78,6 +78,9 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            capturePath = savedInstanceState.getString("capturePath");
+        }
         setContentView(R.layout.activity_addsign);
         scanProcess = (ScanProcess) getIntent().getSerializableExtra("EXTRA_SCANPROCESS");
         // Without a ScanProcess, none of the views or listeners are set up.
@@ -177,6 +180,12 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
                 lp.height = height;
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capturePath", capturePath);
     }
 
     @Override
