@@ -79,6 +79,9 @@ public class AlbumActivity extends BaseActivity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			AlbumActivity temp = activityRef.get();
+			if (temp == null) {
+				return;
+			}
 			switch (msg.what) {
 			// what 2 carries the folder list; the adapter is created on first delivery and
 			// refreshed after.
@@ -588,6 +591,7 @@ public class AlbumActivity extends BaseActivity implements OnClickListener {
 								// with a toast.
 								if (maxSelectCount == 1) {
 									ImageItem preP = selectedPhotos.get(0);
+									preP.selectNo = 0;
 									int p = currentPhotos.indexOf(preP);
 
 									int firstVisiblePosition = contentGrid.getFirstVisiblePosition();
@@ -708,7 +712,7 @@ public class AlbumActivity extends BaseActivity implements OnClickListener {
 				// Faint grey placeholder shown until the async bitmap arrives.
 				viewHolder.thumb.setBackgroundColor(0x11000000);
 			}
-			viewHolder.thumb.setOnClickListener(new OnClickListener() {
+			if (selectCount == 1) viewHolder.thumb.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
