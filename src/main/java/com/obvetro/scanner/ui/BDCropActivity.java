@@ -268,6 +268,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 		if (newBitmap == null)
 			return;
 		bitmap = newBitmap;
+		lastCroppedRange = null;
 		cropImageView.setImageBitmap(bitmap);
 		// Width of the displayed, downscaled bitmap. OcrThread divides the full-size width by it
 		// to scale the crop rectangle.
@@ -342,6 +343,8 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 						new ViewTreeObserver.OnGlobalLayoutListener() {
 							@Override
 							public void onGlobalLayout() {
+								cropImageView.getViewTreeObserver()
+										.removeGlobalOnLayoutListener(this);
 								float faceLeft = (float) (faceRect[0] + 0);
 								float faceTop = (float) (faceRect[1] + 0);
 								float faceRight = (float) (faceLeft
@@ -477,13 +480,13 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 			// 旋转90度
 			float scaledRate = 1;
 			// Scales the current bitmap to fit the crop area, taking the smaller of the width and
-			// height ratios, before turning it by -90 degrees. Example: a 1200-wide bitmap in a
-			// 1080-wide area gives 0.9.
-			if (bitmap.getWidth() > cropMaxWidth) {
-				scaledRate = cropMaxWidth * 1f / bitmap.getWidth();
+			// height ratios, before turning it by -90 degrees. Example: a 1200-high bitmap, which
+			// turns 1200 wide, in a 1080-wide area gives 0.9.
+			if (bitmap.getHeight() > cropMaxWidth) {
+				scaledRate = cropMaxWidth * 1f / bitmap.getHeight();
 			}
-			if (bitmap.getHeight() > cropMaxHeight) {
-				float scaledRateH = cropMaxHeight * 1f / bitmap.getHeight();
+			if (bitmap.getWidth() > cropMaxHeight) {
+				float scaledRateH = cropMaxHeight * 1f / bitmap.getWidth();
 				if (scaledRateH < scaledRate) {
 					scaledRate = scaledRateH;
 				}
@@ -738,6 +741,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								loadingDialog.hide();
 								ToastUtils
 										.showToast(getString(R.string.customtoast_pic_not_exist));
 							}
