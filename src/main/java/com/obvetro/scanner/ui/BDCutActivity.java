@@ -93,6 +93,7 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener 
 			
 			@Override
 			public void onGlobalLayout() {
+				layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				viewHeight = layout.getHeight(); 
 				viewWidth = DeviceUtils.getScreenWidth();
 				new CropLayoutThread().start();
@@ -236,6 +237,7 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener 
 		public final void run() {
 			// Saves are serialized with any other code that holds TextUtil.SYN_ISOVER.
 			synchronized (TextUtil.SYN_ISOVER) {
+				final boolean[] saved = { true };
 				try {
 					double[][] points = cropView.getCornerPoints();//裁剪矩形的角点
 					if(points != null) {
@@ -251,12 +253,13 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener 
 							cropPath = new File(FileUtil.getSubDir(".handle"), System.currentTimeMillis() + ".jpg")
 									.getAbsolutePath();
 						}
-						// A failed compression is only printed, and the record is still saved with
-						// this path.
+						// A failed compression is printed and abandons the save, so the record is
+						// not saved with this path.
 						try {
 							JpegUtil.native_Compress(cropBitmap, 50, cropPath);
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 						ScanDatabase scanDatabase = new ScanDatabase(BDCutActivity.this);
 						scanDatabase.open();
@@ -269,6 +272,7 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener 
 						sendBroadcast(intent);
 					}
 				} catch (Exception e) {
+					saved[0] = false;
 					e.printStackTrace();
 				}
 
@@ -279,7 +283,7 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener 
 						loadingDialog.hide();
 						okButton.setEnabled(true);
 						// Only BDCROP mode returns the updated record to the caller and closes.
-						if (cropType.equals(CropMode.BDCROP.name())) {
+						if (saved[0] && cropType.equals(CropMode.BDCROP.name())) {
 							Intent startIntent = getIntent();
 							startIntent.putExtra("EXTRA_SCANPROCESS", scanProcess);
 							setResult(RESULT_OK, startIntent);
