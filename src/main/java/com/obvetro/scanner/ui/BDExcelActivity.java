@@ -99,11 +99,13 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
     private String imagePath;
 
     /**
-     * Both are set by buildCellGrid from the first form, and the save uses them to map grid rows
-     * back to sections.
+     * Both come from the first form and are set on the UI thread when a parsed grid is shown, and
+     * the save uses them to map grid rows back to sections.
      */
     private int headerRowCount; // 共有几行标题
     private int bottomRowStart; // 最下方表格行开始索引
+    // Section bounds of the latest parse, read by the worker that ran it while it holds the lock.
+    private int parsedHeaderRowCount, parsedBottomRowStart;
 
     /**
      * Owner cells already in the JSON whose text changed. Written back by matching their top-left
@@ -366,10 +368,12 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
      * JSON gives 1-based rows and columns counted within the header, body or footer section. The
      * grid uses 0-based absolute rows: header first, then body, then footer. Only the first form
      * of the first page that has forms feeds the grid. Returns null when there are no cells or any
-     * step throws. Also sets headerRowCount, bottomRowStart and columnCount as side effects.
+     * step throws. Also records the section bounds in parsedHeaderRowCount and
+     * parsedBottomRowStart.
      */
     private List<List<Cell>> buildCellGrid() {
         try {
+            int headerRowCount = 0, bottomRowStart = 0;
             List<Table> excelData = new ArrayList<>();
             String jsonText = scanProcess.sourceUrl;
             if (!TextUtils.isEmpty(jsonText)) {
@@ -564,7 +568,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                     public int compare(Cell lhs, Cell rhs) {
                         int row = lhs.rows.get(0) - rhs.rows.get(0);
                         if (row == 0) {
-                            int col = rhs.cols.get(0) - rhs.cols.get(0);
+                            int col = lhs.cols.get(0) - rhs.cols.get(0);
                             return col;
                         }
                         return row;
@@ -615,10 +619,8 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
 
-                // The grid is as wide as the rightmost column any cell reaches. This field is
-                // written on the worker thread that runs this method; the handler copies it into
-                // the layout manager when the result arrives.
-                columnCount = maxCol + 1;
+                parsedHeaderRowCount = headerRowCount;
+                parsedBottomRowStart = bottomRowStart;
 
                 for (int rowIndex = 0; rowIndex <= maxRow; rowIndex++) {
                     for (int colIndex = 0; colIndex <= maxCol; colIndex++) {
@@ -1379,7 +1381,12 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
             Message message = handler.obtainMessage();
             try {
                 message.what = 0;
-                List<List<Cell>> result = buildCellGrid();
+                List<List<Cell>> result;
+                synchronized (BDExcelActivity.this) {
+                    result = buildCellGrid();
+                    message.arg1 = parsedHeaderRowCount;
+                    message.arg2 = parsedBottomRowStart;
+                }
                 if (result != null && result.size() > 0) {
                     message.obj = result;
                 } else {
@@ -1457,7 +1464,12 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
 
                 // 重新加载页面
                 message.what = 0;
-                List<List<Cell>> result = buildCellGrid();
+                List<List<Cell>> result;
+                synchronized (BDExcelActivity.this) {
+                    result = buildCellGrid();
+                    message.arg1 = parsedHeaderRowCount;
+                    message.arg2 = parsedBottomRowStart;
+                }
                 if (result != null && result.size() > 0) {
                     message.obj = result;
                 } else {
@@ -1487,6 +1499,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
         public void run() {
             // Exports the stored JSON, with each form as its own sheet named sheet1, sheet2 and so
             // on. With an empty sourceUrl no file is written, and only the dialog is hidden.
+            FileOutputStream os = null;
             try {
                 List<Table> excelData = new ArrayList<>();
                 String jsonText = scanProcess.sourceUrl;
@@ -1510,7 +1523,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
 
                     final File excelFile = new File(FileUtil.getAppDir(".excel"), System.currentTimeMillis() + ".xls");
                     jxl.WorkbookSettings stream = new jxl.WorkbookSettings();
-                    FileOutputStream os = new FileOutputStream(excelFile);
+                    os = new FileOutputStream(excelFile);
                     WritableWorkbook workbook = Workbook.createWorkbook(os, stream);
                     if (excelData.size() > 0) {
                         for (int dataIndex = 0; dataIndex < excelData.size(); dataIndex++) {
@@ -1662,6 +1675,14 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
             } catch (Exception e) {
                 e.printStackTrace();
                 AppLogger.logException(AppLogger.errorTag, e.getMessage(), e);
+            } finally {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             // Runs on success and failure alike, so the loading dialog is always hidden.
@@ -1708,8 +1729,11 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
 
                     List<String> topNumbers = new ArrayList<>(); // 顶部序号
                     int columnCount = 0;
-                    // activity.columnCount was set by buildCellGrid on the worker thread before
-                    // the message was sent.
+                    // Every row of the grid holds one cell per column, and the section bounds
+                    // travel with the message, so all of them are set here on the UI thread.
+                    activity.columnCount = cellGrid.get(0).size();
+                    activity.headerRowCount = msg.arg1;
+                    activity.bottomRowStart = msg.arg2;
                     for (int j = 0; j < activity.columnCount; j++) {
                         topNumbers.add(String.valueOf(++columnCount));
                     }
