@@ -346,25 +346,28 @@ public class BDRecognizeActivity
 
                     ScanDatabase database = new ScanDatabase(MyApplication.getInstance());
                     database.open();
-                    int recordId = process.id;
-                    String cloudData = process.tag;
-                    String cloudPath = process.cloudPath;
-                    // If no path is saved yet, a new hidden file named from the current time is
-                    // created. Its path is recorded in the regObjectPath column of this record's
-                    // row, and later runs overwrite that same file.
-                    if (!TextUtils.isEmpty(cloudData)) {
-                        if (TextUtils.isEmpty(cloudPath)) {
-                            File fil = new File(FileUtil.getDirectory(".regObject"), "." + System.currentTimeMillis() + ".regObj");
-                            process.cloudPath = fil.getAbsolutePath();
-                            FileUtil.writeText(cloudData, fil);
-                            ContentValues cv = new ContentValues();
-                            cv.put("regObjectPath", fil.getAbsolutePath());
-                            database.db.update("file", cv, "id=?", new String[]{String.valueOf(recordId)});
-                        } else {
-                            FileUtil.writeText(cloudData, new File(cloudPath));
+                    try {
+                        int recordId = process.id;
+                        String cloudData = process.tag;
+                        String cloudPath = process.cloudPath;
+                        // If no path is saved yet, a new hidden file named from the current time is
+                        // created. Its path is recorded in the regObjectPath column of this record's
+                        // row, and later runs overwrite that same file.
+                        if (!TextUtils.isEmpty(cloudData)) {
+                            if (TextUtils.isEmpty(cloudPath)) {
+                                File fil = new File(FileUtil.getDirectory(".regObject"), "." + System.currentTimeMillis() + ".regObj");
+                                process.cloudPath = fil.getAbsolutePath();
+                                FileUtil.writeText(cloudData, fil);
+                                ContentValues cv = new ContentValues();
+                                cv.put("regObjectPath", fil.getAbsolutePath());
+                                database.db.update("file", cv, "id=?", new String[]{String.valueOf(recordId)});
+                            } else {
+                                FileUtil.writeText(cloudData, new File(cloudPath));
+                            }
                         }
+                    } finally {
+                        database.close();
                     }
-                    database.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (e instanceof AppException) {
@@ -643,7 +646,7 @@ public class BDRecognizeActivity
             int pos = parent.getChildAdapterPosition(view);
             if (pos == 0) {
                 outRect.set(0, space, 0, 0);
-            } else if (pos == results.size() - 1) {
+            } else if (pos == results.size()) {
                 outRect.set(0, (int) (space / 2f), 0, space);
             } else {
                 outRect.set(0, (int) (space / 2f), 0, 0);
