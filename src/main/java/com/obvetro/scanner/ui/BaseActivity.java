@@ -19,7 +19,7 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DeviceUtils.setStatusBarColor(this, 0xFFFFFF);
+		DeviceUtils.setStatusBarColor(this, 0xFFFFFFFF);
 		DeviceUtils.setStatusBarLightMode(this);
 	}
 	
