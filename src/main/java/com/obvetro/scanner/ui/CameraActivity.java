@@ -1188,17 +1188,23 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         public void run() {
             super.run();
             synchronized (cutMask) {
+                final int firstPosition = picList.size();
                 for (int i = 0; i < paths.size(); ++i) {
                     int selected = pagerSlider.getSelectedPosition();
                     final ScanProcess sp = new ScanProcess(dirId);
                     // The placeholder's index. The insert, refresh and scroll messages all refer
                     // to it.
-                    final int position = picList.size();
+                    final int position = firstPosition + i;
                     // Pages 2 and 1 add no placeholder. They hand the copied image to
                     // BDCropActivity and return, which ends the whole task, so only the first path
                     // is used and no scroll message is sent.
                     if (!(selected == 2 || selected == 1)) {
-                        picList.add(sp);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                picList.add(sp);
+                            }
+                        });
                         Message msg = mainHandler.obtainMessage();
                         msg.what = MainHandler.MSG_INT_INSERTED;
                         msg.obj = position;
@@ -1335,6 +1341,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             // MSG_CLOUD_COMPLETE skips items whose directory is 1.
                             sp.directory = 0;
                             scanDb.insert(sp);
+                            scanDb.close();
 
                             // 启动处理服务
                             Intent intent = new Intent(CameraActivity.this, HandleService.class);
@@ -1576,8 +1583,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         activity.frameMat = null;
                     }
                     break;
-                // Workers add to picList before posting, so the adapter hears of the item only
-                // after the list already holds it.
+                // Workers post the picList addition to the main thread before this message, so the
+                // adapter hears of the item only after the list already holds it.
                 case MSG_INT_INSERTED:
                     position = (Integer) msg.obj;
                     activity.picAdapter.notifyItemInserted(position);
@@ -1876,8 +1883,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 // quadrilateral are analysed back to back. A frame inside the window is skipped
                 // without waiting.
                 if (currentTime - lastDetectTime > 500) {
+                    Mat frameMat = new Mat();
                     try {
-                        frameMat = new Mat();
 
                         // The conversion code follows the preview format chosen in startCamera.
                         // With any other format nothing is converted and frameMat stays empty.
@@ -1951,6 +1958,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    frameMat.release();
                     // Blocks until the UI runnable has called notify(). This runs on the single
                     // executor thread, so queued imports and export steps wait behind it.
                     try {
@@ -1959,6 +1967,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         e.printStackTrace();
                     }
                 }
+                yuvMat.release();
                 processingFrame = false;
             }
         }
@@ -2469,11 +2478,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // stops and uses the largest preview and picture sizes independently. Otherwise a preview
         // with exactly the same height/width ratio wins, or failing that the largest preview
         // within 0.1 of the ratio; either needs at least 691200 pixels. If neither exists, that
-        // picture size is removed from pictureSizes and the next largest is tried, so the caller's
-        // list is modified.
+        // picture size is dropped from a working copy and the next largest is tried; once none
+        // remain, the largest preview and picture sizes are used.
+        List<Camera.Size> candidates = new ArrayList<Camera.Size>(pictureSizes);
         while (true) {
-            Camera.Size bestPicSize = findLargestSize(pictureSizes);
-            int bestPicArea = bestPicSize.width * bestPicSize.height;
+            Camera.Size bestPicSize = findLargestSize(candidates);
+            int bestPicArea = bestPicSize == null ? 0 : bestPicSize.width * bestPicSize.height;
 
             if (bestPicArea < 1000000) {
                 Camera.Size bestPreviewSize = findLargestSize(previewSizes);
@@ -2516,7 +2526,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 previewHeight = sizeSimilar.height;
                 break;
             } else {
-                pictureSizes.remove(bestPicSize);
+                candidates.remove(bestPicSize);
             }
         }
     }
@@ -2604,7 +2614,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 // Pages 3, 2 and 1 add no placeholder. The item is added later in
                 // onActivityResult, if the editor returns it.
                 if (!(selected == 3 || selected == 2 || selected == 1)) {
-                    picList.add(sp);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            picList.add(sp);
+                        }
+                    });
                     Message msg = mainHandler.obtainMessage();
                     msg.what = MainHandler.MSG_INT_INSERTED;
                     msg.obj = position;
@@ -2619,8 +2634,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 File f = new File(FileUtil.getDir(".origin"), System.currentTimeMillis() + ".jpg");
                 try {
                     FileOutputStream bos = new FileOutputStream(f);
-                    bos.write(jpegData);
-                    bos.close();
+                    try {
+                        bos.write(jpegData);
+                    } finally {
+                        bos.close();
+                    }
                     AppLogger.logMessage("scanner", "ThreadTakePic--write");
                     sp.originPath = f.getAbsolutePath();
                     sp.directory = 0;
