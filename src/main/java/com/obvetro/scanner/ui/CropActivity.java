@@ -52,7 +52,10 @@ public class CropActivity extends Activity
 
 		final Bitmap sourceBitmap = DrawableUtil.decodeSampledBitmap(path, screenWidth, screenHeight);
 		if (sourceBitmap == null)
+		{
+			finish();
 			return;
+		}
 		cropImageView.setImageBitmap(sourceBitmap);
 
 		//重设置原图容器的宽高
