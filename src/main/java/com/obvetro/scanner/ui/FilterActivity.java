@@ -123,11 +123,12 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 		int thumbSize = DeviceUtils.dpToPx(100);
 		originalBitmap = scanProcess.loadBitmap(thumbSize, thumbSize);
 		previewMat = new Mat();
-		Utils.bitmapToMat(originalBitmap, previewMat);
+		if (originalBitmap != null)
+			Utils.bitmapToMat(originalBitmap, previewMat);
 
 		// This is width/height of the thumbnail. The band is 0.7070707 ± 0.05. For example,
 		// 210x297 gives 0.707, which selects filter 1. Anything outside the band selects filter 2.
-		float ratio = 1.f*originalBitmap.getWidth()/originalBitmap.getHeight();
+		float ratio = originalBitmap == null ? 0 : 1.f*originalBitmap.getWidth()/originalBitmap.getHeight();
 		boolean isA4=false;
 		if(ratio>0.6570707F&&ratio<0.7570707F)
 			isA4=true;
@@ -158,6 +159,15 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 				new FilterSaveThread(filter).start();
 				break;
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Set after the early return of onCreate, like the adapter.
+		if (recyclerView != null)
+			((FilterAdapter) recyclerView.getAdapter()).executor.shutdown();
 	}
 
 	@Override
@@ -433,7 +443,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 						return;
 					
 					Filter filter = filterList.get(pos);
-					new FilterPreviewThread(filter).start();
+					if (dragView.getTag() != null)
+						new FilterPreviewThread(filter).start();
 					
 					vh.selectedView.setSelected(true);
 					
@@ -443,7 +454,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 					// The old highlight is cleared only if its holder is still attached. Detached
 					// holders are reset when rebound below.
 					FilterViewHolder oldVh = (FilterViewHolder) recyclerView.findViewHolderForAdapterPosition(oldIndex);
-					if (oldVh != null)
+					if (oldVh != null && oldIndex != pos)
 						oldVh.selectedView.setSelected(false);
 				}
 			});
