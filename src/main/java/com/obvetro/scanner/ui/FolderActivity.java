@@ -101,6 +101,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
      * folders are expanded, and is shown in the progress text.
      */
     private int totalCount; // Total count
+    private int collectedCount; // Files collected so far for the current share job
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -271,6 +272,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
             getApplicationContext().unregisterReceiver(actionReceiver);
             actionReceiver = null;
         }
+        executor.shutdown();
     }
 
     @Override
@@ -803,6 +805,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
             // totalCount is reset for each job. collectFiles then adjusts it as it expands
             // folders.
             totalCount = selectedProcesses.size();
+            collectedCount = 0;
             List<File> files = collectFiles(config, selectedProcesses, false);
             if (files.size() <= 0) {
                 runOnUiThread(new Runnable() {
@@ -838,6 +841,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void run() {
             totalCount = selectedProcesses.size();
+            collectedCount = 0;
             List<File> files = collectFiles(config, selectedProcesses, false);
             if (files.size() <= 0) {
                 runOnUiThread(new Runnable() {
@@ -900,6 +904,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void run() {
             totalCount = selectedProcesses.size();
+            collectedCount = 0;
             List<File> files = collectFiles(config, selectedProcesses, true);
             if (files.size() <= 0) {
                 runOnUiThread(new Runnable() {
@@ -996,10 +1001,11 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                     String path = config == ShareDialog2.originConfig && !needWatermark ? process.handlePath : process.remark;
                     if (!TextUtils.isEmpty(path)) {
                         files.add(new File(path));
+                        collectedCount++;
                     }
                     // Progress counts collected files, not visited items. After 3 of 7 files the
                     // hint reads 3/7. An item without a path does not advance the first number.
-                    String str = files.size() + "/" + totalCount;
+                    String str = collectedCount + "/" + totalCount;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1623,7 +1629,6 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                     scanDatabase.closeDb();
                     int temp2 = process.syncState;
                     ((GridDirHolder) holder).countView.setText(String.valueOf(Math.max(temp1, temp2)));
-                    ((GridDirHolder) holder).countView.setText(String.valueOf(temp1));
                     ((GridDirHolder) holder).timeView.setText(dateString + "\n" + timeString);
                     ((GridDirHolder) holder).selectView.setVisibility(selectIcon.isSelected() ? View.VISIBLE : View.GONE);
                     ((GridDirHolder) holder).selectView.setSelected(selectedProcesses.contains(process));
@@ -1757,9 +1762,8 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                                     dialog.listener = new InputDialog.InputListener() {
                                         @Override
                                         public void onConfirm(String inputString) {
-                                            // The item is looked up again, by the position from
-                                            // the long press, when the rename is confirmed.
-                                            ScanProcess process = scanProcesses.get(index);
+                                            // The item chosen at the long press is the one renamed
+                                            // when the rename is confirmed.
                                             long time = System.currentTimeMillis();
                                             SimpleDateFormat sdf = DateFormatUtils.getChinaDateFormat("yyyy-MM-dd HH.mm.ss");
                                             if (TextUtils.isEmpty(inputString)) {
@@ -1775,7 +1779,10 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                                             scanDatabase.closeDb();
                                             process.name = inputString; // Write new name
                                             // Only this row is rebound to show the new name.
-                                            adapter.notifyItemChanged(index);
+                                            int position = scanProcesses.indexOf(process);
+                                            if (position >= 0) {
+                                                adapter.notifyItemChanged(position);
+                                            }
                                             Intent intent = new Intent(FolderActivity.this, HandleService.class);
                                             intent.putExtra("type", 5);
                                             intent.putExtra("id", process.id);
