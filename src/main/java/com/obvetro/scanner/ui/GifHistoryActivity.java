@@ -245,6 +245,9 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
         public synchronized void handleMessage(Message msg) {
             super.handleMessage(msg);
             GifHistoryActivity gifHistoryActivity = activityRef.get();
+            if (gifHistoryActivity == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_LOAD_GIFS_SUCCESS:
                     gifHistoryActivity.loadingDialog.hide();
@@ -264,9 +267,8 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
                     break;
                 case MSG_DELETE_GIFS_SUCCESS:
                     gifHistoryActivity.loadingDialog.hide();
-                    // Selected records were already removed by the delete thread, so this
-                    // removeAll normally changes nothing. The selection is then cleared and the
-                    // count reset to 0.
+                    // The selected records are removed from the shown list here, on the UI
+                    // thread. The selection is then cleared and the count reset to 0.
                     gifHistoryActivity.gifs.removeAll(gifHistoryActivity.selectedGifs);
                     gifHistoryActivity.selectedGifs.clear();
                     gifHistoryActivity.gifAdapter.notifyDataSetChanged();
@@ -285,6 +287,8 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
      */
     final class DeleteGifsThread extends Thread {
 
+        private final List<Gif> remainingGifs = new ArrayList<>(gifs);
+
         /**
          * The constructor runs on the calling thread before start(), so the loading dialog is up
          * before any file is touched. The handler hides it for every outcome.
@@ -300,7 +304,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
                 List<String> needDeleteFilePaths = new ArrayList<>();
                 for (int i = 0; i < selectedGifs.size(); i++) {
                     Gif gif = selectedGifs.get(i);
-                    gifs.remove(gif);
+                    remainingGifs.remove(gif);
 
                     // The video file of each selected record is always deleted.
                     String videoPath = gif.getVideoPath();
@@ -312,8 +316,8 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
                 }
                 // Any candidate path still used by a remaining record is kept. For example, if
                 // records A and B share path P and only A is selected, P stays on disk.
-                for (int i = 0; i < gifs.size(); i++) {
-                    Gif gif = gifs.get(i);
+                for (int i = 0; i < remainingGifs.size(); i++) {
+                    Gif gif = remainingGifs.get(i);
                     String gifPath = gif.getPath();
                     if (needDeleteFilePaths.contains(gifPath)) {
                         needDeleteFilePaths.remove(gifPath);
@@ -324,9 +328,9 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
                 }
                 // The remaining list is written back to the same file that LoadGifsThread reads.
                 File file = new File(FileUtil.getDirectory("gif"), "gifs");
-                FileUtil.saveList(gifs, file);
+                FileUtil.saveList(remainingGifs, file);
                 message.what = MSG_DELETE_GIFS_SUCCESS;
-                message.obj = gifs;
+                message.obj = remainingGifs;
             } catch (Exception e) {
                 e.printStackTrace();
                 message.what = MSG_DELETE_GIFS_EXCEPTION;
@@ -463,6 +467,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
                         backLayout.setVisibility(View.GONE);
                         selectView.setText(R.string.recover_select_all);
                         subTitleView.setText(R.string.warning_cancel);
+                        allSelected = false;
                         selectedGifs.clear();
                         gifAdapter.notifyDataSetChanged();
                         deleteView.setText(getString(R.string.gif_his_del) + " ( " + selectedGifs.size() + " )");
