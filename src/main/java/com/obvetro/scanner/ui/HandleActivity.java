@@ -1338,10 +1338,10 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                     viewHolder.progressBar.setVisibility(View.VISIBLE);
                 }
             });
+            final ScanProcess sp = scanProcesses.get(position);
             executor.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    ScanProcess sp = scanProcesses.get(position);
                     String origin = sp.originPath;
                     // A page whose original does not resolve locally is downloaded first. On
                     // failure, the first error is shown and nothing is decoded.
