@@ -499,6 +499,8 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
 						long nativeOCVUtil = ocvUtil.createOCVUtil();
 						ocvUtil.getIDPhoto(nativeOCVUtil, cutMat.nativeObj, scoreMat.nativeObj, idPhotoMat.nativeObj, red, green, blue, ratio, false);
 						ocvUtil.cleanOCVUtil(nativeOCVUtil);
+						scoreMat.release();
+						cutMat.release();
 						if (idPhotoMat.width() > 0) {
 							ScanImageUtil imageUtil = new ScanImageUtil();
 							resultBitmap = imageUtil.matToBitmap(idPhotoMat, true);
@@ -724,6 +726,9 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
 				// Set on this worker thread and read in the posted runnable. what 2 is still sent
 				// when this is null, and then only the dialog is hidden.
 				changedBgBitmap = scanImageUtil.matToBitmap(resultMat, true);
+				beforeMat.release();
+				afterMat.release();
+				resultMat.release();
 				if ( changedBgBitmap != null ) {
 					runOnUiThread(new Runnable() {
 						@Override
@@ -739,6 +744,7 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
 								resultBitmap = null;
 							}
 							if ( menuLayout.getVisibility() != View.VISIBLE ) {
+								saveButton.setVisibility(View.VISIBLE);
 								menuLayout.setVisibility(View.VISIBLE);
 								TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_PARENT, 1, Animation.RELATIVE_TO_SELF, 0);
 								translateAnimation.setDuration(100);
