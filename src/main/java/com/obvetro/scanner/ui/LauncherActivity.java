@@ -309,6 +309,7 @@ public class LauncherActivity extends BaseActivity {
                             public void onSplashAdLoad(TTSplashAd ttSplashAd) {
                                 AppLogger.logMessage("scanner", "onSplashAdLoad,"+ Thread.currentThread().getName());
                                 if(ttSplashAd == null) {
+                                    handler.sendEmptyMessage(2);
                                     return;
                                 }
                                 if(hideCopyRight){
