@@ -320,6 +320,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                     imageHeight = newImageHeight;
 
                     previewBitmap = DrawableUtil.loadScaledBitmap(filePath, imageWidth, imageHeight);
+                    if (previewBitmap == null) return;
                     float scaleRatio = 1.0f * previewBitmap.getWidth() / previewBitmap.getHeight();
                     int newWidth;
                     // Fits the bitmap into the imageWidth × imageHeight box. For a 1000×800 box
@@ -401,6 +402,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
             // slot of an odd last page is left unbound.
             int first = position * 2;
             int second = first + 1;
+            motionViewHolder.itemLayout2.setVisibility(second < motionItems.size() ? View.VISIBLE : View.INVISIBLE);
 
             for (int i = first; i <= second && i < motionItems.size(); i++) {
                 MotionItem item = motionItems.get(i);
@@ -735,7 +737,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                     motionItems.add(item);
                 }
                 message.what = 2;
-            } catch (AppException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 message.what = 3;
                 message.obj = e.getMessage();
