@@ -179,6 +179,9 @@ public class MotionResultActivity extends BaseActivity implements OnClickListene
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
+                    if (player != null) {
+                        player.release();
+                    }
                     player = new MediaPlayer();
                     player.setDataSource(path);
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -197,6 +200,10 @@ public class MotionResultActivity extends BaseActivity implements OnClickListene
                     }
                 } catch (Exception e) {
 					e.printStackTrace();
+					if (player != null) {
+						player.release();
+						player = null;
+					}
 				}
             }
 
