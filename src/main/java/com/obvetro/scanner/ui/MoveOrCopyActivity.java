@@ -47,6 +47,7 @@ public class MoveOrCopyActivity extends BaseActivity implements OnClickListener 
 	private ArrayList<Integer> selectedIds;
 	private List<ScanProcess> selectedPhotos;
 	private int operationType;//0：移动，1：复制
+	private ArrayList<Integer> copiedIds = new ArrayList<Integer>();
 	
 	private RecyclerView recyclerView;
 	private GridSpacingDecoration spacingDecoration;
@@ -158,6 +159,9 @@ public class MoveOrCopyActivity extends BaseActivity implements OnClickListener 
 		} else {
 			for(int i = 0 ;i < photos.size(); i++) {
 				ScanProcess photo = photos.get(i);
+				if (copiedIds.contains(photo.id)) {
+					continue;
+				}
 				int photoId = photo.id;
 				if (photo.directory != 1) {//非文件夹
 					//创建本图的副本：原图、生成图和裁剪图
@@ -190,6 +194,7 @@ public class MoveOrCopyActivity extends BaseActivity implements OnClickListener 
 				// A copy is a new row: saveProcess inserts it and sets its id.
 				photo.id = -1;
 				db.saveProcess(photo);//保存本图的替身
+				copiedIds.add(photo.id);
 				if (photo.directory == 1) {
 					// photoId was read before saveProcess, so children are looked up under the
 					// item's id on entry. photo.id, the new row's id after saving, is passed as
