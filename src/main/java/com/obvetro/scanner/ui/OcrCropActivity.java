@@ -164,6 +164,9 @@ public class OcrCropActivity extends BaseActivity implements
                 onBackPressed();
                 break;
             case R.id.ll_ocr:
+                if (this.originalWidth == 0) {
+                    break;
+                }
                 RectF rectF = cropImageView.getCroppedRange();
 
                 // map the crop rectangle from the preview size back to the full-size bitmap
