@@ -90,6 +90,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
 	private ValueAnimator showAnimator;
 	private ValueAnimator hideAnimator;
 	private int remainingCount = -1;
+	private UtteranceProgressListener ttsListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -413,6 +414,13 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		TtsManager ttsManager = TtsManager.InstanceHolder.INSTANCE;
+		if (ttsListener != null && ttsManager.listener == ttsListener) {
+			paused = true;
+			reading = false;
+			ttsManager.listener = null;
+			ttsManager.stopSpeaking();
+		}
 	}
 
 	@Override
@@ -596,6 +604,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
 	private void readSegments(final String[] segments) {
 		while (true) {
 			if (ttsIndex < 0 || ttsIndex >= segments.length) {
+				ttsProgressDialog.dismiss();
 				reading = false;
 				readText.setText(R.string.ocrresult_read);
 				audioIcon.setImageDrawable(audioIdleDrawable);
@@ -604,6 +613,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
 			if (TextUtils.isEmpty(segments[ttsIndex])) {
 				ttsIndex++;
 				if (ttsIndex > segments.length - 1) {
+					ttsProgressDialog.dismiss();
 					reading = false;
 					audioIcon.setImageDrawable(audioIdleDrawable);
 					readText.setText(R.string.ocrresult_read);
@@ -668,7 +678,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
 					readText.setText(R.string.ocrresult_read);
 					return;
 				}
-				TtsManager.InstanceHolder.INSTANCE.listener = new UtteranceProgressListener() {
+				TtsManager.InstanceHolder.INSTANCE.listener = ttsListener = new UtteranceProgressListener() {
 
 					@Override
 					public void onStart(String utteranceId) {
@@ -678,21 +688,22 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
 
 					@Override
 					public void onDone(String utteranceId) {
-						ttsIndex++;
-						if (ttsIndex > segments.length - 1) {
-							reading = false;
-							runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 
-								public void run() {
+							@Override
+							public void run() {
+								ttsIndex++;
+								if (ttsIndex > segments.length - 1) {
+									reading = false;
 									audioIcon.setImageDrawable(audioIdleDrawable);
 									readText.setText(R.string.ocrresult_read);
+								} else if (!paused) {
+									readSegments(segments);
+								} else {// 暂停朗读
+									ttsIndex--;
 								}
-							});
-						} else if (!paused) {
-							readSegments(segments);
-						} else {// 暂停朗读
-							ttsIndex--;
-						}
+							}
+						});
 					}
 
 					@Override
