@@ -267,6 +267,9 @@ public class OldRestoreActivity extends BaseActivity implements View.OnClickList
                 if (picHeight != curHeight) {
                     picHeight = curHeight;
                     originBitmap = DrawableUtil.decodeBitmap(path, picWidth, picHeight);
+                    if (originBitmap == null) {
+                        return;
+                    }
                     float ratio1 = originBitmap.getWidth() * 1.0f / originBitmap.getHeight();
                     float ratio2 = picWidth * 1.0f / picHeight;
                     // Fits the photo inside picWidth x picHeight while keeping its aspect ratio.
@@ -609,8 +612,8 @@ public class OldRestoreActivity extends BaseActivity implements View.OnClickList
             boolean canRepair = isVipFree || vipTimes > 0;
             if (!canRepair) {
                 final int shareCount = AppPrefs.getInstance().getInt("KEY_INT_SHARE_COUNT_FOR_RESTORE");
-                final String restoreShareConfig = configMap.get("ADR_FIRST_SHARE");
-                final int needShareCount = AppUtils2.isFeatureEnabled(restoreShareConfig);
+                final String restoreShareConfig = configMap != null ? configMap.get("ADR_FIRST_SHARE") : null;
+                final int needShareCount = configMap != null ? AppUtils2.isFeatureEnabled(restoreShareConfig) : 0;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
