@@ -64,6 +64,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 	private ProgressDialog progressDialog;
 	private List<ScanProcess> pages;
 	private int totalCount;
+	private int doneCount;
 	private ShareDialog2.ReduceConfig quality;
 	private String fileName;
 	private LinearLayoutManager layoutManager;
@@ -159,6 +160,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		executor.shutdown();
 		if(refreshReceiver != null) {
 			getApplicationContext().unregisterReceiver(refreshReceiver);
 			refreshReceiver = null;
@@ -386,6 +388,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 			// Starts from the top-level count. collectImages then swaps each folder's 1 for its
 			// number of children.
 			totalCount = pages.size();
+			doneCount = 0;
 			List<File> imageFiles = collectImages(quality, pages, true);
 			
 			if(imageFiles.size() <= 0) {
@@ -492,9 +495,10 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 					if(!TextUtils.isEmpty(fullPath)) {
 						File fullFile = new File(fullPath);
 						imageFiles.add(fullFile);
+						doneCount++;
 					}
 					//显示进度
-					final String progress = imageFiles.size() + "/" + totalCount;
+					final String progress = doneCount + "/" + totalCount;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
