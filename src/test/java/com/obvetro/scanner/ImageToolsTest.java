@@ -269,6 +269,15 @@ public class ImageToolsTest {
         assertEquals("image/jpeg", o.outMimeType);
         assertEquals(3000, o.outWidth);
         assertEquals(4242, o.outHeight);
+
+        // B4 sheets keep B4's 250:353 shape
+        puzzle.findViewById(R.id.tv_b4).performClick();
+        puzzle.findViewById(R.id.ll_menu).performClick();
+        clickInDialog(puzzle.getString(R.string.complete_save_to_album));
+        await("the B4 sheets in the album", () -> album.list().length == before + 2 * sheetsWithPages
+                && LaunchScreen.shownDialog() == null);
+        BitmapFactory.decodeFile(new File(album, lastName(album)).getAbsolutePath(), o);
+        assertEquals(4236, o.outHeight);
     }
 
     private static View firstImage(View v) {

@@ -464,6 +464,14 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (executor != null) {
+			executor.shutdown();
+		}
+	}
+
 	public final class MenuSpacingDecoration extends RecyclerView.ItemDecoration {
 		@Override
 		public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -823,15 +831,16 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	final class PageLoadThread extends Thread {
 		private int position;
 		private PageAdapter.PageHolder holder;
+		private List<ScanProcess> row;
 
 		public PageLoadThread(int position, PageAdapter.PageHolder holder) {
 			this.position = position;
 			this.holder = holder;
+			this.row = pageAdapter.getRowPages(position);
 		}
 
 		@Override
 		public void run() {
-			List<ScanProcess> row = pageAdapter.getRowPages(position);
 			ScanImageUtil pageUtil = new ScanImageUtil();
 			List<String> adjustedFileUrls = new ArrayList<>();
 			for (int i = 0; i < row.size(); i++) {
@@ -862,14 +871,17 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					continue;
 				}
 				// The holder's tag always holds the thread of its latest bind. If the holder has
-				// been rebound to another row, this thread stops before it posts stale bitmaps.
+				// been rebound since, this thread stops before it posts stale bitmaps.
 				final PageLoadThread tag = (PageLoadThread) holder.container.getTag();
-				if (tag != null && position != tag.position) {
+				if (tag != PageLoadThread.this) {
 					return;
 				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (holder.container.getTag() != PageLoadThread.this) {
+							return;
+						}
 						// Child 0 of the container is not one of the inflated images, so image i
 						// is at child i+1.
 						ImageView image = (ImageView) holder.container.getChildAt(childIndex);
@@ -1008,7 +1020,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		} else if (activity.paperSize == PaperSize.SIZE_B5 - 1) {
 			bitmapHeight = 4261;
 		} else {
-			bitmapHeight = 4000;
+			bitmapHeight = 4236;
 		}
 		// imageRatio is preview pixels per export pixel. Dividing preview bounds by it maps them
 		// onto the 3000-pixel-wide canvas. Example: with itemWidth 1060 the ratio is about 0.353,
@@ -1078,13 +1090,16 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 						options.inJustDecodeBounds = false;
 						image = BitmapFactory.decodeFile(fileUrlsAndIndexesOfMainPics[0], options);
 						if (image != null) {
-							float scale = targetWidth * 1.0f / (originalWidth * 1.0f / sampleSize);
+							float scale = targetWidth * 1.0f / image.getWidth();
 							int orientation = DrawableUtil.getExifRotation(fileUrlsAndIndexesOfMainPics[0]);
 							// The EXIF orientation is added to the user's rotation, so the export
 							// matches what the preview shows.
 							image = DrawableUtil.scaleAndRotate(image, scale, orientation + angle);
 						}
 					}
+				}
+				if (image == null) {
+					continue;
 				}
 				// The bitmap is centred on the stored centre point, which is scaled back to export
 				// pixels.
