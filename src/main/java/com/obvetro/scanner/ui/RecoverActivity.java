@@ -68,6 +68,8 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 		public synchronized void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			RecoverActivity activity = this.activityRef.get();
+			if(activity == null)
+				return;
 			
 			switch (msg.what) {
 			case 0:
