@@ -148,7 +148,7 @@ public class RestoreResultActivity extends BaseActivity implements
 
                 // Mode 1 writes the enhanced image over finalPath. When there is no finalPath yet,
                 // it creates a timestamped file under .handle and records it.
-                if (mode == 1) {
+                if (mode == 1 && new File(enhancedPath).exists()) {
                     String path = scanProcess.handlePath;
                     if (TextUtils.isEmpty(path)) {
                         File newFile = new File(FileUtil.getDir(".handle"),
