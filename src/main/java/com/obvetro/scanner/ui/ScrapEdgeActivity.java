@@ -194,11 +194,18 @@ public class ScrapEdgeActivity extends BaseActivity implements View.OnClickListe
 					if (TextUtils.isEmpty(path)) {
 						path = new File(FileUtil.getOrCreateFolder(".handle"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
 					}
-					// A compression failure is only printed, and setCrop still records the path.
+					// A compression failure is printed and the save stops without recording the path.
 					try {
 						JpegUtil.native_Compress(bitmap, 50, path);
 					} catch (Exception e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								loadingDialog.hide();
+							}
+						});
+						return;
 					}
 					scanProcess.points = points;
 					scanProcess.setCrop(path, ratios.get(0));
