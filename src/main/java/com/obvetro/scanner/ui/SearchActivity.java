@@ -41,6 +41,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private SearchHandler handler;
 	private SearchResultAdapter adapter;
 	private List<OcrResult> results = new ArrayList<>();
+	private int searchGeneration;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +108,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 * with each group sorted by OcrResult.byPosition.
 	 */
 	final class SearchThread extends Thread {
+		private final int generation = ++searchGeneration;
+
 		@Override
 		public void run() {
 			String content = searchInput.getText().toString();
@@ -171,6 +174,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			}
 			Message msg = handler.obtainMessage();
 			msg.what = 0;
+			msg.arg1 = generation;
 			msg.obj = matchResult;
 			handler.sendMessage(msg);
 		}
@@ -299,6 +303,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				return;
 			}
 			if (msg.what == 0) {
+				if (msg.arg1 != activity.searchGeneration) {
+					return;
+				}
 				activity.results = (List<OcrResult>) msg.obj;
 				// The adapter is created with the first result, so the list stays empty until a
 				// search has finished.
