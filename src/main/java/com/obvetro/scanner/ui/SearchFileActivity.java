@@ -135,6 +135,9 @@ public class SearchFileActivity extends BaseActivity implements View.OnClickList
 				SearchFileActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (!conditionStr.equals(etInput.getText().toString())) {
+							return;
+						}
 						fileList.clear();
 						adapter.notifyDataSetChanged();
 					}
@@ -151,6 +154,9 @@ public class SearchFileActivity extends BaseActivity implements View.OnClickList
 
 				@Override
 				public void run() {
+					if (!conditionStr.equals(etInput.getText().toString())) {
+						return;
+					}
 					fileList.clear();
 					// A null result leaves the list empty rather than failing.
 					if (searchList != null) {
