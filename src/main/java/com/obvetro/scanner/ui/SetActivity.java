@@ -320,6 +320,7 @@ public class SetActivity extends BaseActivity implements OnClickListener {
                             }
                             dialog.listener = new DialogSelectColor.OnColorSelectedListener() {
                                 @Override public void onColorSelected(int color) {
+                                    themeColor = color;
                                     rootLayout.setBackgroundColor(color);
                                     titleLayout.setBackgroundColor(color);
                                     DeviceUtils.setStatusBarColor(SetActivity.this, color);
