@@ -71,6 +71,11 @@ public class SnapShotResultActivity extends BaseActivity implements View.OnClick
             if (originBitmap == null) {
                 originBitmap = DrawableUtil.decodeScaledBitmap(scanProcess.originPath,imageWidth,imageHeight);
             }
+            if (originBitmap == null) {
+                ToastUtils.showToast(getString(R.string.customtoast_pic_not_exist));
+                finish();
+                return;
+            }
             ImageView iv_new = ((ImageView)findViewById(R.id.iv_new));
             iv_new.setImageBitmap(originBitmap);
             RelativeLayout perviewRl=(RelativeLayout)findViewById(R.id.rl_perview);
