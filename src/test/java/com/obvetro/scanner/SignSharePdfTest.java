@@ -553,11 +553,10 @@ public class SignSharePdfTest {
         return b.toString();
     }
 
-    private static View shareSheet() {
-        android.widget.PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-        assertNotNull(popup);
-        assertTrue(popup.isShowing());
-        return popup.getContentView();
+    /** The sheet opens once the share link is loaded in the background. */
+    private static View shareSheet() throws Exception {
+        await(() -> shadowOf(app()).getLatestPopupWindow() != null && shadowOf(app()).getLatestPopupWindow().isShowing());
+        return shadowOf(app()).getLatestPopupWindow().getContentView();
     }
 
     @Test

@@ -48,6 +48,7 @@ import com.obvetro.scanner.widget.WarningDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,9 +94,22 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
             // Message 0 is sent on the payment-success broadcast. It reloads only the account and
             // redraws; the system parameters and the storage size keep their last values.
             if (msg.what == 0) {
-                ArrayList<String> nameValuePairs = new ArrayList<>();
-                activity.userInfo = CloudApi.getInstance().loadAccount(nameValuePairs, false);
-                activity.adapter.notifyDataSetChanged();
+                final WoActivity act = activity;
+                new Thread() {
+                    public void run() {
+                        ArrayList<String> nameValuePairs = new ArrayList<>();
+                        final UserProfile info = CloudApi.getInstance().loadAccount(nameValuePairs, false);
+                        act.runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (CompatUtil.isActivityDestroyed(act)) {
+                                    return;
+                                }
+                                act.userInfo = info;
+                                act.adapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
+                }.start();
             }
         }
     }
@@ -249,7 +263,8 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
                 return;
             }
             // Payment success goes through the handler. The handler was created in onCreate, so
-            // the account reload and the redraw run later on the main thread.
+            // it handles the message later on the main thread, loading the account in the
+            // background and redrawing on the main thread.
             if (action.equals(MemberActivity.actionPaySuc)) {
                 handler.sendEmptyMessage(0);
                 return;
@@ -571,52 +586,64 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
                             // The share image is written to share.png under the pic subdirectory,
                             // and its path goes into the share content. If the file cannot be
                             // opened, the path is still passed on.
-                            File tmpFile = new File(FileUtil.getSubDir("pic"), "share.png");
+                            final File tmpFile = new File(FileUtil.getSubDir("pic"), "share.png");
                             try {
                                 FileOutputStream out = new FileOutputStream(tmpFile);
                                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.share);
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                            } catch (FileNotFoundException e) {
+                                out.close();
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
 
                             final String shareTitle = getString(R.string.share_title);
-                            ArrayList<String> nameValuePairs = new ArrayList<>();
-                            // System parameters are loaded again on each click rather than read
-                            // from configMap.
-                            HashMap<String, String> map = CloudApi.getInstance().loadSysParams(nameValuePairs, false);
-                            String shareUrl = map.get("SHARE_IMG_URL");
+                            final View anchor = paramAnonymousView;
+                            new Thread() {
+                                public void run() {
+                                    ArrayList<String> nameValuePairs = new ArrayList<>();
+                                    // System parameters are loaded again on each click rather than read
+                                    // from configMap.
+                                    HashMap<String, String> map = CloudApi.getInstance().loadSysParams(nameValuePairs, false);
+                                    final String shareUrl = map != null ? map.get("SHARE_IMG_URL") : null;
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            if (CompatUtil.isActivityDestroyed(WoActivity.this)) {
+                                                return;
+                                            }
+                                            ShareContent myShareContent = new ShareContent();
+                                            myShareContent.title = shareTitle;
+                                            myShareContent.titleUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.obvetro.scanner&ckey=CK1485345102569";
+                                            myShareContent.originTitleUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.obvetro.scanner&ckey=CK1485345102569";
+                                            myShareContent.text = shareContent;
+                                            myShareContent.siteUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.obvetro.scanner&ckey=CK1485345102569";
+                                            myShareContent.imagePath = tmpFile.getAbsolutePath();
+                                            myShareContent.shareUrl = shareUrl;
+                                            ShareDialog dialog = new ShareDialog(WoActivity.this, 0, myShareContent);
+                                            dialog.showFrom(anchor);
+                                            dialog.listener = new ShareDialog.ShareListener() {
+                                                public final void onSuccess(String target) {
+                                                    // Copy shows its own clipboard toast, and Email and Message
+                                                    // show no toast. Every other target gets the generic success
+                                                    // toast.
+                                                    if (target.equals("Copy")) {
+                                                        ToastUtils.showToast(getString(R.string.customtoast_already_copied_to_clipboard));
+                                                    } else if (!target.equals("Email") && !target.equals("Message")) {
+                                                        ToastUtils.showToast(getString(R.string.share_suc));
+                                                    }
+                                                }
 
-                            ShareContent myShareContent = new ShareContent();
-                            myShareContent.title = shareTitle;
-                            myShareContent.titleUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.obvetro.scanner&ckey=CK1485345102569";
-                            myShareContent.originTitleUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.obvetro.scanner&ckey=CK1485345102569";
-                            myShareContent.text = shareContent;
-                            myShareContent.siteUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.obvetro.scanner&ckey=CK1485345102569";
-                            myShareContent.imagePath = tmpFile.getAbsolutePath();
-                            myShareContent.shareUrl = shareUrl;
-                            ShareDialog dialog = new ShareDialog(WoActivity.this, 0, myShareContent);
-                            dialog.showFrom(paramAnonymousView);
-                            dialog.listener = new ShareDialog.ShareListener() {
-                                public final void onSuccess(String target) {
-                                    // Copy shows its own clipboard toast, and Email and Message
-                                    // show no toast. Every other target gets the generic success
-                                    // toast.
-                                    if (target.equals("Copy")) {
-                                        ToastUtils.showToast(getString(R.string.customtoast_already_copied_to_clipboard));
-                                    } else if (!target.equals("Email") && !target.equals("Message")) {
-                                        ToastUtils.showToast(getString(R.string.share_suc));
-                                    }
-                                }
+                                                public final void onFailure(String msg) {
+                                                    new WarningDialog(WoActivity.this, "", getString(R.string.share_failure, msg), getString(R.string.warning_i_know), "").show();
+                                                }
 
-                                public final void onFailure(String msg) {
-                                    new WarningDialog(WoActivity.this, "", getString(R.string.share_failure, msg), getString(R.string.warning_i_know), "").show();
+                                                public final void onCancel() {
+                                                    ToastUtils.showToast(getString(R.string.share_cancel));
+                                                }
+                                            };
+                                        }
+                                    });
                                 }
-
-                                public final void onCancel() {
-                                    ToastUtils.showToast(getString(R.string.share_cancel));
-                                }
-                            };
+                            }.start();
                         }
                     });
                     break;
