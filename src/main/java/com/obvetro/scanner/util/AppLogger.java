@@ -172,7 +172,7 @@ public final class AppLogger {
 
 		private Process process;
 		private BufferedReader reader = null;
-		public boolean running = true;
+		public volatile boolean running = true;
 		String command = null;
 		private FileOutputStream output = null;
 		private String filter = null;
