@@ -246,6 +246,8 @@ public class PageEditorTest {
                 .getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         // the corner list moves by one slot: the old top-left is now the bottom-left
         assertEquals(80, stored[0].points[1][0], 0.5);
+        // and its y is measured from the old right edge: 600 - 90
+        assertEquals(510, stored[0].points[1][1], 0.5);
         assertEquals(0, stored[0].rotate, 0);
         // the sync sees the turn as a change to push
         assertEquals(0, stored[0].pushed);

@@ -44,6 +44,7 @@ import com.obvetro.scanner.widget.ToastUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
@@ -257,10 +258,10 @@ public final class AppUtils2 {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         }else{
-            intent.putExtra(Intent.EXTRA_STREAM, imageFile);
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
         }
         intent.setType("image/*");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         return intent;
     }
@@ -274,10 +275,10 @@ public final class AppUtils2 {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         }else{
-            intent.putExtra(Intent.EXTRA_STREAM, anyFile);
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(anyFile));
         }
         intent.setType("*/*");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         return intent;
     }
@@ -291,10 +292,10 @@ public final class AppUtils2 {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         }else{
-            intent.putExtra(Intent.EXTRA_STREAM, videoFile);
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(videoFile));
         }
         intent.setType("video/*");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         return intent;
     }
@@ -491,7 +492,7 @@ public final class AppUtils2 {
         String titleUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.obvetro.scanner&ckey=YOUR_CKEY";
 
         if(json!=null){
-            json.optString("url", titleUrl);
+            titleUrl = json.optString("url", titleUrl);
         }
 
         //加载分享图片
@@ -503,7 +504,8 @@ public final class AppUtils2 {
             FileOutputStream fos = new FileOutputStream(file_pic);
             Bitmap logo = BitmapFactory.decodeResource(activity.getResources(), R.drawable.share);
             logo.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        } catch (FileNotFoundException e) {
+            fos.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -948,8 +950,8 @@ public final class AppUtils2 {
     }
 
     /**
-     * The net effect is x' = y and y' = (width + height) / 2 - x. With width 100 and height 200,
-     * (10, 20) becomes (20, 140).
+     * The net effect is x' = y and y' = width - x. With width 100 and height 200,
+     * (10, 20) becomes (20, 90).
      */
     private static void rotatePoint(int imgWidth, int height, double points[], double topLeft[]) {
         double off[] = {imgWidth / 2.0f, height / 2.0f};
@@ -957,6 +959,6 @@ public final class AppUtils2 {
         double delta[] = {points[0] - off[0], newOff[1] - points[1]};
         double newPoint[] = {-delta[1], delta[0]};
         topLeft[0] = newPoint[0] + off[0];
-        topLeft[1] = off[1] - newPoint[1];
+        topLeft[1] = newOff[1] - newPoint[1];
     }
 }
