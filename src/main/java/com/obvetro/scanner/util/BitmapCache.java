@@ -41,6 +41,7 @@ public class BitmapCache {
             }
         };
         pendingPaths = new ArrayList<>();
+        executor.allowCoreThreadTimeOut(true);
     }
 
     /**
@@ -92,7 +93,12 @@ public class BitmapCache {
                 // A path must be registered with addPendingPath, or its task does nothing. Tasks
                 // whose path was removed before running are dropped, and the listener is not
                 // called.
-                if (!pendingPaths.contains(path) || bitmapCache == null) {
+                boolean pending;
+                synchronized (pendingPaths) {
+                    pending = pendingPaths.contains(path);
+                }
+                LruCache<String, Bitmap> cache = bitmapCache;
+                if (!pending || cache == null) {
                     return;
 
                 }
@@ -122,11 +128,17 @@ public class BitmapCache {
                     try {
                         bitmap = BitmapFactory.decodeFile(path, opts);
                     } catch (OutOfMemoryError oom) {
-                        // On OOM the cache is emptied and shrunk to 1 KB before one retry. It
-                        // stays at that size for the rest of this instance.
-                        bitmapCache.evictAll();
-                        bitmapCache.resize(1);
-                        bitmap = BitmapFactory.decodeFile(path, opts);
+                        // On OOM the cache is emptied and shrunk to 1 KB for one retry, then
+                        // restored to its previous size.
+                        int maxSize = cache.maxSize();
+                        cache.evictAll();
+                        cache.resize(1);
+                        try {
+                            bitmap = BitmapFactory.decodeFile(path, opts);
+                        } catch (OutOfMemoryError retryOom) {
+                            bitmap = null;
+                        }
+                        cache.resize(maxSize);
                     }
                 } else {
                     File thumbPaster = null;
@@ -203,7 +215,7 @@ public class BitmapCache {
                 }
 
                 if (bitmap != null && bitmapCache != null) {
-                    bitmapCache.put(path + "_" + thumbWidth + "_" + thumbHeight, bitmap);
+                    cache.put(path + "_" + thumbWidth + "_" + thumbHeight, bitmap);
                 }
 
                 // Always called on a pool thread, and bitmap may be null.
@@ -248,11 +260,15 @@ public class BitmapCache {
      * removed twice.
      */
     public final void addPendingPath(String path) {
-        pendingPaths.add(path);
+        synchronized (pendingPaths) {
+            pendingPaths.add(path);
+        }
     }
 
     public final void removePendingPath(String path) {
-        pendingPaths.remove(path);
+        synchronized (pendingPaths) {
+            pendingPaths.remove(path);
+        }
     }
 
     public interface OnBitmapLoadedListener {
