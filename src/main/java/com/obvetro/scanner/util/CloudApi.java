@@ -349,6 +349,7 @@ public final class CloudApi {
 
                     ScanDatabase scanDB = new ScanDatabase(MyApplication.getInstance());
                     scanDB.open();
+                    try {
 
                     for (int i = 0; i < keysArray.length(); ++i) {
                         JSONObject itemObj = keysArray.optJSONObject(i);
@@ -470,8 +471,9 @@ public final class CloudApi {
                         scanFile.pushed = 1;
                         scanFiles.add(scanFile);
                     }
-
-                    scanDB.close();
+                    } finally {
+                        scanDB.close();
+                    }
                     return scanFiles;
                 } else {
                     return null;
@@ -711,6 +713,9 @@ public final class CloudApi {
                         String result = httpPost(url, paramObj.toString(), null, "utf-8");
                         JSONObject resObj = new JSONObject(result);
                         long newServerId = resObj.optLong("id", -1L);
+                        if (newServerId == -1L) {
+                            throw new AppException(resObj.optString("reason", "上传失败"));
+                        }
                         // update server id
                         ScanDatabase scanDB2 = new ScanDatabase(MyApplication.getInstance());
                         scanDB2.open();
@@ -1605,7 +1610,7 @@ public final class CloudApi {
 
             int errorCode = jsonObject.optInt("error_code");
             if (errorCode != 0) {
-                int msg = jsonObject.optInt("msg");
+                String msg = jsonObject.optString("msg");
                 String str = errorCode + ", " + msg;
                 throw new AppException(str);
             }
@@ -1688,15 +1693,26 @@ public final class CloudApi {
                 throw new AppException("no video");
             } else {
                 File destFile = new File(FileUtil.getDir("gif"), System.currentTimeMillis() + ".mp4");
+                FileOutputStream out = null;
                 try {
                     //base64转换为视频文件
                     byte[] videoByte = Base64.decode(videoBase64, Base64.NO_WRAP);
-                    FileOutputStream out = new FileOutputStream(destFile);
+                    out = new FileOutputStream(destFile);
                     out.write(videoByte, 0, videoByte.length);
                     out.flush();
                     out.close();
+                    out = null;
                 } catch (Exception e) {
                     AppLogger.logException(AppLogger.errorTag, "base64转换为视频异常", e);
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        destFile.delete();
+                    }
                 }
                 if (destFile.length() <= 0) {
                     throw new AppException("generate error");
@@ -2184,9 +2200,11 @@ public final class CloudApi {
             return result;
         }
         String result = "";
+        HttpURLConnection conn = null;
+        BufferedReader reader = null;
         try {
             URL serverUrl = new URL(reqUrl);
-            HttpURLConnection conn = (HttpURLConnection) serverUrl.openConnection();
+            conn = (HttpURLConnection) serverUrl.openConnection();
             conn.setConnectTimeout(timeOutInMs);
             conn.setReadTimeout(timeOutInMs);
             conn.setRequestProperty("accept", "*/*");
@@ -2223,7 +2241,7 @@ public final class CloudApi {
 
             int responseCode = conn.getResponseCode();
             if ((responseCode == 200) || (responseCode == 201)) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));
+                reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));
                 StringBuffer buffer = new StringBuffer("");
                 String line = "";
                 while ((line = reader.readLine()) != null) {
@@ -2239,6 +2257,17 @@ public final class CloudApi {
             }
         } catch (Exception e) {
             result = buildErrorJson(e, "");
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
     }
