@@ -84,8 +84,11 @@ public final class CrashHandler implements UncaughtExceptionHandler {
                 File dir = getCrashDir();
                 File crashFile = new File(dir, fileName);
                 FileOutputStream fos = new FileOutputStream(crashFile);
-                fos.write(crashLog.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(crashLog.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
                 return crashFile;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -115,7 +118,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
         PackageInfo pInfo = getPackageInfo2(context);
         StringBuffer exceptionStr = new StringBuffer();
         exceptionStr
-                .append("\u7a0b\u5e8f\u540d\u79f0: " + pInfo.applicationInfo.nonLocalizedLabel
+                .append("\u7a0b\u5e8f\u540d\u79f0: " + pInfo.applicationInfo.loadLabel(context.getPackageManager())
                         + "\n");
         exceptionStr
                 .append("\u7a0b\u5e8f\u7248\u672c: " + pInfo.versionName + "(" + pInfo.versionCode
