@@ -205,6 +205,10 @@ public final class FileUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (out != null) {
+                closeQuietly(out);
+                new File(dest).delete();
+            }
         } finally {
             closeQuietly(in);
             closeQuietly(out);
