@@ -62,8 +62,8 @@ public final class GuideDialog {
         titleView = rootView.findViewById(R.id.tv_title);
         descView = rootView.findViewById(R.id.tv_desc);
         cancelView = rootView.findViewById(R.id.tv_cancel);
-        // Hidden by default. In showGuide() only OLD_RESTORE_REMIND makes it visible, and no
-        // branch sets it back to GONE.
+        // Hidden by default. In showGuide() only OLD_RESTORE_REMIND makes it visible, and every
+        // other scene hides it again.
         cancelView.setVisibility(View.GONE);
         int cancelColor = 0xFFAAAAAA;
         StateListDrawable cancelBtnDrawable = DrawableUtil.createStateDrawable(cancelColor, 0x88AAAAAA, new float[]{DeviceUtils.dpToPx(30f)}, android.R.attr.state_pressed);
@@ -86,6 +86,7 @@ public final class GuideDialog {
      */
     public final TextView showGuide(int sceneType) {
         rootView.setVisibility(View.VISIBLE);
+        cancelView.setVisibility(View.GONE);
         int descResId;
         int titleResId;
         int btnResId;
@@ -444,8 +445,8 @@ public final class GuideDialog {
                             iv.setVisibility(View.INVISIBLE);
                             ivPdf.setVisibility(View.INVISIBLE);
                             CompatUtil.setViewBackground(mask, maskDrawable);
-                            mask.setAlpha(value - 1);
                         }
+                        mask.setAlpha(value - 1);
                         return;
                     }
                     if (value <= 3) {
