@@ -32,10 +32,13 @@ public final class PdfExporter {
 	 */
 	public static void createPdf(File outFile, List<File> imageFiles,
 			float[] pageMargins, Rectangle pageSize) {
+		Document doc = null;
+		FileOutputStream out = null;
 		try {
-			Document doc = new Document();
+			doc = new Document();
 			doc.setPageSize(pageSize);
-			PdfWriter.getInstance(doc, new FileOutputStream(outFile));
+			out = new FileOutputStream(outFile);
+			PdfWriter.getInstance(doc, out);
 			doc.open();
 			for (int i = 0; i < imageFiles.size(); i++) {
 				File imageFile = imageFiles.get(i);
@@ -67,6 +70,25 @@ public final class PdfExporter {
 				doc.add(image);
 			}
 			doc.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			closeQuietly(doc, out);
+			outFile.delete();
+		}
+	}
+
+	private static void closeQuietly(Document doc, FileOutputStream out) {
+		try {
+			if (doc != null && doc.isOpen()) {
+				doc.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			if (out != null) {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -310,10 +332,13 @@ public final class PdfExporter {
 			e.printStackTrace();
 		}
 
+		Document doc = null;
+		FileOutputStream out = null;
 		try {
-			Document doc = new Document();
+			doc = new Document();
 			doc.setPageSize(pageSize);
-			PdfWriter.getInstance(doc, new FileOutputStream(outFile));
+			out = new FileOutputStream(outFile);
+			PdfWriter.getInstance(doc, out);
 			doc.open();
 			for (int i = 0; i < imageFiles.size(); i++) {
 				File imageFile = imageFiles.get(i);
@@ -364,6 +389,7 @@ public final class PdfExporter {
 			doc.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(doc, out);
 		}
 	}
 }
