@@ -174,6 +174,9 @@ public final class PermissionHelper {
                             R.string.apiutil_cannot_open_app_detail, appName));
                 }
             }
+        } else {
+            // A result that is not handled here still ends the request, so its state is dropped.
+            clearRequest(requestCode);
         }
     }
 
@@ -204,6 +207,15 @@ public final class PermissionHelper {
             }
             requestActivities.remove(requestCode);
             requestedPermissions.remove(requestCode);
+        } else {
+            clearRequest(requestCode);
         }
+    }
+
+    private static void clearRequest(int requestCode) {
+        grantedCallbacks.remove(requestCode);
+        deniedCallbacks.remove(requestCode);
+        requestActivities.remove(requestCode);
+        requestedPermissions.remove(requestCode);
     }
 }
