@@ -441,6 +441,7 @@ public final class ScanImageUtil {
             if (bitmap == null) {
                 List<String> errors = new ArrayList<>();
                 downloadOriginal(process, errors);
+                path = process.originPath;
                 if (errors.size() <= 0) {
                     if (ratio == 1.0f) {
                         if (isForHandlePath) {
@@ -605,7 +606,7 @@ public final class ScanImageUtil {
                     // EXIF orientation is rewritten from the source's rotation. EXIF failures are
                     // ignored.
                     cropPath = process.dirty ? process.handlePath : process.originPath;
-                    String targetPath = new File(FileUtil.getExportDir(), System.currentTimeMillis() + ".png").getAbsolutePath();
+                    String targetPath = new File(FileUtil.getExportDir(), System.currentTimeMillis() + ".jpg").getAbsolutePath();
                     FileUtil.copyFile(cropPath, targetPath);
                     try {
                         ExifInterface exif = new ExifInterface(targetPath);
