@@ -69,7 +69,7 @@ public class TextUtil {
         String param = domain;
         try {
             // 使用正则提取http://或https://以外的域名
-            final Pattern pattern = Pattern.compile("^((http://)|(https://))?([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}(:\\d+)?(/)");
+            final Pattern pattern = Pattern.compile("^((http://)|(https://))?([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}(:\\d+)?(/|$)");
             final Matcher matcher = pattern.matcher(domain);
             matcher.find();
             param = matcher.group();
@@ -95,8 +95,8 @@ public class TextUtil {
         while (matcher.find()) {
             String sub = matcher.group();
             int index = sub.lastIndexOf(" ");
-            if (index >= 0) {
-                // The URL part cannot contain a space, so the last space is always before it. The
+            if (index + 1 < sub.length()) {
+                // The URL part cannot contain a space, so the last space, if any, is before it. The
                 // first suffix that matches at its start is removed, at every place it occurs in
                 // text.
                 for (int i = index + 1; i < sub.length(); i++) {
