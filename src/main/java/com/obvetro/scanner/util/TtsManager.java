@@ -76,6 +76,7 @@ public final class TtsManager {
      * After shutdown the engine cannot speak until initTts runs again.
      */
     public final void release() {
+        ready = false;
         if (null != tts) {
             tts.stop();
             tts.shutdown();
