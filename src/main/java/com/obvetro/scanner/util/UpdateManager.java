@@ -122,8 +122,8 @@ public final class UpdateManager {
         final int updateForce = AppPrefs.getInstance().getInt("updateForce");
         AppLogger.logMessage("scanner", "needRemind:" + needRemind + ",forceUpdate:" + updateForce);
         if (needRemind == 1 || updateForce == 1) { // 强制更新或者提醒
-            // The dismissed dialog is kept, and showUpdateDialog then reuses it, updating only the
-            // message; title and buttons keep their first values.
+            // showUpdateDialog replaces the dismissed dialog with one built from the current
+            // update data.
             if (updateDialog != null) {
                 updateDialog.dismiss();
             }
@@ -164,6 +164,12 @@ public final class UpdateManager {
             if (instances.size() == 0) {
                 instances = null;
             }
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+            }
+        }
+        if (updateDialog != null) {
+            updateDialog.dismiss();
         }
     }
 
@@ -208,6 +214,10 @@ public final class UpdateManager {
         final String cancel = forceUpdate == 1 ? "" : context.getString(R.string.warning_update_next);
         AppLogger.logMessage("scanner", "forceUpdate:" + forceUpdate + ",clientVersion:" + clientVersion + ",downloadUrl:" + downloadUrl);
 
+        if (updateDialog != null) {
+            updateDialog.dismiss();
+            updateDialog = null;
+        }
         if (updateDialog == null) {
             updateDialog = new WarningDialog(context, title, message, confirm, cancel);
             updateDialog.setCloseVisible(forceUpdate == 1 ? false : true);
