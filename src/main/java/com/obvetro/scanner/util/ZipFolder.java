@@ -18,10 +18,13 @@ public final class ZipFolder {
      */
     public static void zipFiles(Collection<File> srcFiles, File zipFile) throws IOException {
     	ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1048576));
-        for (File srcFile : srcFiles) {
-            addToZip(srcFile, out, "");
+        try {
+            for (File srcFile : srcFiles) {
+                addToZip(srcFile, out, "");
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
     
 	private static void addToZip(File srcFile, ZipOutputStream out, String path) throws IOException {
@@ -44,13 +47,16 @@ public final class ZipFolder {
             int count;
             byte[] buf = new byte[1024 * 1024];
             BufferedInputStream in = new BufferedInputStream(new FileInputStream(srcFile), 1048576);
-            // Entries are opened only for files. Each one is filled and closed before the next
-            // putNextEntry.
-            out.putNextEntry(new ZipEntry(path));
-            while ((count = in.read(buf)) != -1) {
-                out.write(buf, 0, count);
+            try {
+                // Entries are opened only for files. Each one is filled and closed before the next
+                // putNextEntry.
+                out.putNextEntry(new ZipEntry(path));
+                while ((count = in.read(buf)) != -1) {
+                    out.write(buf, 0, count);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             out.flush();
             out.closeEntry();
         }
