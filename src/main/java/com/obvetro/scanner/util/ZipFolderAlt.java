@@ -18,10 +18,13 @@ public final class ZipFolderAlt {
 	 */
 	public static void zipFiles(final Collection<File> pFiles,final File pZipFile) throws IOException {
 		final ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(pZipFile), 1024 * 1024));
-		for (File file : pFiles) {
-			addToZip(file, out, "");
+		try {
+			for (File file : pFiles) {
+				addToZip(file, out, "");
+			}
+		} finally {
+			out.close();
 		}
-		out.close();
 	}
 
 	private static void addToZip(final File pFile, final ZipOutputStream pZos, final String pInZipPath)
@@ -55,12 +58,15 @@ public final class ZipFolderAlt {
 			throws IOException {
 		byte[] buf = new byte[1024 * 1024];
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(pFile), 1024 * 1024);
-		pZos.putNextEntry(new ZipEntry(pInZipName));
-		int count;
-		while ((count = in.read(buf)) != -1) {
-			pZos.write(buf, 0, count);
+		try {
+			pZos.putNextEntry(new ZipEntry(pInZipName));
+			int count;
+			while ((count = in.read(buf)) != -1) {
+				pZos.write(buf, 0, count);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		pZos.flush();
 		pZos.closeEntry();
 	}
