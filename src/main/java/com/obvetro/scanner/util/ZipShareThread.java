@@ -3,9 +3,11 @@ package com.obvetro.scanner.util;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.obvetro.scanner.R;
 import com.obvetro.scanner.model.UserProfile;
 import com.obvetro.scanner.ui.MyApplication;
 import com.obvetro.scanner.widget.LoadingDialog;
+import com.obvetro.scanner.widget.ToastUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +29,7 @@ public final class ZipShareThread extends Thread {
 
     @Override
     public void run() {
+        File createdZip = null;
         try {
             Collection<File> files = new ArrayList<>();
 
@@ -50,6 +53,7 @@ public final class ZipShareThread extends Thread {
             // add. sendEmail then skips it as an empty attachment.
             final String zipPath = FileUtil.getTempDir(".zip").getAbsolutePath() + File.separator + System.currentTimeMillis() + ".zip";
             final File zipFile = new File(zipPath);
+            createdZip = zipFile;
 
             if(!zipFile.exists()){
                 zipFile.createNewFile();
@@ -74,6 +78,14 @@ public final class ZipShareThread extends Thread {
             });
         } catch (IOException ex) {
             ex.printStackTrace();
+            if (createdZip != null && createdZip.exists()) {
+                createdZip.delete();
+            }
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    ToastUtils.showToast(activity.getString(R.string.customtoast_gen_zip_fail));
+                }
+            });
         }
         // The dialog is hidden after the mail step is posted, and also after an IOException.
         activity.runOnUiThread(new Runnable() {
