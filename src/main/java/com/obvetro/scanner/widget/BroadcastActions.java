@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -115,7 +116,11 @@ public class BroadcastActions {
 				receiver = new CountryCodeReceiver();
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(ACTION_CODE_SELECTED);
-				context.registerReceiver(receiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					context.registerReceiver(receiver, filter);
+				}
 			}
 		});
 		final RelativeLayout rl_parent = (RelativeLayout) window.findViewById(R.id.rl_parent);
@@ -489,6 +494,9 @@ public class BroadcastActions {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			final BroadcastActions owner = ref.get();
+			if (owner == null) {
+				return;
+			}
 			// Results are applied only while the dialog shows. shown is set in onShow and cleared in
 			// onDismiss; a result that comes between show() and onShow counts as shown too.
 			if (!owner.shown && !owner.dialog.isShowing()){
