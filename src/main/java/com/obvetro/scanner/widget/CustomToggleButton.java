@@ -47,8 +47,8 @@ public class CustomToggleButton extends View implements View.OnClickListener{
 		onColor = a.getInt(2, 0xFF45CD89);
 		thumbColor = a.getInt(5, 0xFFFFFFFF);
 		offColor = a.getInt(1, 0xFFEAEAEA);
-		width = a.getFloat(3, 28f);
-		height = a.getFloat(0, 50f);
+		width = a.getFloat(3, 50f);
+		height = a.getFloat(0, 28f);
 		padding = a.getFloat(4, 1);
 		shadowColor = 0xFFD3D1D1;
 		trackColor = 0xFFFDFDFD;
