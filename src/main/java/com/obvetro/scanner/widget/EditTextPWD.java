@@ -93,7 +93,7 @@ public class EditTextPWD extends EditText {
 		filledColor = array.getColor(5, filledColor);
 		array.recycle();
 
-		setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		setCursorVisible(false);
 	}
 	
