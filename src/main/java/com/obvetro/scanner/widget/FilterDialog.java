@@ -113,7 +113,7 @@ public final class FilterDialog {
         filterItems.add(new Filter(3));
         filterItems.add(new Filter(4));
 
-        FilterAdapter adapter = new FilterAdapter();
+        final FilterAdapter adapter = new FilterAdapter();
         recyclerView.setAdapter(adapter);
 
         // A null filter, or a type outside 0 to 4, leaves item 0 selected.
@@ -180,6 +180,14 @@ public final class FilterDialog {
                 filterItems.clear();
                 recyclerView.removeAllViews();
                 sourceBitmap.recycle();
+                // The Mat is released on the worker after any thumbnail still using it.
+                adapter.executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        sourceMat.release();
+                    }
+                });
+                adapter.executor.shutdown();
                 // System.gc() only requests a collection after the bitmaps are released.
                 System.gc();
             }
@@ -258,7 +266,9 @@ public final class FilterDialog {
                             TaskRunner.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    viewHolder.thumbnail.setImageBitmap(bitmap1);
+                                    if (viewHolder.getAdapterPosition() == position) {
+                                        viewHolder.thumbnail.setImageBitmap(bitmap1);
+                                    }
                                 }
                             });
                         }
