@@ -124,12 +124,12 @@ public final class InputDialog {
     public void dismiss() {
         try {
             if (dialog != null) {
-                dialog.dismiss();
                 InputMethodManager imm = (InputMethodManager) MyApplication.getInstance().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 // Runs only when dismiss() is called directly. Closing by back or outside touch
                 // does not come through here.
-                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+                dialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
