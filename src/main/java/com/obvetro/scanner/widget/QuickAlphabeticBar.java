@@ -205,7 +205,10 @@ public class QuickAlphabeticBar extends ImageButton {
 
                             // ListView positions count header views, so the section position is
                             // shifted past them.
-                            int position = alphaIndexer.get(s);
+                            Integer position = alphaIndexer.get(s);
+                            if (position == null) {
+                                break;
+                            }
                             if (listView.getHeaderViewsCount() > 0) {
                                 listView.setSelectionFromTop(position + listView.getHeaderViewsCount(), -1);
                             } else {
