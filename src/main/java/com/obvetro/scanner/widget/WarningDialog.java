@@ -369,6 +369,7 @@ public final class WarningDialog {
         if (dialog != null) {
             Window dialogWindow = dialog.getWindow();
             if (Build.VERSION.SDK_INT >= 21) {
+                dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 dialogWindow.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 dialogWindow.setStatusBarColor(Color.TRANSPARENT);
