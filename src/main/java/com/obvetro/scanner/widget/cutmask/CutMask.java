@@ -39,6 +39,7 @@ public class CutMask extends View {
 
     public CutMask(Context context) {
         super(context);
+        color = 0xffffc000;
         initPaint();
     }
 
@@ -51,6 +52,7 @@ public class CutMask extends View {
 
     public CutMask(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        color = 0xffffc000;
         initPaint();
     }
 
