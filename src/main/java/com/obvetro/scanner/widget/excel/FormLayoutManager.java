@@ -126,7 +126,7 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
                         if (cellSizes.size() > 0) {
                             int ow = 0, oh = 0;
                             // Only the first entry returned by the map iterator is compared.
-                            // layoutMode starts at 2. A width mismatch throws while it is 2,
+                            // layoutMode starts at 0. A width mismatch throws while it is 2,
                             // otherwise it sets 1. A height mismatch throws while it is 1,
                             // otherwise it sets 2.
                             Iterator<CellSize> iterator = cellSizes.values().iterator();
@@ -257,7 +257,7 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
                 int colsToFill = (int) Math.ceil(getViewWidth() * 1.0f / cellWidth) + 1;
 
                 for (int x = r; x < r + rowsToFill; x++) {
-                    for (int y = c; y < c + colsToFill; y++) {
+                    for (int y = c; y < c + colsToFill && y < columns; y++) {
                         int idx = x * columns + y;
                         // Stops at the end of the data. handleMessage is called directly, so it
                         // runs synchronously instead of being queued.
@@ -288,7 +288,7 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
     };
     private int lastRow;
     private int lastColumn;
-    private int layoutMode = 2;
+    private int layoutMode = 0;
 
     /**
      * 是否允许竖向滚动
@@ -581,7 +581,7 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
      * cellRects use it.
      */
     private Rect getVisibleRect() {
-        return new Rect(scrollX + getPaddingLeft(), scrollY + getPaddingTop(), scrollX + getWidth() + getPaddingRight(), scrollY + getViewHeight());
+        return new Rect(scrollX + getPaddingLeft(), scrollY + getPaddingTop(), scrollX + getWidth() - getPaddingRight(), scrollY + getHeight() - getPaddingBottom());
     }
 
     @Override
