@@ -172,6 +172,7 @@ public class PagerSlider extends HorizontalScrollView {
             tabContainer.addView(view, i, layoutParams);
         }
 
+        selectedPosition = slider.getCurrentItem();
         refreshTabStyles();
         ViewTreeObserver vto = getViewTreeObserver();
         // Tab bounds and the view width are only known after layout. The offset and the initial
@@ -188,6 +189,9 @@ public class PagerSlider extends HorizontalScrollView {
                 }
 
                 currentPosition = slider.getCurrentItem();
+                if (pageCount == 0) {
+                    return;
+                }
 
                 View viewCenter = tabContainer.getChildAt(currentPosition);
 
