@@ -185,11 +185,12 @@ public class Slider extends RelativeLayout {
             return;
         }
         // While the scroller runs, each step posts message 0, which invalidates about 50 ms later,
-        // so a 100 ms snap gets only a few steps. curX is read before scrollX advances, so
-        // listeners see the previous step's position.
+        // so a 100 ms snap gets only a few steps. scrollX advances before curX is read, so
+        // listeners see the current step's position, including the final one.
         if (scroller.computeScrollOffset()) {
 
             //滚动没有结束
+            scrollX = scroller.getCurrX();
             int curX = scrollX;
             // page is floored, and a change counts only when scrollX sits exactly on a multiple of
             // the width: 2000 with width 1000 gives page 2, while 1999 stays on the old page.
@@ -208,9 +209,6 @@ public class Slider extends RelativeLayout {
                 }
                 currentItem = page;
             }
-
-            //更新滚动坐标
-            scrollX = scroller.getCurrX();
 
             //持有listener
             if (listener != null) {
@@ -263,7 +261,7 @@ public class Slider extends RelativeLayout {
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
             Slider slider = (Slider) sliderRef.get();
-            if (msg.what == 0){
+            if (msg.what == 0 && slider != null){
                 slider.invalidate();
             }
         }
@@ -398,6 +396,14 @@ public class Slider extends RelativeLayout {
                     }
                 }
                 lastX = event.getX();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                flinging = false;
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
+                    velocityTracker = null;
+                }
+                smoothScrollToItem(targetItem);
                 break;
             case MotionEvent.ACTION_UP:
                 int xVel = 0;
