@@ -56,6 +56,7 @@ public class StickerView extends View {
         stickerItem.setup(bitmap, name, this, bounds, degree);
         if (selected != null) selected.selected = false;
         stickers.put(++idCounter, stickerItem);
+        selected = stickerItem;
         invalidate();
     }
 
@@ -95,7 +96,7 @@ public class StickerView extends View {
                 for (Integer id : stickers.keySet()) {
                     StickerItem sticker = stickers.get(id);
                     // if it is deleting
-                    if (sticker.deleteHit.contains(x, y)) {
+                    if (sticker.selected && sticker.deleteHit.contains(x, y)) {
                         toRemoveId = id;
                         mode = STATE_DELETE;
                     } else if (sticker.rotateHit.contains(x, y)) {
