@@ -160,7 +160,7 @@ public class BDCardActivity extends BaseActivity implements View.OnClickListener
 		resultHandler = new CardResultHandler(this);
 		titleLayout = (RelativeLayout) findViewById(R.id.rl_title);//标题栏布局
 		// The title bar is 35 dp tall on small screens and 50 dp otherwise.
-		if (DeviceUtils.isSmallScreen(this, ThemeColors.getThemeColor())) {
+		if (DeviceUtils.setStatusBarColor(this, ThemeColors.getThemeColor())) {
 			titleLayout.getLayoutParams().height = DeviceUtils.dpToPx(35);
 		} else {
 			titleLayout.getLayoutParams().height = DeviceUtils.dpToPx(50);

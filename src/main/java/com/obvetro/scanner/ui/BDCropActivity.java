@@ -128,7 +128,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 		int color = ThemeColors
 				.getThemeColor();
 		boolean isModified = DeviceUtils
-				.isCompactTitle(this, color);
+				.setStatusBarColor(this, color);
 		ViewGroup.LayoutParams params = rlTitle.getLayoutParams();
 		if (isModified) {
 			params.height = DeviceUtils.dp2px(35);

@@ -58,7 +58,7 @@ public class OcrCropActivity extends BaseActivity implements
 
         int themeColor = ThemeColors.getThemeColor();
 
-        boolean compactScreen = DeviceUtils.isCompactScreen(this, themeColor);
+        boolean compactScreen = DeviceUtils.setStatusBarColor(this, themeColor);
         ViewGroup.LayoutParams titleParams = layout.getLayoutParams();
 
         if (compactScreen) {

@@ -119,7 +119,7 @@ public class OldRestoreActivity extends BaseActivity implements View.OnClickList
         // 设置顶部工具栏风格
         RelativeLayout rlTitle = findViewById(R.id.rl_title);
         // 35 dp bar for a compact title, 50 dp otherwise.
-        boolean compact = DeviceUtils.isCompactTitle(this, ThemeColors.getThemeColor());
+        boolean compact = DeviceUtils.setStatusBarColor(this, ThemeColors.getThemeColor());
         ViewGroup.LayoutParams layoutParams = rlTitle.getLayoutParams();
         if (compact) {
             layoutParams.height = DeviceUtils.dpToPx(35f);

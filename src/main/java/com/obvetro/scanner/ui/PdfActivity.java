@@ -112,7 +112,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 		getApplicationContext().registerReceiver(refreshReceiver, filter);
 		
 		RelativeLayout layout_title = (RelativeLayout)findViewById(R.id.rl_title);
-		if(DeviceUtils.isLandscape(this, ScreenInfo.current())) {
+		if(DeviceUtils.setStatusBarColor(this, ScreenInfo.current().statusBarColor)) {
 			layout_title.getLayoutParams().height = DeviceUtils.dp2px(35.0F);
 		} else {
 			layout_title.getLayoutParams().height = DeviceUtils.dp2px(50.0F);

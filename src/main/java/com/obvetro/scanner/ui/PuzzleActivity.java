@@ -150,7 +150,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		loadingDialog = new LoadingDialog(this, true, true);
 
 		titleLayout = (RelativeLayout) findViewById(R.id.rl_title);
-		if(DeviceUtils.isShortScreen(this, DeviceUtils.getDeviceInfo())){
+		if(DeviceUtils.setStatusBarColor(this, DeviceUtils.getDeviceInfo().statusBarColor)){
 			titleLayout.getLayoutParams().height = DeviceUtils.dp2px(35.0F);
 		}else{
 			titleLayout.getLayoutParams().height = DeviceUtils.dp2px(50.0F);

@@ -130,7 +130,7 @@ public class RestoreActivity extends BaseActivity implements
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.rl_title);
 
         int themeColor = ThemeColors.getThemeColor();
-        boolean compactScreen = DeviceUtils.isCompactScreen(this, themeColor);
+        boolean compactScreen = DeviceUtils.setStatusBarColor(this, themeColor);
         ViewGroup.LayoutParams titleParams = layout.getLayoutParams();
 
         if (compactScreen) {

@@ -127,31 +127,6 @@ public class DeviceUtils {
         return false;
     }
 
-    /** Same as {@link #setStatusBarColor(Activity, int)}. */
-    public static boolean isCompactTitle(Activity activity, int color) {
-        return setStatusBarColor(activity, color);
-    }
-
-    /** Same as {@link #setStatusBarColor(Activity, int)}. */
-    public static boolean isSmallScreen(Activity activity, int color) {
-        return setStatusBarColor(activity, color);
-    }
-
-    /** Same as {@link #setStatusBarColor(Activity, int)}. */
-    public static boolean isCompactScreen(Activity activity, int color) {
-        return setStatusBarColor(activity, color);
-    }
-
-    /** Same as {@link #setStatusBarColor(Activity, int)} with info's colour. */
-    public static boolean isShortScreen(Activity activity, ScreenInfo info) {
-        return setStatusBarColor(activity, info.statusBarColor);
-    }
-
-    /** Same as {@link #setStatusBarColor(Activity, int)} with info's colour. */
-    public static boolean isLandscape(Activity activity, ScreenInfo info) {
-        return setStatusBarColor(activity, info.statusBarColor);
-    }
-
     /** Same as {@link ScreenInfo#current()}. */
     public static ScreenInfo getDeviceInfo() {
         return ScreenInfo.current();
