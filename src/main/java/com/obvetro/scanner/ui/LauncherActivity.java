@@ -46,8 +46,8 @@ import com.obvetro.scanner.util.OCVUtil;
 import com.obvetro.scanner.util.PermissionHelper;
 import com.obvetro.scanner.util.TextUtil;
 import com.obvetro.scanner.util.ThemeColors;
-import com.obvetro.scanner.widget.WarningLinkSpan1;
-import com.obvetro.scanner.widget.WarningLinkSpan2;
+import com.obvetro.scanner.widget.AgreementLinkSpan;
+import com.obvetro.scanner.widget.PrivacyLinkSpan;
 import com.obvetro.scanner.widget.WarningDialog;
 
 import java.lang.ref.WeakReference;
@@ -536,8 +536,8 @@ public class LauncherActivity extends BaseActivity {
                             // The colour spans cover the whole title, while the clickable spans
                             // leave out a leading 《 and a trailing 》. Example: "《X》" at index 10
                             // is coloured over 10..13 and clickable over 11..12.
-                            ssb.setSpan(new WarningLinkSpan1(activity, color), msg1.startsWith("《") ? start1 + 1 : start1, msg1.endsWith("》") ? start1 + msg1.length() - 1 : start1 + msg1.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                            ssb.setSpan(new WarningLinkSpan2(activity, color), msg2.startsWith("《") ? start2 + 1 : start2, msg2.endsWith("》") ? start2 + msg2.length() - 1 : start2 + msg2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                            ssb.setSpan(new AgreementLinkSpan(activity, color), msg1.startsWith("《") ? start1 + 1 : start1, msg1.endsWith("》") ? start1 + msg1.length() - 1 : start1 + msg1.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                            ssb.setSpan(new PrivacyLinkSpan(activity, color), msg2.startsWith("《") ? start2 + 1 : start2, msg2.endsWith("》") ? start2 + msg2.length() - 1 : start2 + msg2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                             textView.setText(ssb);
                             textView.setGravity(Gravity.LEFT);
                         }

@@ -9,13 +9,15 @@ import android.view.View;
 import com.obvetro.scanner.ui.AgreementActivity;
 
 /**
- * Same as WarningLinkSpan1 except that AgreementActivity receives "type" 1.
+ * Link span that opens AgreementActivity with extra "type" 0 and draws its text in the given
+ * colour.
  */
-public final class WarningLinkSpan2 extends ClickableSpan {
+public final class AgreementLinkSpan extends ClickableSpan {
     private final int color;
     private final Activity activity;
 
-    public WarningLinkSpan2(Activity activity, int color) {
+
+    public AgreementLinkSpan(Activity activity, int color) {
         this.activity = activity;
         this.color = color;
     }
@@ -23,13 +25,13 @@ public final class WarningLinkSpan2 extends ClickableSpan {
     @Override
     public void onClick(View widget) {
         Intent intent = new Intent(activity, AgreementActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", 0);
         activity.startActivity(intent);
     }
 
     @Override
     public void updateDrawState(TextPaint ds) {
-        // super applies the link style, then the given colour replaces the link colour.
+        // super applies the ClickableSpan link style, then the colour is overridden.
         super.updateDrawState(ds);
         ds.setColor(color);
     }

@@ -9,15 +9,13 @@ import android.view.View;
 import com.obvetro.scanner.ui.AgreementActivity;
 
 /**
- * Link span that opens AgreementActivity with extra "type" 0 and draws its text in the given
- * colour.
+ * Same as AgreementLinkSpan except that AgreementActivity receives "type" 1.
  */
-public final class WarningLinkSpan1 extends ClickableSpan {
+public final class PrivacyLinkSpan extends ClickableSpan {
     private final int color;
     private final Activity activity;
 
-
-    public WarningLinkSpan1(Activity activity, int color) {
+    public PrivacyLinkSpan(Activity activity, int color) {
         this.activity = activity;
         this.color = color;
     }
@@ -25,13 +23,13 @@ public final class WarningLinkSpan1 extends ClickableSpan {
     @Override
     public void onClick(View widget) {
         Intent intent = new Intent(activity, AgreementActivity.class);
-        intent.putExtra("type", 0);
+        intent.putExtra("type", 1);
         activity.startActivity(intent);
     }
 
     @Override
     public void updateDrawState(TextPaint ds) {
-        // super applies the ClickableSpan link style, then the colour is overridden.
+        // super applies the link style, then the given colour replaces the link colour.
         super.updateDrawState(ds);
         ds.setColor(color);
     }
