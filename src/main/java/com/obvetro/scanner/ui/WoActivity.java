@@ -254,11 +254,11 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
     }
 
     final class SkinChangeReceiver extends BroadcastReceiver {
-        public final void onReceive(Context paramContext, Intent paramIntent) {
-            if (paramIntent == null) {
+        public final void onReceive(Context context, Intent intent) {
+            if (intent == null) {
                 return;
             }
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             if (TextUtils.isEmpty(action)) {
                 return;
             }
@@ -464,7 +464,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
                     }
 
                     headViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
-                        public final void onClick(View paramAnonymousView) {
+                        public final void onClick(View view) {
                             Intent intent = new Intent(WoActivity.this, MemberActivity.class);
                             intent.putExtra("EXTRA_STRING_ORDER_FROM", CloudApi.VipFeature.ME.name());
                             startActivity(intent);
@@ -493,7 +493,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 
                         // Tapping the number toggles between the masked and the full form
                         cloudViewHolder.subtitleView.setOnClickListener(new View.OnClickListener() {
-                            public final void onClick(View paramAnonymousView) {
+                            public final void onClick(View view) {
                                 // The row at position 1 is looked up at click time, and the number
                                 // is rebuilt from the current account, so data loaded after
                                 // binding is used. A '*' in the current text means the masked form
@@ -529,7 +529,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
                     // The whole row opens the login screen with request code 0, which
                     // onActivityResult matches.
                     cloudViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
-                        public final void onClick(View paramAnonymousView) {
+                        public final void onClick(View view) {
                             Intent intent = new Intent(WoActivity.this, LoginActivity.class);
                             startActivityForResult(intent, 0);
                         }
@@ -581,7 +581,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
                     settingViewHolder.titleView.setCompoundDrawables(drawable4, null, null, null);
 
                     settingViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
-                        public final void onClick(View paramAnonymousView) {
+                        public final void onClick(View view) {
                             final String shareContent = getString(R.string.share_content);
                             // The share image is written to share.png under the pic subdirectory,
                             // and its path goes into the share content. If the file cannot be
@@ -597,7 +597,6 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
                             }
 
                             final String shareTitle = getString(R.string.share_title);
-                            final View anchor = paramAnonymousView;
                             new Thread() {
                                 public void run() {
                                     ArrayList<String> nameValuePairs = new ArrayList<>();
@@ -619,7 +618,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
                                             myShareContent.imagePath = tmpFile.getAbsolutePath();
                                             myShareContent.shareUrl = shareUrl;
                                             ShareDialog dialog = new ShareDialog(WoActivity.this, 0, myShareContent);
-                                            dialog.showFrom(anchor);
+                                            dialog.showFrom(view);
                                             dialog.listener = new ShareDialog.ShareListener() {
                                                 public final void onSuccess(String target) {
                                                     // Copy shows its own clipboard toast, and Email and Message
@@ -656,7 +655,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
                     settingViewHolder2.titleView.setCompoundDrawables(drawable5, null, null, null);
 
                     settingViewHolder2.itemView.setOnClickListener(new View.OnClickListener() {
-                        public final void onClick(View paramAnonymousView) {
+                        public final void onClick(View view) {
                             Intent intent = new Intent(WoActivity.this, SetActivity.class);
                             startActivity(intent);
                         }
@@ -671,7 +670,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
                     settingViewHolder3.titleView.setCompoundDrawables(drawable6, null, null, null);
 
                     settingViewHolder3.itemView.setOnClickListener(new View.OnClickListener() {
-                        public final void onClick(View paramAnonymousView) {
+                        public final void onClick(View view) {
                             Intent intent = new Intent(WoActivity.this, AgreementActivity.class);
                             intent.putExtra("type", 2);
                             startActivity(intent);
