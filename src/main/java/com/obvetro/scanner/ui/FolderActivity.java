@@ -1545,10 +1545,10 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                     ScanDatabase scanDatabase = new ScanDatabase(FolderActivity.this);
                     scanDatabase.openDb();
                     // The count shown is the larger of the child rows counted now and syncState.
-                    int temp1 = scanDatabase.countChildren(process.id);
+                    int childCount = scanDatabase.countChildren(process.id);
                     scanDatabase.closeDb();
-                    int temp2 = process.syncState;
-                    ((ListDirHolder) holder).countView.setText(String.valueOf(Math.max(temp1, temp2)));
+                    int syncCount = process.syncState;
+                    ((ListDirHolder) holder).countView.setText(String.valueOf(Math.max(childCount, syncCount)));
                     ((ListDirHolder) holder).timeView.setText(dateString + "\n" + timeString);
                     ((ListDirHolder) holder).selectView.setVisibility(selectIcon.isSelected() ? View.VISIBLE : View.GONE);
                     ((ListDirHolder) holder).selectView.setSelected(selectedProcesses.contains(process));
@@ -1625,10 +1625,10 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                     ((GridDirHolder) holder).nameView.setText(process.name);
                     ScanDatabase scanDatabase = new ScanDatabase(FolderActivity.this);
                     scanDatabase.openDb();
-                    int temp1 = scanDatabase.countChildren(process.id);
+                    int childCount = scanDatabase.countChildren(process.id);
                     scanDatabase.closeDb();
-                    int temp2 = process.syncState;
-                    ((GridDirHolder) holder).countView.setText(String.valueOf(Math.max(temp1, temp2)));
+                    int syncCount = process.syncState;
+                    ((GridDirHolder) holder).countView.setText(String.valueOf(Math.max(childCount, syncCount)));
                     ((GridDirHolder) holder).timeView.setText(dateString + "\n" + timeString);
                     ((GridDirHolder) holder).selectView.setVisibility(selectIcon.isSelected() ? View.VISIBLE : View.GONE);
                     ((GridDirHolder) holder).selectView.setSelected(selectedProcesses.contains(process));
