@@ -190,6 +190,7 @@ public class Slider extends RelativeLayout {
         if (scroller.computeScrollOffset()) {
 
             //滚动没有结束
+            //更新滚动坐标
             scrollX = scroller.getCurrX();
             int curX = scrollX;
             // page is floored, and a change counts only when scrollX sits exactly on a multiple of
