@@ -1676,13 +1676,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                 e.printStackTrace();
                 AppLogger.logException(AppLogger.errorTag, e.getMessage(), e);
             } finally {
-                if (os != null) {
-                    try {
-                        os.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+                FileUtil.closeQuietly(os);
             }
 
             // Runs on success and failure alike, so the loading dialog is always hidden.

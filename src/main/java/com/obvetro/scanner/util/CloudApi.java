@@ -1706,11 +1706,7 @@ public final class CloudApi {
                     AppLogger.logException(AppLogger.errorTag, "base64转换为视频异常", e);
                 } finally {
                     if (out != null) {
-                        try {
-                            out.close();
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
+                        FileUtil.closeQuietly(out);
                         destFile.delete();
                     }
                 }
@@ -2258,13 +2254,7 @@ public final class CloudApi {
         } catch (Exception e) {
             result = buildErrorJson(e, "");
         } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-            }
+            FileUtil.closeQuietly(reader);
             if (conn != null) {
                 conn.disconnect();
             }

@@ -361,7 +361,7 @@ public final class FileUtil {
         return new DecimalFormat("0.##").format(value) + units[unit];
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    public static void closeQuietly(java.io.Closeable c) {
         if (c != null) {
             try {
                 c.close();

@@ -85,13 +85,7 @@ public final class PdfExporter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		try {
-			if (out != null) {
-				out.close();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		FileUtil.closeQuietly(out);
 	}
 
 	/**
