@@ -544,7 +544,17 @@ public class CaptureTest {
         assertTrue(album.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
 
+        File origins = com.obvetro.scanner.util.FileUtil.getDir(".origin");
+        int copies = origins.list().length;
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(album).getResultIntent());
+        // a preview frame that comes while the import runs is handled at once: the screen does not wait for the import
+        for (int i = 0; i < 2000 && origins.list().length == copies; i++) {
+            Thread.sleep(5);
+        }
+        int w = (Integer) field(home, "previewWidth");
+        int h = (Integer) field(home, "previewHeight");
+        shadowOf((Camera) field(home, "camera")).invokePreviewCallback(new byte[w * h * 3 / 2]);
+        assertTrue(workspaceRows().size() < 2);
         await("two imported pages", () -> workspaceRows().size() == 2);
         for (ScanProcess row : workspaceRows()) {
             assertEquals(".origin", new File(row.originPath).getParentFile().getName());

@@ -2164,8 +2164,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private long lastDetectTime = 0;
     private SurfaceView surfaceView;
     Mat frameMat;
-    private boolean processingFrame = false;
-    private boolean takingPicture = false;
+    private volatile boolean processingFrame = false;
+    private volatile boolean takingPicture = false;
     Camera camera;
     private CutMask cutMask;
     private UpdateManager cameraHelper;
@@ -2424,19 +2424,17 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         }
 
         try {
-            // The check runs while holding cutMask, the monitor the frame worker holds for most of
-            // its run.
+            // The check runs on the main thread without taking cutMask: an import or a capture
+            // holds that monitor for its whole run, and waiting for it would freeze the screen.
             this.camera.setPreviewCallback(new Camera.PreviewCallback() {
                 @Override
                 public void onPreviewFrame(byte[] data, Camera camera) {
-                    synchronized (cutMask) {
-                        // A frame is queued only when no frame is being analysed, the cut mask is
-                        // shown, no capture is in progress and the executor still accepts work.
-                        // onDestroy shuts the executor down, which stops further submissions.
-                        // processingFrame only turns true once a worker has started running.
-                        if (!processingFrame && cutMask.getVisibility() == View.VISIBLE && !takingPicture && !executor.isShutdown() && !executor.isTerminated()) {
-                            executor.execute(new PreviewProcessor(data));
-                        }
+                    // A frame is queued only when no frame is being analysed, the cut mask is
+                    // shown, no capture is in progress and the executor still accepts work.
+                    // onDestroy shuts the executor down, which stops further submissions.
+                    // processingFrame only turns true once a worker has started running.
+                    if (!processingFrame && cutMask.getVisibility() == View.VISIBLE && !takingPicture && !executor.isShutdown() && !executor.isTerminated()) {
+                        executor.execute(new PreviewProcessor(data));
                     }
                 }
             });
