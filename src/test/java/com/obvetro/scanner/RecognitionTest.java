@@ -492,12 +492,13 @@ public class RecognitionTest {
         crop.findViewById(R.id.ll_rotate).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
+                // the files are turned one after the other: the crop is the later one
                 return new ExifInterface(row(id).originPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                        == ExifInterface.ORIENTATION_ROTATE_270
+                        && new ExifInterface(row(id).cropPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
                         == ExifInterface.ORIENTATION_ROTATE_270;
             }
         });
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_270,
-                new ExifInterface(row(id).cropPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         crop.findViewById(R.id.ll_back).performClick();
         assertTrue(shadowOf(crop).getResultIntent().getBooleanExtra("needRefresh", false));
     }
