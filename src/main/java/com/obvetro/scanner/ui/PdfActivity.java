@@ -88,7 +88,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 			finish();
 		}
 		String quality = intent.getStringExtra("EXTRA_STR_QUALITY");
-		this.quality = new ShareDialog2.ReduceConfig(ShareDialog2.ReduceConfig.QualityPreset.valueOf(quality));
+		this.quality = ShareDialog2.sharedConfig(new ShareDialog2.ReduceConfig(ShareDialog2.ReduceConfig.QualityPreset.valueOf(quality)));
 		this.fileName = intent.getStringExtra("EXTRA_STR_FILE_NAME");
 		
 		ScanDatabase db = new ScanDatabase(this);
