@@ -14,6 +14,8 @@ import android.media.ExifInterface;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -330,6 +332,16 @@ public class RecognitionTest {
                 return hits.getAdapter() != null && hits.getAdapter().getCount() == 1;
             }
         });
+        // a later search fills its own rows: the row on screen keeps its whole-name highlight until the list is replaced
+        ((EditText) search.findViewById(R.id.et_search)).setText("日");
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("SearchThread")) {
+                t.join();
+            }
+        }
+        Spanned shown = (Spanned) ((TextView) hits.getAdapter().getView(0, null, hits).findViewById(R.id.tv_name)).getText();
+        ForegroundColorSpan hit = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
+        assertEquals(2, shown.getSpanEnd(hit) - shown.getSpanStart(hit));
         hits.getAdapter().getView(0, null, hits).performClick();
         assertTrue(search.isFinishing());
         assertEquals("[en→jp] Good morning", await(new Callable<String>() {

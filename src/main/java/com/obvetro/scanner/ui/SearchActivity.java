@@ -143,18 +143,19 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					// entry lands in at most one group. An empty query is contained in every name,
 					// so then all entries become MODE_2 matches at position 0.
 					if (countryName.contains(content)) {
-						OcrResult entry = pinyinMatcher.entries.get(i);
+						OcrResult entry = new OcrResult(countryName, pinyinMatcher.entries.get(i).fileUrl);
 						matchPositions.add(countryName.indexOf(content));
 						// The mode and positions stored on the entry decide how the adapter
-						// highlights it.
+						// highlights it. Each search fills its own copies, so a later search
+						// leaves the rows on screen as they are.
 						entry.set(OcrResult.Adjustment.MODE_2, new StringBuffer(content), matchPositions);
 						secondMatch.add(entry);
 					} else if (pinyinMatcher.matchPinyin(pinyin, countryName, content, stringBuffer, matchPositions)) {
-						OcrResult entry = pinyinMatcher.entries.get(i);
+						OcrResult entry = new OcrResult(countryName, pinyinMatcher.entries.get(i).fileUrl);
 						entry.set(OcrResult.Adjustment.MODE_4, stringBuffer, matchPositions);
 						firstMatch.add(entry);
 					} else {
-						OcrResult entry = pinyinMatcher.entries.get(i);
+						OcrResult entry = new OcrResult(countryName, pinyinMatcher.entries.get(i).fileUrl);
 						String countryCode = entry.fileUrl;
 						if (countryCode.contains(content)) {
 							matchPositions.add(countryCode.indexOf(content));
