@@ -42,6 +42,9 @@ import java.util.HashMap;
 
 public class WelcomeActivity extends BaseActivity {
     private PageRecyclerViewH pager;
+    /** The endless animations of the OCR and restore pages; a page bound again replaces its own. */
+    private ValueAnimator ocrAnimator;
+    private ValueAnimator restoreAnimator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -270,6 +273,10 @@ public class WelcomeActivity extends BaseActivity {
                         anim.setDuration(2000);
                         anim.setRepeatCount(ValueAnimator.INFINITE);
                         anim.setRepeatMode(ValueAnimator.RESTART);
+                        if (ocrAnimator != null) {
+                            ocrAnimator.cancel();
+                        }
+                        ocrAnimator = anim;
                         anim.start();
                     }
                     break;
@@ -350,6 +357,12 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (ocrAnimator != null) {
+            ocrAnimator.cancel();
+        }
+        if (restoreAnimator != null) {
+            restoreAnimator.cancel();
+        }
         System.gc();
     }
 
@@ -415,6 +428,10 @@ public class WelcomeActivity extends BaseActivity {
                     animator.setDuration(2000);
                     animator.setRepeatCount(ValueAnimator.INFINITE);
                     animator.setRepeatMode(ValueAnimator.RESTART);
+                    if (restoreAnimator != null) {
+                        restoreAnimator.cancel();
+                    }
+                    restoreAnimator = animator;
                     animator.start();
                     holder.contrastView.setBitmaps(scaledBitmap, after, after.getWidth(), after.getHeight());
                 }
